@@ -1,0 +1,151 @@
+package kr.co.mellevan.mobileams;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start runner: runs a launcher activity of this app under Robolectric, the Android host here.
+ * <pre>mvn -q test -Dtest=Launch -Dlaunch=com.nortevia.xecurekeypad.sample.XKSStartScreen</pre>
+ * It follows the screens the flow opens, prints what each shows and writes a PNG of each to
+ * target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    private static final int MAX_SCREENS = 20;
+    private int mShot = 0;
+
+    @Test
+    public void launch() throws Exception {
+        String aName = System.getProperty("launch", "com.nortevia.xecurekeypad.sample.XKSStartScreen");
+        Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName));
+        for (int i = 0; i < MAX_SCREENS && aIntent != null; i++) {
+            Activity aActivity = start(aIntent);
+            show(aActivity);
+            idle(5);
+            aIntent = next(aActivity);
+        }
+        System.out.println("== end: no further screen is opened by the flow");
+    }
+
+    /** Starts the activity an intent names, as the system would. */
+    static Activity start(Intent pIntent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> aClass =
+                (Class<? extends Activity>) Class.forName(pIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(aClass, pIntent).setup().get();
+    }
+
+    /** Runs the main looper for the given seconds of virtual time. */
+    static void idle(int pSeconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(pSeconds));
+    }
+
+    /** The next activity the screen (or the application) started, or null. */
+    static Intent next(Activity pActivity) {
+        Intent aNext = shadowOf(pActivity).getNextStartedActivity();
+        if (aNext == null) {
+            aNext = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (aNext != null) {
+            System.out.println("-> next activity: " + aNext.getComponent().getClassName());
+        }
+        return aNext;
+    }
+
+    /** Prints what the screen shows and writes its PNG. */
+    void show(Activity pActivity) throws Exception {
+        System.out.println("== screen: " + pActivity.getClass().getName()
+                + (pActivity.isFinishing() ? " (finishing)" : ""));
+        System.out.println("   title: " + pActivity.getTitle());
+        View aRoot = pActivity.getWindow().getDecorView();
+        describe(aRoot, "   ");
+        snapshot(aRoot, pActivity.getClass().getSimpleName());
+        Dialog aDialog = ShadowDialog.getLatestDialog();
+        if (aDialog != null && aDialog.isShowing()) {
+            System.out.println("   dialog:");
+            describe(aDialog.getWindow().getDecorView(), "     ");
+            snapshot(aDialog.getWindow().getDecorView(), pActivity.getClass().getSimpleName() + "-dialog");
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void describe(View pView, String pIndent) {
+        if (pView.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String aId = pView.getId() > 0 ? "#" + idName(pView) + " " : "";
+        if (pView instanceof CompoundButton) {
+            CompoundButton b = (CompoundButton) pView;
+            System.out.println(pIndent + "[" + (b.isChecked() ? "x" : " ") + "] " + aId + b.getText());
+        } else if (pView instanceof EditText) {
+            EditText e = (EditText) pView;
+            System.out.println(pIndent + "field " + aId + "\"" + e.getText() + "\"");
+        } else if (pView instanceof android.widget.Button) {
+            System.out.println(pIndent + "button " + aId + "[" + ((TextView) pView).getText() + "]");
+        } else if (pView instanceof TextView && ((TextView) pView).getText().length() > 0) {
+            System.out.println(pIndent + "text " + aId + ((TextView) pView).getText());
+        } else if (pView instanceof ImageView && aId.length() > 0) {
+            System.out.println(pIndent + "image " + aId);
+        } else if (pView instanceof WebView) {
+            System.out.println(pIndent + "web " + aId + ((WebView) pView).getUrl());
+        }
+        if (pView instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) pView;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                describe(g.getChildAt(i), pIndent);
+            }
+        }
+    }
+
+    private static String idName(View pView) {
+        try {
+            return pView.getResources().getResourceEntryName(pView.getId());
+        } catch (RuntimeException e) {
+            return String.valueOf(pView.getId());
+        }
+    }
+
+    private void snapshot(View pView, String pName) throws Exception {
+        if (pView.getWidth() <= 0 || pView.getHeight() <= 0) {
+            return;
+        }
+        Bitmap aBitmap = Bitmap.createBitmap(pView.getWidth(), pView.getHeight(), Bitmap.Config.ARGB_8888);
+        pView.draw(new Canvas(aBitmap));
+        File aDir = new File("target/screens");
+        aDir.mkdirs();
+        File aFile = new File(aDir, String.format("%02d-%s.png", ++mShot, pName));
+        try (FileOutputStream aOut = new FileOutputStream(aFile)) {
+            aBitmap.compress(Bitmap.CompressFormat.PNG, 100, aOut);
+        }
+        System.out.println("   png: " + aFile.getPath());
+    }
+}
