@@ -331,7 +331,7 @@ public class XecureSmart {
 		String aSearchValue = aAcceptCert;
 		int aMediaType 	= 20;
 		int aSearchCondition = 14;
-		String aPassword 	= "";
+		byte[] aPassword 	= null;
 		
 		String aPlainMessage = aData;
 		
@@ -373,7 +373,7 @@ public class XecureSmart {
 			mMediaID 				= mBlockerActivityResult.getData().getIntExtra("media_id_key", 1);
 			mBlockerActivityResult.getData().getStringExtra("password_key");
 			aSubjectDN 		= mBlockerActivityResult.getData().getStringExtra("subject_rdn_key");
-			aPassword 		= mBlockerActivityResult.getData().getStringExtra("password_key");
+			aPassword 		= mBlockerActivityResult.getData().getByteArrayExtra("password_key");
 		}
 		
 		if( ((aOption & XW_FVIEW_CREATE_VID_FROM_WEB) == 0) &&
@@ -466,7 +466,7 @@ public class XecureSmart {
 			aPassword 		= mBlockerActivityResult.getData().getByteArrayExtra("password_key");
 		}
 		
-		aOption += XW_FVIEW_INCLUDE_SIGNATT;
+		aOption |= XW_FVIEW_INCLUDE_SIGNATT;
 		
 		aStrResult = mSignEnvelopMgr.signDataCMS(mSessionID, aXaddr, mMediaID, aSubjectDN, aPassword, aData, aSearchCondition, aOption);
 		XUtil.resetByteArray(aPassword, aRandomValue);
@@ -484,7 +484,7 @@ public class XecureSmart {
 		String aSearchValue = aCaName;
 		int aMediaType 	= 20;
 		int aSearchCondition 	= 14;
-		String aPassword 	= "";
+		byte[] aPassword 	= null;
 		
 		
 		Log.d("XecureSmart", "session id: " + mSessionID);
@@ -536,7 +536,7 @@ public class XecureSmart {
 			mMediaID 				= mBlockerActivityResult.getData().getIntExtra("media_id_key", 1);
 			mBlockerActivityResult.getData().getStringExtra("password_key");
 			aSubjectDN 		= mBlockerActivityResult.getData().getStringExtra("subject_rdn_key");
-			aPassword 		= mBlockerActivityResult.getData().getStringExtra("password_key");
+			aPassword 		= mBlockerActivityResult.getData().getByteArrayExtra("password_key");
 		}
 		
 		
@@ -813,6 +813,7 @@ public class XecureSmart {
 		if(EnvironmentConfig.mSDCardOnlyUse)mMediaID 	= 101;
 		else mMediaID = 1401;
 		Intent aReissueIntent = new Intent(mGlobalContext, RequestCertificateWithXecureKeypad.class);
+		aReissueIntent.putExtra("request_cert_window_mediaid_key", mMediaID);
 		mBlockerActivityResult = BlockerActivityUtil.startBlockerActivity(mGlobalContext, aReissueIntent);
 		
 		if(mBlockerActivityResult.getResultCode() == -1) {
@@ -1270,7 +1271,7 @@ public class XecureSmart {
 		mCoreUtil.resetError();
 		
 		if(isShowSelectCertWindow(mSessionID, aXgateAddr) == true) {
-			showCertSelectWindow("call_mode_decryption", mSessionID, aXgateAddr, 
+			showCertSelectWindow("call_mode_sign", mSessionID, aXgateAddr, 
 									aMediaID, 2, 20, aCaName, aCertSerial, aPasswordTryLimit);
 			
 			if(mBlockerActivityResult.getResultCode() == 0) {

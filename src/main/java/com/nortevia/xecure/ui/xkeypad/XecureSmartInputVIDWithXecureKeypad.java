@@ -65,7 +65,7 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 			aTopView.setDescription(getString(R.string.xecure_smart_cert_mgr_copy_wrong_vid));
 		} else {
 			Intent aIntent = new Intent(this, XecureSmartInputVID.class);
-			aIntent.putExtra("vid_key", mVid);
+			aIntent.putExtra("vid_key", mVid.clone());
 			// The result is handed to the blocker before finish() wipes mVid.
 			mBlockerParam.setBlockerResult(Activity.RESULT_OK, aIntent);
 			finish();
