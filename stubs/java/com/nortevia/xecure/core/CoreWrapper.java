@@ -1,189 +1,604 @@
 package com.nortevia.xecure.core;
 
+import com.nortevia.xecure.core.CoreStore.Cached;
+import com.nortevia.xecure.core.CoreStore.Entry;
+import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.util.XCoreUtil;
+import com.nortevia.xecure.util.XUtil;
 
-/** Stand-in for the XecureSmart native core (signatures first; see the class header written with the real work). */
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.PasswordRecipient;
+import org.bouncycastle.cms.PasswordRecipientInformation;
+import org.bouncycastle.cms.RecipientInfoGenerator;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.cms.jcajce.JcePasswordEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JcePasswordRecipientInfoGenerator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Stand-in for com.nortevia.xecure.core.CoreWrapper, the static face of the XecureSmart native engine (a vendor
+ * library that is not to be had), written on BouncyCastle with only the members the app's code calls. Nothing
+ * has to be loaded: every call works from the store on first use (the app only calls the one-argument
+ * XUtil.initializeXecureCoreConfig); load() has nothing to do, destroy() forgets the resident number, the VID
+ * info and the session cache. Store, media and key files: see CoreStore; getCertTree and the identity data: see
+ * CertMgr. Results: int 0 success, -1 failure; String results "" on failure; the reason is the last error
+ * (XCoreUtil). Out-params are one-element arrays.
+ *
+ * - Signing: CMS SignedData, SHA256withRSA, signed attributes, the signer certificate included, content
+ *   encapsulated; text is hex, base64 with option 0x100. A password of one 0 byte (or none) means "the key chosen
+ *   earlier in this session for this gateway"; a key is kept for the session when its sec_option attribute has 0x200.
+ * - Envelopes: CMS EnvelopedData, AES-256-CBC content; to a certificate by RSA key transport (a stored certificate's
+ *   KM certificate when it has one), or with a password (PWRI, PBKDF2); text is hex. Lists of media ids and DNs
+ *   are separated by tab, newline or '|'. getEnvelopeTypeAndCertSerial: 1 certificate (+ recipient serial), 2 password.
+ * - VID: envelopIdNum envelopes DER SEQUENCE { PrintableString residentNumber, BIT STRING R } (R from the private
+ *   key) to the server certificate; getVidInfo returns that envelope.
+ * - *WithKDF forms: the password (or resident number) arrives encrypted under a key, see CoreStore.decryptKdf.
+ * - Upload members belong to another issue: they set the last error "not available" and fail.
+ */
 public class CoreWrapper {
+	private static byte[] sIdNum = null;
+	private static String sVidInfo = "";
 
 	public static void load() {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
+		// nothing to load: the store is read where it is used
 	}
 
 	public static void destroy() {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
+		sIdNum = null;
+		sVidInfo = "";
+		CoreStore.sCache.clear();
 	}
 
-	public static int signDataCMS(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPassword, String aData, String[] aSignedData, int aSearchCondition, int aOption) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+	// ---- signing
+
+	private static boolean noPassword(byte[] aPassword) {
+		return aPassword == null || aPassword.length == 0 || (aPassword.length == 1 && aPassword[0] == 0);
 	}
 
-	public static int signDataCMSwithIssuerRDN(long aSessionID, String aXaddr, int aMediaID, String aIssuerRDN, String aCertSerial, byte[] aPassword, String aData, String[] aSignedData, int aOption) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+	/** The signing key: the session's cached one when no password is given, else the stored key opened with it. */
+	private static Cached key(long aSessionID, String aXaddr, int aMediaID, Entry aEntry, String aSubjectDN, byte[] aPassword) {
+		String aKey = aXaddr == null ? "" : aXaddr;
+		Cached aCached = CoreStore.sCache.get(aKey);
+		if (noPassword(aPassword) && aCached != null && aCached.mSessionID == aSessionID
+				&& (aSubjectDN == null || aSubjectDN.length() == 0 || CoreStore.sameDN(aSubjectDN, CoreStore.subject(aCached.mEntry.mCert))))
+			return aCached;
+		if (aEntry == null)
+			aEntry = CoreStore.find(aMediaID, 2, aSubjectDN);
+		PrivateKeyInfo aInfo = aEntry == null ? null : CoreStore.openKey(aEntry, CoreStore.SIGN, aPassword);
+		if (aInfo == null)
+			return null;
+		Cached aResult = new Cached();
+		aResult.mSessionID = aSessionID;
+		aResult.mEntry = aEntry;
+		aResult.mKey = aInfo;
+		String aSecOption = XCoreUtil.getInstance().getAttribute(aSessionID, "sec_option");
+		try {
+			int aColon = aSecOption.indexOf(':');
+			if ((Integer.parseInt(aColon < 0 ? aSecOption : aSecOption.substring(0, aColon)) & 0x200) != 0)
+				CoreStore.sCache.put(aKey, aResult);
+		} catch (NumberFormatException e) {
+			// no caching asked for
+		}
+		return aResult;
 	}
 
-	public static int signDataCMSWithKDF(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPasswordKey, String aEncryptedPassword, String aData, String[] aSignedData, int aOption) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+	private static int sign(Cached aKey, String aData, CMSSignedData aExisting, String[] aSignedData, int aOption) {
+		aSignedData[0] = "";
+		if (aKey == null)
+			return -1;
+		try {
+			X509Certificate aCert = aKey.mEntry.mCert;
+			CMSSignedDataGenerator aGenerator = new CMSSignedDataGenerator();
+			aGenerator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(CoreStore.BC).build())
+					.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(CoreStore.BC).build(CoreStore.privateKey(aKey.mKey)), aCert));
+			aGenerator.addCertificate(new JcaX509CertificateHolder(aCert));
+			byte[] aContent;
+			if (aExisting != null) {
+				aGenerator.addSigners(aExisting.getSignerInfos());
+				aGenerator.addCertificates(aExisting.getCertificates());
+				aContent = (byte[]) aExisting.getSignedContent().getContent();
+			} else {
+				aContent = (aData == null ? "" : aData).getBytes(StandardCharsets.UTF_8);
+			}
+			byte[] aEncoded = aGenerator.generate(new CMSProcessableByteArray(aContent), true).getEncoded(ASN1Encoding.DER);
+			aSignedData[0] = (aOption & 0x100) != 0 ? CoreStore.base64(aEncoded) : CoreStore.hex(aEncoded);
+			return 0;
+		} catch (Exception e) {
+			return CoreStore.error(XCoreUtil.ERR_SIGNATURE);
+		}
 	}
 
-	public static int signDataCMSWithIssuerRDNWithKDF(long aSessionID, String aXaddr, int aMediaID, String aIssuerRDN, String aCertSerial, byte[] aPasswordKey, String aEncryptedPassword, String aData, String[] aSignedData, int aOption) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+	public static int signDataCMS(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPassword, String aData,
+			String[] aSignedData, int aSearchCondition, int aOption) {
+		return sign(key(aSessionID, aXaddr, aMediaID, null, aSubjectDN, aPassword), aData, null, aSignedData, aOption);
 	}
 
-	public static int signDataAdd(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPassword, String aData, String[] aSignedData, int aSearchCondition, int aOption) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+	public static int signDataCMSwithIssuerRDN(long aSessionID, String aXaddr, int aMediaID, String aIssuerRDN, String aCertSerial,
+			byte[] aPassword, String aData, String[] aSignedData, int aOption) {
+		Entry aEntry = CoreStore.findByIssuerSerial(aMediaID, 2, aIssuerRDN, aCertSerial);
+		aSignedData[0] = "";
+		return aEntry == null ? -1 : sign(key(aSessionID, aXaddr, aMediaID, aEntry, null, aPassword), aData, null, aSignedData, aOption);
 	}
 
+	public static int signDataCMSWithKDF(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPasswordKey,
+			String aEncryptedPassword, String aData, String[] aSignedData, int aOption) {
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		aSignedData[0] = "";
+		return aPassword == null ? -1 : signDataCMS(aSessionID, aXaddr, aMediaID, aSubjectDN, aPassword, aData, aSignedData, 14, aOption);
+	}
+
+	public static int signDataCMSWithIssuerRDNWithKDF(long aSessionID, String aXaddr, int aMediaID, String aIssuerRDN, String aCertSerial,
+			byte[] aPasswordKey, String aEncryptedPassword, String aData, String[] aSignedData, int aOption) {
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		aSignedData[0] = "";
+		return aPassword == null ? -1
+				: signDataCMSwithIssuerRDN(aSessionID, aXaddr, aMediaID, aIssuerRDN, aCertSerial, aPassword, aData, aSignedData, aOption);
+	}
+
+	/** Adds a signer to existing SignedData (co-signature over the same content). */
+	public static int signDataAdd(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPassword, String aData,
+			String[] aSignedData, int aSearchCondition, int aOption) {
+		CMSSignedData aExisting = signedData(aData);
+		aSignedData[0] = "";
+		if (aExisting == null || aExisting.getSignedContent() == null)
+			return CoreStore.error(XCoreUtil.ERR_DATA_FORMAT);
+		return sign(key(aSessionID, aXaddr, aMediaID, null, aSubjectDN, aPassword), null, aExisting, aSignedData, aOption);
+	}
+
+	private static CMSSignedData signedData(String aText) {
+		byte[] aData = CoreStore.decodeText(aText);
+		try {
+			return aData == null ? null : new CMSSignedData(aData);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The signer certificates of SignedData whose signatures hold; null with the last error otherwise. */
+	private static List<X509Certificate> verifiedSigners(CMSSignedData aSigned, boolean aCheckChain) {
+		List<X509Certificate> aSigners = new ArrayList<X509Certificate>();
+		try {
+			for (SignerInformation aSigner : aSigned.getSignerInfos().getSigners()) {
+				@SuppressWarnings("unchecked")
+				java.util.Collection<X509CertificateHolder> aMatches = aSigned.getCertificates().getMatches(aSigner.getSID());
+				if (aMatches.isEmpty()) {
+					CoreStore.fail(XCoreUtil.ERR_CERT_NOT_FOUND);
+					return null;
+				}
+				X509Certificate aCert = CoreStore.cert(aMatches.iterator().next().getEncoded());
+				if (!aSigner.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(CoreStore.BC).build(aCert))) {
+					CoreStore.fail(XCoreUtil.ERR_SIGNATURE);
+					return null;
+				}
+				if (aCheckChain && CoreStore.verifyChain(aCert, new Date()) < 0)
+					return null;
+				aSigners.add(aCert);
+			}
+		} catch (Exception e) {
+			CoreStore.fail(XCoreUtil.ERR_SIGNATURE);
+			return null;
+		}
+		if (aSigners.isEmpty())
+			CoreStore.fail(XCoreUtil.ERR_DATA_FORMAT);
+		return aSigners.isEmpty() ? null : aSigners;
+	}
+
+	/** The content of SignedData and its certificates (hex DER, one a line), without verifying. */
 	public static int getPlainData(String aSignedData, String[] aPlainData, String[] aCertList) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+		CMSSignedData aSigned = signedData(aSignedData);
+		aPlainData[0] = "";
+		aCertList[0] = "";
+		if (aSigned == null || aSigned.getSignedContent() == null)
+			return CoreStore.error(XCoreUtil.ERR_DATA_FORMAT);
+		aPlainData[0] = new String((byte[]) aSigned.getSignedContent().getContent(), StandardCharsets.UTF_8);
+		StringBuilder aCerts = new StringBuilder();
+		try {
+			for (Object aHolder : aSigned.getCertificates().getMatches(null))
+				aCerts.append(aCerts.length() > 0 ? "\n" : "").append(CoreStore.hex(((X509CertificateHolder) aHolder).getEncoded()));
+		} catch (Exception e) {
+			return CoreStore.error(XCoreUtil.ERR_DATA_FORMAT);
+		}
+		aCertList[0] = aCerts.toString();
+		return 0;
 	}
 
+	/** Verifies every signature and each signer's chain to the CA/root store; the content, or "". */
 	public static String verifySignedData(String aSignedData, int aVerifyOption, String aDirServer) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+		CMSSignedData aSigned = signedData(aSignedData);
+		if (aSigned == null || aSigned.getSignedContent() == null) {
+			CoreStore.fail(XCoreUtil.ERR_DATA_FORMAT);
+			return "";
+		}
+		if (verifiedSigners(aSigned, true) == null)
+			return "";
+		return new String((byte[]) aSigned.getSignedContent().getContent(), StandardCharsets.UTF_8);
+	}
+
+	/** The first signer's certificate as a getCertTree detail record (level 0), after its signature holds. */
+	public static String getCertInfoEx(String aSignedData, String aOriginalData, int aOpOption, int aInfoOption, int aVerifyOption) {
+		CMSSignedData aSigned = signedData(aSignedData);
+		if (aSigned == null) {
+			CoreStore.fail(XCoreUtil.ERR_DATA_FORMAT);
+			return "";
+		}
+		List<X509Certificate> aSigners = verifiedSigners(aSigned, aVerifyOption != 0);
+		return aSigners == null ? "" : CoreStore.record(aSigners.get(0), 0);
+	}
+
+	// ---- envelopes
+
+	private static String envelope(byte[] aPlainData, List<RecipientInfoGenerator> aRecipients) {
+		try {
+			CMSEnvelopedDataGenerator aGenerator = new CMSEnvelopedDataGenerator();
+			for (RecipientInfoGenerator aRecipient : aRecipients)
+				aGenerator.addRecipientInfoGenerator(aRecipient);
+			CMSEnvelopedData aEnveloped = aGenerator.generate(new CMSProcessableByteArray(aPlainData),
+					new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).setProvider(CoreStore.BC).build());
+			return CoreStore.hex(aEnveloped.toASN1Structure().getEncoded(ASN1Encoding.DER));
+		} catch (Exception e) {
+			CoreStore.fail(XCoreUtil.ERR_DATA_FORMAT);
+			return "";
+		}
+	}
+
+	private static byte[] utf8(String aText) {
+		return (aText == null ? "" : aText).getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static List<RecipientInfoGenerator> to(X509Certificate aCert) {
+		List<RecipientInfoGenerator> aList = new ArrayList<RecipientInfoGenerator>();
+		try {
+			aList.add(new JceKeyTransRecipientInfoGenerator(aCert).setProvider(CoreStore.BC));
+		} catch (Exception e) {
+			CoreStore.fail(XCoreUtil.ERR_CERT_FORMAT);
+		}
+		return aList;
+	}
+
+	private static X509Certificate pemCert(String aPEM) {
+		if (aPEM == null)
+			return null;
+		X509Certificate aCert = CoreStore.cert(aPEM.trim().getBytes(StandardCharsets.US_ASCII));
+		byte[] aDer = aCert == null ? CoreStore.decodeText(aPEM.replaceAll("-----[^-]*-----", "")) : null;
+		return aCert != null ? aCert : (aDer == null ? null : CoreStore.cert(aDer));
 	}
 
 	public static String envelopeDataWithPEM(String aPlainData, int aOption, String aPEMCert) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+		X509Certificate aCert = pemCert(aPEMCert);
+		if (aCert == null) {
+			CoreStore.fail(XCoreUtil.ERR_CERT_FORMAT);
+			return "";
+		}
+		return envelope(utf8(aPlainData), to(aCert));
 	}
 
 	public static String envelopeDataWithCert(String aPlainData, int aOption, String aMediaIDList, String aSubjectDNList) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+		String[] aMedia = (aMediaIDList == null ? "" : aMediaIDList).trim().split("[\t\n|]+");
+		String[] aDNs = (aSubjectDNList == null ? "" : aSubjectDNList).trim().split("[\t\n|]+");
+		List<RecipientInfoGenerator> aRecipients = new ArrayList<RecipientInfoGenerator>();
+		for (int i = 0; i < aDNs.length; i++) {
+			Entry aEntry;
+			try {
+				aEntry = CoreStore.find(Integer.parseInt(aMedia[Math.min(i, aMedia.length - 1)].trim()), 2, aDNs[i]);
+			} catch (NumberFormatException e) {
+				CoreStore.fail(XCoreUtil.ERR_INVALID_ARGUMENT);
+				return "";
+			}
+			X509Certificate aKm = aEntry == null ? null : aEntry.km();
+			if (aEntry == null)
+				return "";
+			List<RecipientInfoGenerator> aOne = to(aKm != null ? aKm : aEntry.mCert);
+			if (aOne.isEmpty())
+				return "";
+			aRecipients.addAll(aOne);
+		}
+		return envelope(utf8(aPlainData), aRecipients);
 	}
 
 	public static String envelopeDataWithPasswd(String aPlainData, int aOption, byte[] aPassword) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+		if (noPassword(aPassword)) {
+			CoreStore.fail(XCoreUtil.ERR_INVALID_ARGUMENT);
+			return "";
+		}
+		List<RecipientInfoGenerator> aRecipients = new ArrayList<RecipientInfoGenerator>();
+		aRecipients.add(new JcePasswordRecipientInfoGenerator(CMSAlgorithm.AES256_CBC, CoreStore.chars(aPassword)).setProvider(CoreStore.BC)
+				.setPasswordConversionScheme(PasswordRecipient.PKCS5_SCHEME2_UTF8));
+		return envelope(utf8(aPlainData), aRecipients);
 	}
 
 	public static String envelopeDataWithPasswdWithKDF(String aPlainData, int aOption, byte[] aPasswordKey, String aEncryptedPassword) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		return aPassword == null ? "" : envelopeDataWithPasswd(aPlainData, aOption, aPassword);
+	}
+
+	private static CMSEnvelopedData envelopedData(String aText) {
+		byte[] aData = CoreStore.decodeText(aText);
+		try {
+			return aData == null ? null : new CMSEnvelopedData(aData);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Opens an envelope addressed to a stored certificate (its KM or sign certificate) with that key. */
+	private static String deEnvelope(String aEnvelopedData, Entry aEntry, byte[] aPassword) {
+		CMSEnvelopedData aEnveloped = envelopedData(aEnvelopedData);
+		if (aEntry == null)
+			return "";
+		if (aEnveloped == null) {
+			CoreStore.fail(XCoreUtil.ERR_DATA_FORMAT);
+			return "";
+		}
+		X509Certificate aKm = aEntry.km();
+		for (RecipientInformation aRecipient : aEnveloped.getRecipientInfos().getRecipients()) {
+			if (!(aRecipient.getRID() instanceof KeyTransRecipientId))
+				continue;
+			String aKind = addressedTo(aRecipient, aKm) ? CoreStore.KM : addressedTo(aRecipient, aEntry.mCert) ? CoreStore.SIGN : null;
+			if (aKind == null)
+				continue;
+			PrivateKeyInfo aInfo = CoreStore.openKey(aEntry, aKind, aPassword);
+			if (aInfo == null)
+				return "";
+			try {
+				return new String(aRecipient.getContent(new JceKeyTransEnvelopedRecipient(CoreStore.privateKey(aInfo)).setProvider(CoreStore.BC)),
+						StandardCharsets.UTF_8);
+			} catch (Exception e) {
+				break;
+			}
+		}
+		CoreStore.fail(XCoreUtil.ERR_DECRYPT);
 		return "";
+	}
+
+	private static boolean addressedTo(RecipientInformation aRecipient, X509Certificate aCert) {
+		try {
+			return aCert != null && aRecipient.getRID().match(new JcaX509CertificateHolder(aCert));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public static String deEnvelopeDataWithCert(String aEnvelopedData, int aMediaID, String aSubjectDN, byte[] aPassword) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+		return deEnvelope(aEnvelopedData, CoreStore.find(aMediaID, 2, aSubjectDN), aPassword);
 	}
 
-	public static String deEnvelopeDataWithCertWithKDF(String aEnvelopedData, int aMediaID, String aSubjectDN, byte[] aPasswordKey, String aEncryptedPassword) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+	public static String deEnvelopeDataWithCertWithKDF(String aEnvelopedData, int aMediaID, String aSubjectDN, byte[] aPasswordKey,
+			String aEncryptedPassword) {
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		return aPassword == null ? "" : deEnvelopeDataWithCert(aEnvelopedData, aMediaID, aSubjectDN, aPassword);
 	}
 
-	public static String deEnvelopeDataWithCertWithIssuerRDNWithKDF(String aEnvelopedData, int aMediaID, String aIssuerRDN, String aCertSerial, byte[] aPasswordKey, String aEncryptedPassword) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+	public static String deEnvelopeDataWithCertWithIssuerRDNWithKDF(String aEnvelopedData, int aMediaID, String aIssuerRDN,
+			String aCertSerial, byte[] aPasswordKey, String aEncryptedPassword) {
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		return aPassword == null ? "" : deEnvelope(aEnvelopedData, CoreStore.findByIssuerSerial(aMediaID, 2, aIssuerRDN, aCertSerial), aPassword);
 	}
 
 	public static String deEnvelopeDataWithPasswd(String aEnvelopedData, byte[] aPassword) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
+		CMSEnvelopedData aEnveloped = envelopedData(aEnvelopedData);
+		if (aEnveloped == null) {
+			CoreStore.fail(XCoreUtil.ERR_DATA_FORMAT);
+			return "";
+		}
+		if (noPassword(aPassword)) {
+			CoreStore.fail(XCoreUtil.ERR_WRONG_PASSWORD);
+			return "";
+		}
+		for (RecipientInformation aRecipient : aEnveloped.getRecipientInfos().getRecipients()) {
+			if (!(aRecipient instanceof PasswordRecipientInformation))
+				continue;
+			try {
+				return new String(aRecipient.getContent(new JcePasswordEnvelopedRecipient(CoreStore.chars(aPassword)).setProvider(CoreStore.BC)
+						.setPasswordConversionScheme(PasswordRecipient.PKCS5_SCHEME2_UTF8)), StandardCharsets.UTF_8);
+			} catch (Exception e) {
+				CoreStore.fail(XCoreUtil.ERR_WRONG_PASSWORD);
+				return "";
+			}
+		}
+		CoreStore.fail(XCoreUtil.ERR_DECRYPT);
 		return "";
 	}
 
 	public static String deEnvelopeDataWithPasswdWithKDF(String aEnvelopedData, byte[] aPasswordKey, String aEncryptedPassword) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		return aPassword == null ? "" : deEnvelopeDataWithPasswd(aEnvelopedData, aPassword);
 	}
 
+	/** aEnvType[0]: 1 to a certificate (aCertSerial[0] its serial, hex), 2 with a password. */
 	public static int getEnvelopeTypeAndCertSerial(String aEnvelopedData, int[] aEnvType, String[] aCertSerial) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+		CMSEnvelopedData aEnveloped = envelopedData(aEnvelopedData);
+		aEnvType[0] = 0;
+		aCertSerial[0] = "";
+		if (aEnveloped == null)
+			return CoreStore.error(XCoreUtil.ERR_DATA_FORMAT);
+		for (RecipientInformation aRecipient : aEnveloped.getRecipientInfos().getRecipients()) {
+			if (aRecipient.getRID() instanceof KeyTransRecipientId && ((KeyTransRecipientId) aRecipient.getRID()).getSerialNumber() != null) {
+				aEnvType[0] = 1;
+				aCertSerial[0] = ((KeyTransRecipientId) aRecipient.getRID()).getSerialNumber().toString(16);
+				return 0;
+			}
+			if (aRecipient instanceof PasswordRecipientInformation) {
+				aEnvType[0] = 2;
+				return 0;
+			}
+		}
+		return CoreStore.error(XCoreUtil.ERR_DATA_FORMAT);
 	}
 
+	// ---- resident number and VID
+
+	/** Keeps the resident number for envelopIdNum; one 0 byte clears it. */
 	public static int setIdNum(byte[] aIdNum) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+		if (aIdNum == null) {
+			return CoreStore.error(XCoreUtil.ERR_INVALID_ARGUMENT);
+		}
+		sIdNum = aIdNum.length == 0 || (aIdNum.length == 1 && aIdNum[0] == 0) ? null : aIdNum.clone();
+		return 0;
 	}
 
 	public static int setIdNumWithKDF(byte[] aPasswordKey, String aEncryptedIdNum) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+		byte[] aIdNum = CoreStore.decryptKdf(aPasswordKey, aEncryptedIdNum);
+		return aIdNum == null ? -1 : setIdNum(aIdNum);
 	}
 
-	public static int envelopIdNum(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPassword, int aSearchCondition, String aCertPEM) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+	private static int envelopIdNum(Cached aKey, String aCertPEM) {
+		if (aKey == null)
+			return -1;
+		if (sIdNum == null)
+			return CoreStore.error(XCoreUtil.ERR_NO_IDN);
+		byte[] aRandom = CoreStore.vidRandom(aKey.mKey);
+		if (aRandom == null)
+			return CoreStore.error(XCoreUtil.ERR_NO_VID_RANDOM);
+		X509Certificate aServer = pemCert(aCertPEM);
+		if (aServer == null)
+			return CoreStore.error(XCoreUtil.ERR_CERT_FORMAT);
+		try {
+			byte[] aVid = new DERSequence(new ASN1Encodable[] { new DERPrintableString(new String(sIdNum, StandardCharsets.US_ASCII).trim()),
+					new DERBitString(aRandom) }).getEncoded();
+			String aEnvelope = envelope(aVid, to(aServer));
+			if (aEnvelope.length() == 0)
+				return -1;
+			sVidInfo = aEnvelope;
+			return 0;
+		} catch (Exception e) {
+			return CoreStore.error(XCoreUtil.ERR_DATA_FORMAT);
+		}
 	}
 
-	public static int envelopIdNumWithKDF(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPasswordKey, String aEncryptedPassword, String aCertPEM) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+	public static int envelopIdNum(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPassword, int aSearchCondition,
+			String aCertPEM) {
+		return envelopIdNum(key(aSessionID, aXaddr, aMediaID, null, aSubjectDN, aPassword), aCertPEM);
 	}
 
-	public static int envelopIdNumWithIssuerRDNWithKDF(long aSessionID, String aXaddr, int aMediaID, String aIssuerRDN, String aCertSerial, byte[] aPasswordKey, String aEncryptedPassword, String aCertPEM) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+	public static int envelopIdNumWithKDF(long aSessionID, String aXaddr, int aMediaID, String aSubjectDN, byte[] aPasswordKey,
+			String aEncryptedPassword, String aCertPEM) {
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		return aPassword == null ? -1 : envelopIdNum(aSessionID, aXaddr, aMediaID, aSubjectDN, aPassword, 14, aCertPEM);
+	}
+
+	public static int envelopIdNumWithIssuerRDNWithKDF(long aSessionID, String aXaddr, int aMediaID, String aIssuerRDN, String aCertSerial,
+			byte[] aPasswordKey, String aEncryptedPassword, String aCertPEM) {
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		Entry aEntry = aPassword == null ? null : CoreStore.findByIssuerSerial(aMediaID, 2, aIssuerRDN, aCertSerial);
+		return aEntry == null ? -1 : envelopIdNum(key(aSessionID, aXaddr, aMediaID, aEntry, null, aPassword), aCertPEM);
 	}
 
 	public static String getVidInfo() {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+		return sVidInfo;
 	}
 
-	public static String getCertInfoEx(String aSignedData, String aOriginalData, int aOpOption, int aInfoOption, int aVerifyOption) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+	// ---- store
+
+	public static String getCertTree(int aMediaID, int aCertType, int aSearchCondition, int aContentLevel, String aSearchValue,
+			String aSearchSerial) {
+		return CertMgr.getInstance().getCertTree(aMediaID, aCertType, aSearchCondition, aContentLevel, aSearchValue, aSearchSerial);
 	}
 
-	public static String getCertTree(int aMediaID, int aCertType, int aSearchCondition, int aContentLevel, String aSearchValue, String aSearchSerial) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
-	}
-
+	/** Copies a certificate's folder (certificates and keys as stored) to another media, once its password opens the key. */
 	public static int saveCert(String aSubjectDN, byte[] aPassword, int aSrcMediaID, int aCertType, int aSearchCondition, int aDstMediaID) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+		Entry aEntry = CoreStore.find(aSrcMediaID, aCertType, aSubjectDN);
+		if (aEntry == null || CoreStore.openKey(aEntry, CoreStore.SIGN, aPassword) == null)
+			return -1;
+		File aDst = CoreStore.folderFor(aDstMediaID, aEntry.mCert);
+		if (aDst == null)
+			return CoreStore.error(XCoreUtil.ERR_INVALID_ARGUMENT);
+		for (String aName : new String[] { "signCert.der", "signPri.key", "kmCert.der", "kmPri.key" }) {
+			byte[] aData = CoreStore.read(new File(aEntry.mDir, aName));
+			if (aData != null && !CoreStore.write(new File(aDst, aName), aData))
+				return -1;
+		}
+		return 0;
 	}
 
-	public static int loginPKCS11(String aTokenName, String aPin) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
-	}
-
-	public static int changeSoftwareTokenPIN(String aOldPin, String aNewPin) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
-	}
-
-	public static int checkPasswordWithKDF(String aEncryptedPassword, byte[] aPasswordKey, int aCheckOption) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
-	}
-
-	public static int getInputLengthWithKDF(String aEncryptedPassword, byte[] aPasswordKey) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+	private static byte[] exportRaw(int aMediaID, String aSubjectDN, String aName) {
+		Entry aEntry = CoreStore.find(aMediaID, 2, aSubjectDN);
+		byte[] aData = aEntry == null || aEntry.mDir == null ? null : CoreStore.read(new File(aEntry.mDir, aName));
+		return aData == null ? new byte[0] : aData;
 	}
 
 	public static byte[] getExportRawSignCert(int aMediaID, String aSubjectDN) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return new byte[0];
+		return exportRaw(aMediaID, aSubjectDN, "signCert.der");
 	}
 
 	public static byte[] getExportRawSignKey(int aMediaID, String aSubjectDN) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return new byte[0];
+		return exportRaw(aMediaID, aSubjectDN, "signPri.key");
 	}
 
 	public static byte[] getExportRawKmCert(int aMediaID, String aSubjectDN) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return new byte[0];
+		return exportRaw(aMediaID, aSubjectDN, "kmCert.der");
 	}
 
 	public static byte[] getExportRawKmKey(int aMediaID, String aSubjectDN) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return new byte[0];
+		return exportRaw(aMediaID, aSubjectDN, "kmPri.key");
 	}
 
-	public static String uploadFile(long aSessionID, String aXaddr, String aPath, String aQueryString, String aHostName, int aPort, String aInFilePath, String aEncString, int aSaveFileOption) {
+	// ---- software token and keypad passwords
+
+	public static int loginPKCS11(String aTokenName, String aPin) {
+		return XCoreUtil.getInstance().loginPKCS11(aTokenName, aPin);
+	}
+
+	public static int changeSoftwareTokenPIN(String aOldPin, String aNewPin) {
+		if (aNewPin == null || aNewPin.length() == 0)
+			return CoreStore.error(XCoreUtil.ERR_INVALID_ARGUMENT);
+		return loginPKCS11("", aOldPin) == 0 ? CoreStore.setPin(aNewPin) : -1;
+	}
+
+	/**
+	 * The password rules on a keypad-encrypted password: option 0 XUtil.checkPasswordFormat (8+, letters or symbols
+	 * and digits), 2 XUtil.newCheckPasswordFormat (10+, letters, digits and symbols), 1 the same with 9+ (a
+	 * 9-character password is checked with its first character repeated, which adds no kind of character).
+	 * 0 when the rule holds, else that rule's code (-1 when the password does not open).
+	 */
+	public static int checkPasswordWithKDF(String aEncryptedPassword, byte[] aPasswordKey, int aCheckOption) {
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		if (aPassword == null)
+			return -1;
+		if (aCheckOption == 0)
+			return XUtil.checkPasswordFormat(aPassword);
+		String aText = new String(aPassword, StandardCharsets.UTF_8);
+		if (aCheckOption == 1 && aText.length() == 9)
+			return XUtil.newCheckPasswordFormat(aText + aText.charAt(0));
+		return XUtil.newCheckPasswordFormat(aText);
+	}
+
+	public static int getInputLengthWithKDF(String aEncryptedPassword, byte[] aPasswordKey) {
+		byte[] aPassword = CoreStore.decryptKdf(aPasswordKey, aEncryptedPassword);
+		return aPassword == null ? -1 : new String(aPassword, StandardCharsets.UTF_8).length();
+	}
+
+	// ---- file upload: belongs to another issue
+
+	public static String uploadFile(long aSessionID, String aXaddr, String aPath, String aQueryString, String aHostName, int aPort,
+			String aInFilePath, String aEncString, int aSaveFileOption) {
 		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
 		return "";
 	}
@@ -200,12 +615,12 @@ public class CoreWrapper {
 
 	public static long getUploadTotalSize(long aSessionID) {
 		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return 0;
+		return -1;
 	}
 
 	public static long getUploadDoneSize(long aSessionID) {
 		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return 0;
+		return -1;
 	}
 
 	public static int setUploadIsCancel(long aSessionID) {
