@@ -106,7 +106,7 @@ public final class CoreStore {
 		public X509Certificate mCert;
 
 		public X509Certificate km() {
-			byte[] aDer = read(new File(mDir, KM + "Cert.der"));
+			byte[] aDer = mDir == null || !mDir.isDirectory() ? null : read(new File(mDir, KM + "Cert.der"));
 			return aDer == null ? null : cert(aDer);
 		}
 	}
@@ -154,10 +154,12 @@ public final class CoreStore {
 	public static List<Entry> list(int aMediaID, int aCertType) {
 		List<Entry> aList = new ArrayList<Entry>();
 		if (aMediaID == 1) {
+			Context aContext = context();
+			if (aContext == null)
+				return aList;
 			for (String aKind : new String[] { "root", "ca" }) {
 				if ((aKind.equals("root") && aCertType == 1) || (aKind.equals("ca") && aCertType == 0))
 					continue;
-				Context aContext = context();
 				try {
 					String[] aNames = aContext.getAssets().list("xcore/" + aKind);
 					Arrays.sort(aNames);
@@ -542,7 +544,7 @@ public final class CoreStore {
 
 	// ---- trust
 
-	/** "0" valid, "1" renewal due (within 30 days of notAfter), "2" expired. */
+	/** "0" valid, "1" renewal due (within 30 days of notAfter), "2" expired (no revocation source here). */
 	public static String state(X509Certificate aCert) {
 		long aNow = System.currentTimeMillis();
 		long aEnd = aCert.getNotAfter().getTime();
