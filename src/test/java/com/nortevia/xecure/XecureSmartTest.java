@@ -16,6 +16,7 @@ import com.nortevia.xecure.ui.crypto.PKCS11Password;
 import com.nortevia.xecure.ui.crypto.SignCertSelectWindow;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
+import com.nortevia.xecure.util.XCoreUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,7 @@ public class XecureSmartTest {
 
     @Test
     public void threeWrongTokenPinsLockTheTokenAndTellTheBlocker() throws Exception {
+        new XCoreUtil().loginPKCS11("Nortevia PKCS#11", "right1234"); // the first login sets the PIN
         Future<BlockerActivityResult> aLogin = call(() -> BlockerActivityUtil.startBlockerActivity(
                 RuntimeEnvironment.getApplication(), new Intent(RuntimeEnvironment.getApplication(), PKCS11Password.class)));
         PKCS11Password aScreen = screen(PKCS11Password.class);
