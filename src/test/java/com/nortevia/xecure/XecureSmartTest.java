@@ -1,6 +1,9 @@
 package com.nortevia.xecure;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +11,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortevia.XSXKXCS_Sample.R;
+import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.crypto.EnvelopInputPassword;
 import com.nortevia.xecure.ui.crypto.PKCS11Password;
 import com.nortevia.xecure.ui.crypto.SignCertSelectWindow;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithPasswd;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPasswd;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileSign;
+import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
+import com.nortevia.xecure.ui.xkeypad.SignCertPasswordWindowWithXecureKeypad;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecure.util.XCoreUtil;
@@ -28,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,16 +49,26 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The facade as a web page runs it: calls on a worker thread, the screens they open answered
- * here on the UI thread.
+ * here on the UI thread. Certificates: the core's test material in stubs/data/certs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XecureSmartTest {
-    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
+    static final String USER1 = "cn=\ud64d\uae38\ub3d9()0001234567890,ou=TESTBANK,ou=personal4IB,o=TestSign,c=kr";
+    static final String PW1 = "abcd1234!";
+    static final String XADDR = "127.0.0.1:8080:8080";
+    static final String DATA = "amount=1000&to=\ud64d\uae38\ub3d9";
 
-    /** The facade is a process-wide singleton; each test has a new application. */
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
+    private XecureSmart mXs;
+
     @Before
     public void setUp() {
+        // The facade is a process-wide singleton; each test has a new application.
         ReflectionHelpers.setStaticField(XecureSmart.class, "mUniqueXecureSmartInstance", null);
+        mXs = XecureSmart.getInstance();
+        String aDir = "stubs/data/certs/user1/";
+        assertEquals(0, CertMgr.getInstance().importCert(101, null, null, null, aDir + "signCert.der",
+                aDir + "signPri.key", aDir + "kmCert.der", aDir + "kmPri.key"));
     }
 
     @After
@@ -72,36 +95,153 @@ public class XecureSmartTest {
         throw new AssertionError("no screen started for " + pClass.getSimpleName());
     }
 
+    /** The worker's result, letting the screens' UI-thread work run meanwhile. */
     private static <T> T result(Future<T> pFuture) throws Exception {
-        return pFuture.get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 1000 && !pFuture.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return pFuture.get(1, TimeUnit.SECONDS);
+    }
+
+    /** Picks the first certificate of the select window and answers its password window. */
+    private void choose(String pPassword, int pResultCode) throws InterruptedException {
+        SignCertSelectWindow aWindow = screen(SignCertSelectWindow.class);
+        ListView aList = aWindow.getListView();
+        shadowOf(aList).populateItems();
+        shadowOf(aList).performItemClick(0);
+        if (pPassword == null)
+            return; // envelop mode answers without a password
+        Intent aAsked = shadowOf(aWindow).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the same start, app-wide
+        assertEquals(SignCertPasswordWindowWithXecureKeypad.class.getName(), aAsked.getComponent().getClassName());
+        shadowOf(aWindow).receiveResult(aAsked, pResultCode,
+                new Intent().putExtra("sign_cert_password_password_key", pPassword.getBytes()));
+    }
+
+    private void typePassword(String pPassword) throws InterruptedException {
+        EnvelopInputPassword aWindow = screen(EnvelopInputPassword.class);
+        ((TextView) aWindow.findViewById(R.id.input_password_edittext)).setText(pPassword);
+        aWindow.findViewById(R.id.input_password_ok_btn).performClick();
     }
 
     @Test
-    public void cancelledScreensGiveTheirCancelCodes() throws Exception {
-        final XecureSmart aXs = XecureSmart.getInstance();
-        Future<String> aSign = call(() -> aXs.SignDataCMS("127.0.0.1:1:2", "", "data", 0, "", 3));
+    public void signDataCMSSignsWithTheChosenCertificateAndSignDataAddCoSigns() throws Exception {
+        Future<String> aSign = call(() -> mXs.SignDataCMS(XADDR, "", DATA, 0, "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        String aSigned = result(aSign);
+        assertEquals(DATA, mXs.VerifySignedData(aSigned, 0, ""));
+        assertNotEquals("", mXs.GetCertInfo(aSigned, 0, 0));
+
+        // The window hands the password as bytes; SignDataAdd reads them so.
+        Future<String> aAdd = call(() -> mXs.SignDataAdd(XADDR, "", aSigned, 0, "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        String aCoSigned = result(aAdd);
+        assertEquals(DATA, mXs.VerifySignedData(aCoSigned, 0, ""));
+        assertTrue(aCoSigned.length() > aSigned.length());
+    }
+
+    @Test
+    public void multiSignDataAsksOnceAndSignsEachPart() throws Exception {
+        Future<String> aSign = call(() -> mXs.MultiSignData(XADDR, "", "one|two", "|", 0, "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        String[] aParts = result(aSign).split("\\|");
+        assertEquals(2, aParts.length);
+        assertEquals("one", mXs.VerifySignedData(aParts[0], 0, ""));
+        assertEquals("two", mXs.VerifySignedData(aParts[1], 0, ""));
+        assertEquals(0, CertMgr.getInstance().hasCachedData(mXs.getSessionID(), XADDR));
+    }
+
+    @Test
+    public void signDataWithVIDAsksTheResidentNumberAndEnvelopesIt() throws Exception {
+        String aPem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
+                Files.readAllBytes(new File("stubs/data/certs/user2/signCert.der").toPath())) + "\n-----END CERTIFICATE-----";
+        Future<String> aSign = call(() -> mXs.SignDataWithVID_Serial(XADDR, "", "", 101, DATA, aPem, 0x4, "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        XecureSmartInputVID aInput = screen(XecureSmartInputVID.class);
+        ((TextView) aInput.findViewById(R.id.vid_edittext)).setText("8001011234567");
+        aInput.findViewById(R.id.top_right_button).performClick();
+        assertEquals(DATA, mXs.VerifySignedData(result(aSign), 0, ""));
+        assertNotEquals("", mXs.GetVidInfo());
+    }
+
+    @Test
+    public void envelopesOpenByCertificateOrByPassword() throws Exception {
+        Future<String> aToCert = call(() -> mXs.EnvelopData(XADDR, "", DATA, 1, "", "", "", 0, "", 3));
+        choose(null, 0);
+        String aEnveloped = result(aToCert);
+        Future<String> aByCert = call(() -> mXs.DeEnvelopData(XADDR, "", aEnveloped, 0, "", "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        assertEquals(DATA, result(aByCert));
+
+        String aByPassword = mXs.EnvelopData(XADDR, "", DATA, 0, "secret", "", "", 0, "", 3);
+        Future<String> aOpen = call(() -> mXs.DeEnvelopData(XADDR, "", aByPassword, 0, "", "", 3));
+        typePassword("secret");
+        assertEquals(DATA, result(aOpen));
+        assertEquals("", mXs.DeEnvelopData(XADDR, "", aByPassword, 0, "wrong", "", 3));
+        assertNotEquals(0, mXs.LastErrCode());
+    }
+
+    @Test
+    public void filesAreEnvelopedOpenedAndSigned() throws Exception {
+        File aIn = new File(RuntimeEnvironment.getApplication().getFilesDir(), "doc.bin");
+        byte[] aContent = { 0, 1, 2, (byte) 0xff, 'x' };
+        Files.write(aIn.toPath(), aContent);
+        String aOut = aIn.getPath() + ".env";
+
+        Future<Integer> aEnvelop = call(() -> mXs.FileEnvelopWithPasswd(aIn.getPath(), aOut));
+        typePassword("secret");
+        screen(XecureSmartFileEnvelopWithPasswd.class);
+        assertEquals(0, (int) result(aEnvelop));
+        assertTrue(aIn.delete());
+
+        Future<Integer> aOpen = call(() -> mXs.FileDeEnvelop(XADDR, "", aOut, 0, "", 3));
+        typePassword("secret");
+        screen(XecureSmartFileDeenvelopWithPasswd.class);
+        assertEquals(0, (int) result(aOpen));
+        assertArrayEquals(aContent, Files.readAllBytes(aIn.toPath()));
+
+        Future<String> aSign = call(() -> mXs.FileSign(XADDR, "", aIn.getPath(), aIn.getParent(), 0, "", "", 101, "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        screen(XecureSmartFileSign.class);
+        String aSigned = new String(Files.readAllBytes(new File(result(aSign)).toPath()));
+        assertArrayEquals(aContent, Base64.getDecoder().decode(mXs.VerifySignedData(aSigned, 0, "")));
+    }
+
+    @Test
+    public void storeAdministration() {
+        assertTrue(mXs.HasCertificate(USER1));
+        assertEquals(0, mXs.DeleteCertificateWithSubjectDN(USER1));
+        assertFalse(mXs.HasCertificate(USER1));
+        assertNotEquals("", mXs.GetExternalPath());
+    }
+
+    @Test
+    public void cancelsAndFailedPasswordsGiveTheirCodes() throws Exception {
+        Future<String> aSign = call(() -> mXs.SignDataCMS(XADDR, "", "data", 0, "", 3));
         screen(SignCertSelectWindow.class).finish(); // left without choosing
         assertEquals("", result(aSign));
-        assertEquals(10000006, aXs.LastErrCode());
+        assertEquals(10000006, mXs.LastErrCode());
 
-        Future<String> aEnvelop = call(() -> aXs.EnvelopData("", "", "data", 0, "", "", "", 0, "", 3));
+        aSign = call(() -> mXs.SignDataCMS(XADDR, "", "data", 0, "", 3));
+        choose("", 2); // the password window's third wrong password
+        assertEquals("", result(aSign));
+        assertEquals(10000013, mXs.LastErrCode());
+
+        Future<String> aEnvelop = call(() -> mXs.EnvelopData("", "", "data", 0, "", "", "", 0, "", 3));
         screen(EnvelopInputPassword.class).findViewById(R.id.input_password_cancel_btn).performClick();
         assertEquals("", result(aEnvelop));
-        assertEquals(10000011, aXs.LastErrCode());
+        assertEquals(10000011, mXs.LastErrCode());
 
-        Future<Integer> aFileEnvelop = call(() -> aXs.FileEnvelopWithPasswd("/in", "/out"));
+        Future<Integer> aFileEnvelop = call(() -> mXs.FileEnvelopWithPasswd("/in", "/out"));
         screen(EnvelopInputPassword.class).finish();
         assertEquals(-1, (int) result(aFileEnvelop));
-        assertEquals(10000011, aXs.LastErrCode());
-    }
+        assertEquals(10000011, mXs.LastErrCode());
 
-    @Test
-    public void fileUploadRefusesMissingAndOverlongArguments() throws Exception {
-        XecureSmart aXs = XecureSmart.getInstance();
-        assertEquals("", aXs.FileUpload("", "/p", "q", "host", 80, "/f", ""));
-        assertEquals(10000111, aXs.LastErrCode());
-        assertEquals("", aXs.FileUpload(new String(new char[513]).replace('\0', 'a'), "/p", "q", "host", 80, "/f", ""));
-        assertEquals(10000112, aXs.LastErrCode());
+        assertEquals("", mXs.FileUpload("", "/p", "q", "host", 80, "/f", ""));
+        assertEquals(10000111, mXs.LastErrCode());
+        assertEquals("", mXs.FileUpload(new String(new char[513]).replace('\0', 'a'), "/p", "q", "host", 80, "/f", ""));
+        assertEquals(10000112, mXs.LastErrCode());
     }
 
     @Test

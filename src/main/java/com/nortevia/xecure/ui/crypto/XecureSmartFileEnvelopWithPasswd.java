@@ -14,6 +14,16 @@ import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecure.util.XCoreUtil;
 
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.util.encoders.Hex;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,8 +35,8 @@ import java.io.InputStream;
  * Blocker progress screen that encrypts a file under a password (extras session_id_key,
  * infile_path_key, outfile_path_key, password_key) and answers "result_key" 0 or -1. The other
  * file screens are variants of it: they override work() and, if needed, the progress text.
- * An enveloped file is its original file name on the first line, then the envelope text of the
- * file's bytes in Base64.
+ * An enveloped file is the CMS EnvelopedData (DER) of the file's bytes in Base64, with the original
+ * file name as its unprotected attribute friendlyName, as XSFileEnvelope reads it.
  */
 public class XecureSmartFileEnvelopWithPasswd extends Activity {
 	protected BlockerActivityResult mBlockerParam;
@@ -122,18 +132,27 @@ public class XecureSmartFileEnvelopWithPasswd extends Activity {
 		}
 	}
 
-	/** Writes the enveloped file (original name, then the envelope); 0 or -1. */
+	/** Writes the enveloped file from the core's envelope text (hex), naming the original file; 0 or -1. */
 	protected int writeEnvelope(String pEnvelope) {
 		if (pEnvelope == null || pEnvelope.length() == 0)
 			return -1;
-		return writeFile(mOutFilePath, (new File(mInFilePath).getName() + "\n" + pEnvelope).getBytes());
+		try {
+			ContentInfo aInfo = new CMSEnvelopedData(Hex.decode(pEnvelope)).toASN1Structure();
+			EnvelopedData aData = EnvelopedData.getInstance(aInfo.getContent());
+			Attribute aName = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_friendlyName,
+					new DERSet(new DERBMPString(new File(mInFilePath).getName())));
+			aData = new EnvelopedData(aData.getOriginatorInfo(), aData.getRecipientInfos(),
+					aData.getEncryptedContentInfo(), (ASN1Set) new DERSet(aName));
+			return writeFile(mOutFilePath, new ContentInfo(aInfo.getContentType(), aData).getEncoded());
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
-	/** The envelope text of an enveloped file (after its name line), or "". */
+	/** The enveloped file as the core's envelope text (hex), or "". */
 	protected static String readEnvelope(String pPath) {
 		try {
-			String aText = new String(readFile(pPath));
-			return aText.substring(aText.indexOf('\n') + 1);
+			return Hex.toHexString(readFile(pPath));
 		} catch (IOException e) {
 			return "";
 		}
