@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,22 +12,31 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortevia.XSXKXCS_Sample.R;
+import com.nortevia.sample.test.CSTestChild;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.crypto.EnvelopInputPassword;
 import com.nortevia.xecure.ui.crypto.PKCS11Password;
 import com.nortevia.xecure.ui.crypto.SignCertSelectWindow;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertDetailInfo;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
+import com.nortevia.xecure.ui.crypto.XecureSmartMoveCertificateToAppData;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileSign;
 import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
+import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
 import com.nortevia.xecure.ui.xkeypad.SignCertPasswordWindowWithXecureKeypad;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecure.util.XCoreUtil;
+import com.nortevia.xecure.util.XDetailDataParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,6 +216,58 @@ public class XecureSmartTest {
         screen(XecureSmartFileSign.class);
         String aSigned = new String(Files.readAllBytes(new File(result(aSign)).toPath()));
         assertArrayEquals(aContent, Base64.getDecoder().decode(mXs.VerifySignedData(aSigned, 0, "")));
+    }
+
+    @Test
+    public void csSampleSignsAndVerifiesAndBridgesItsWebView() throws Exception {
+        // The sample accepts certificates of its own CA list; the test CA's policy is shown under one of its names.
+        String aPolicy = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 0, 0, "", null), 0).get(0).getValue(10);
+        assertEquals(0, mXs.SetIssuerConvertTable(aPolicy, "yessignCA", "", 0));
+        CSTestChild aChild = Robolectric.buildActivity(CSTestChild.class).setup().get();
+        assertSame(mXs, shadowOf((WebView) aChild.findViewById(R.id.test_browser)).getJavascriptInterface("XecureWeb"));
+
+        ((TextView) aChild.findViewById(R.id.test_msg_et)).setText("hello");
+        aChild.findViewById(R.id.test_sign_data_btn).performClick();
+        choose(PW1, Activity.RESULT_OK);
+        TextView aVerified = (TextView) aChild.findViewById(R.id.test_verified_data);
+        for (int i = 0; i < 500 && aVerified.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("hello", aVerified.getText().toString());
+    }
+
+    @Test
+    public void certManagerListsTheUserCertificatesAndMovesOneToAppData() throws Exception {
+        XecureSmartCertMgr aHub = Robolectric.buildActivity(XecureSmartCertMgr.class).setup().get();
+        ((ViewGroup) aHub.findViewById(R.id.menu_layout)).getChildAt(0).performClick();
+        Intent aUserIntent = shadowOf(aHub).getNextStartedActivity();
+        XecureSmartCertMgrUser aUsers = Robolectric.buildActivity(XecureSmartCertMgrUser.class, aUserIntent).setup().get();
+        ListView aList = aUsers.getListView();
+        shadowOf(aList).populateItems();
+        assertEquals(1, aList.getCount());
+        assertEquals("\ud64d\uae38\ub3d9()0001234567890", ((TextView) aList.getChildAt(0).findViewById(R.id.main_msg)).getText().toString());
+
+        XSlideMenuPanel aPanel = (XSlideMenuPanel) aUsers.findViewById(R.id.xslide_panel_menu);
+        assertTrue(aPanel.isHide());
+        shadowOf(aList).performItemClick(0);
+        assertFalse(aPanel.isHide());
+        ((ViewGroup) aPanel.findViewById(R.id.menu_layout)).getChildAt(0).performClick(); // detail
+        Intent aDetail = shadowOf(aUsers).getNextStartedActivity();
+        assertEquals(XecureSmartCertDetailInfo.class.getName(), aDetail.getComponent().getClassName());
+        assertEquals(USER1, aDetail.getStringArrayExtra("parsed_xdetail_data_key")[7]);
+
+        Intent aMove = new Intent(aUsers, XecureSmartMoveCertificateToAppData.class).putExtra("mSrcMediaID", 101)
+                .putExtra("mDstMediaID", 1401).putExtra("sign_cert_password_selected_cert_data_key", aDetail.getStringArrayExtra("parsed_xdetail_data_key"));
+        XecureSmartMoveCertificateToAppData aMover = Robolectric.buildActivity(XecureSmartMoveCertificateToAppData.class, aMove).setup().get();
+        ((TextView) aMover.findViewById(R.id.password_edittext)).setText("wrong");
+        aMover.findViewById(R.id.top_right_button).performClick();
+        assertFalse(aMover.isFinishing());
+        ((TextView) aMover.findViewById(R.id.password_edittext)).setText(PW1);
+        aMover.findViewById(R.id.top_right_button).performClick();
+        assertEquals(3, shadowOf(aMover).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
+        assertEquals("", CertMgr.getInstance().getCertTree(101, 2, 14, 5, USER1, null));
+        assertNotEquals("", CertMgr.getInstance().getCertTree(1401, 2, 14, 5, USER1, null));
     }
 
     @Test

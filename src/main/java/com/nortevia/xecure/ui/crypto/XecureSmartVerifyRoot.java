@@ -7,14 +7,18 @@ import android.widget.TextView;
 
 import com.nortevia.XSXKXCS_Sample.R;
 import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.util.XCoreUtil;
+import com.nortevia.xecure.util.XDetailData;
+import com.nortevia.xecure.util.XDetailDataParser;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 
 /**
- * Shows a root certificate's subject and the SHA-1 hash of its DER form, for the user to compare
- * with the hash the CA publishes.
+ * Shows a root certificate's subject and the SHA-1 hash of its DER form (its serial number when the
+ * store does not hand the certificate out), for the user to compare with what the CA publishes.
  */
 public class XecureSmartVerifyRoot extends Activity {
 	@Override
@@ -32,14 +36,17 @@ public class XecureSmartVerifyRoot extends Activity {
 		});
 		((TextView) findViewById(R.id.dn_value)).setText(aSubjectDN);
 
+		// The hash of the certificate when the store hands it out, else its serial number.
 		byte[] aCert = CoreWrapper.getExportRawSignCert(1, aSubjectDN);
-		String aHash = new XCoreUtil().lastErrMsg();
+		ArrayList<XDetailData> aRecords = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(1, 0, 14, 0, aSubjectDN, null), 0);
+		String aHash = aRecords.isEmpty() ? new XCoreUtil().lastErrMsg()
+				: aRecords.get(0).getKeyText(2) + " : " + aRecords.get(0).getValue(2);
 		if (aCert != null && aCert.length > 0) {
 			try {
-				StringBuilder aHex = new StringBuilder();
+				StringBuilder aHex = new StringBuilder("SHA-1 :");
 				for (byte b : MessageDigest.getInstance("SHA-1").digest(aCert))
-					aHex.append(String.format("%02X ", b));
-				aHash = aHex.toString().trim();
+					aHex.append(String.format(" %02X", b));
+				aHash = aHex.toString();
 			} catch (java.security.NoSuchAlgorithmException e) {
 				aHash = e.getMessage();
 			}
