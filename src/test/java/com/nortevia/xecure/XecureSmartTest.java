@@ -27,7 +27,9 @@ import com.nortevia.xecure.ui.crypto.XecureSmartCertDetailInfo;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
 import com.nortevia.xecure.ui.crypto.XecureSmartMoveCertificateToAppData;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithCert;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithPasswd;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithCert;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileSign;
 import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
@@ -208,6 +210,18 @@ public class XecureSmartTest {
         Future<Integer> aOpen = call(() -> mXs.FileDeEnvelop(XADDR, "", aOut, 0, "", 3));
         typePassword("secret");
         screen(XecureSmartFileDeenvelopWithPasswd.class);
+        assertEquals(0, (int) result(aOpen));
+        assertArrayEquals(aContent, Files.readAllBytes(aIn.toPath()));
+
+        // To a certificate (no gateway session: the user's own media are offered).
+        Future<Integer> aToCert = call(() -> mXs.FileEnvelopWithCert(XADDR, "", aIn.getPath(), aOut, 0, ""));
+        choose(null, 0);
+        screen(XecureSmartFileEnvelopWithCert.class);
+        assertEquals(0, (int) result(aToCert));
+        assertTrue(aIn.delete());
+        aOpen = call(() -> mXs.FileDeEnvelop(XADDR, "", aOut, 0, "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        screen(XecureSmartFileDeenvelopWithCert.class);
         assertEquals(0, (int) result(aOpen));
         assertArrayEquals(aContent, Files.readAllBytes(aIn.toPath()));
 
