@@ -290,6 +290,8 @@ public class XecureSmartTest {
         assertEquals(0, mXs.DeleteCertificateWithSubjectDN(USER1));
         assertFalse(mXs.HasCertificate(USER1));
         assertNotEquals("", mXs.GetExternalPath());
+        assertTrue(mXs.GetHWInfo(0x100).matches("MAC=.*&IP=.*&SystemID=.*&SubscriberID=.*&PhoneNumber=.*"));
+        assertTrue(mXs.GetHWInfo(0x6).matches("MAC=[^&]*&IP=[^&]*"));
     }
 
     @Test
