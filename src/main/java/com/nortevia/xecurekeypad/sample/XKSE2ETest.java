@@ -125,6 +125,7 @@ public class XKSE2ETest extends Activity
 				String aE2EToken = mUserPWEditText.getE2EToken();
 				String aPackedIndex = mUserPWEditText.getDataE2E();
 				
+				new Thread(new Runnable() { public void run() {	// the POST runs off the UI thread
 				try
 				{
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -161,16 +162,22 @@ public class XKSE2ETest extends Activity
 						}
 					}
 					
-					mInfoMessage.setText(result+"\n"+mResultCode+"\n"+mResultMessage);
+					showResult(result+"\n"+mResultCode+"\n"+mResultMessage);
 				}
 				catch (Exception aException)
 				{
-					mInfoMessage.setText("Failed to Connect");
+					showResult("Failed to Connect");
 				}
+				} }).start();
 			}
 		}
 	}
 	
+	private void showResult(final String pText)
+	{
+		runOnUiThread(new Runnable() { public void run() { mInfoMessage.setText(pText); } });
+	}
+
 	// Called when the XKKeypadActivity returns the result code using setResult API
 	@Override
 	protected void onActivityResult(int aRequestCode, int aResultCode, Intent aData)

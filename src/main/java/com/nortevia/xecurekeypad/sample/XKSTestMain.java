@@ -34,6 +34,7 @@ public class XKSTestMain extends Activity implements RadioGroup.OnCheckedChangeL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.xks_test_main);
+		mURL = getString(R.string.demo_select_e2e_server_domain);	// the server's base address is a setting
 		
 		mXKDomainEditText = (EditText)findViewById(R.id.domain_edittext);
 			mXKDomainEditText.setText(mURL+ "/xkservice");

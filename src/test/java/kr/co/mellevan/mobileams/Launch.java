@@ -32,7 +32,7 @@ import java.time.Duration;
 /**
  * The start runner: runs a launcher activity of this app under Robolectric, the Android host here.
  * <pre>mvn -q test -Dtest=Launch -Dlaunch=com.nortevia.xecurekeypad.sample.XKSStartScreen</pre>
- * It follows the screens the flow opens, prints what each shows and writes a PNG of each to
+ * It starts the stand-in servers (stubs/servers) first. It follows the screens the flow opens, prints what each shows and writes a PNG of each to
  * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +43,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        servers.XKE2EServer.start();
         String aName = System.getProperty("launch", "com.nortevia.xecurekeypad.sample.XKSStartScreen");
         Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName));
         for (int i = 0; i < MAX_SCREENS && aIntent != null; i++) {
