@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,7 +50,11 @@ public class XKE2EServer {
         if (sServer != null) {
             return;
         }
-        sServer = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+        try {
+            sServer = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (BindException e) {
+            return;     // already served by this class under another Robolectric sandbox of this JVM
+        }
         Thread aAccept = new Thread(() -> {
             while (true) {
                 try {

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
-import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,23 +33,39 @@ public class XKKeypadDriver {
 
     /** Taps the field and waits until its keypad screen shows. */
     public XKKeypadDriver(Activity pCaller, XKEditText pField) throws Exception {
+        this(pCaller, pField::performClick);
+    }
+
+    /** Opens the keypad through pOpen and waits until the keypad screen shows (or fails). */
+    public XKKeypadDriver(Activity pCaller, Runnable pOpen) throws Exception {
         mCaller = pCaller;
         ShadowActivity aShadow = shadowOf(pCaller);
         idle();
-        while (aShadow.getNextStartedActivityForResult() != null) { }
-        pField.performClick();
+        drain(aShadow);
+        pOpen.run();
         await(() -> aShadow.peekNextStartedActivityForResult() != null);
         Intent aIntent = null;
         for (ShadowActivity.IntentForResult r; (r = aShadow.getNextStartedActivityForResult()) != null; ) {
             aIntent = r.intent;
         }
+        drain(aShadow);
         mRequest = aIntent;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> aClass = (Class<? extends Activity>) Class.forName(aIntent.getComponent().getClassName());
         mKeypad = Robolectric.buildActivity(aClass, aIntent).setup().get();
-        String aName = pField.getKeypadType() == 0 ? "xk_number_keypad_view" : "xk_qwerty_keypad_view";
-        mView = mKeypad.findViewById(mKeypad.getResources().getIdentifier(aName, "id", mKeypad.getPackageName()));
-        await(() -> mView.getVisibility() == View.VISIBLE || mKeypad.isFinishing());
+        KeyboardView aNumber = mKeypad.findViewById(id("xk_number_keypad_view"));
+        KeyboardView aQwerty = mKeypad.findViewById(id("xk_qwerty_keypad_view"));
+        await(() -> aNumber.isShown() || aQwerty.isShown() || mKeypad.isFinishing());
+        mView = aNumber.isShown() ? aNumber : aQwerty;
+    }
+
+    private static void drain(ShadowActivity pShadow) {
+        while (pShadow.getNextStartedActivityForResult() != null || pShadow.getNextStartedActivity() != null) { }
+    }
+
+    /** A view id of the keypad screen, found by name as the library finds it. */
+    public int id(String pName) {
+        return mKeypad.getResources().getIdentifier(pName, "id", mKeypad.getPackageName());
     }
 
     /** Runs the main looper until the condition holds (background tasks run meanwhile). */

@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nortevia.xecurekeypad.XKEditText;
+import com.nortevia.xecurekeypad.XKKeypadDriver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +31,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The start runner: runs a launcher activity of this app under Robolectric, the Android host here.
  * <pre>mvn -q test -Dtest=Launch -Dlaunch=com.nortevia.xecurekeypad.sample.XKSStartScreen</pre>
- * It starts the stand-in servers (stubs/servers) first. It follows the screens the flow opens, prints what each shows and writes a PNG of each to
+ * It starts the stand-in servers (stubs/servers) first. It follows the screens the flow opens,
+ * plays the steps given in -Dsteps on them, prints what each shows and writes a PNG of each to
  * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,19 +46,60 @@ import java.time.Duration;
 public class Launch {
     private static final int MAX_SCREENS = 20;
     private int mShot = 0;
+    private final Deque<String> mSteps = new ArrayDeque<>();
 
     @Test
     public void launch() throws Exception {
         servers.XKE2EServer.start();
+        for (String aStep : System.getProperty("steps", "").split(",")) {
+            if (!aStep.isEmpty()) {
+                mSteps.add(aStep);
+            }
+        }
         String aName = System.getProperty("launch", "com.nortevia.xecurekeypad.sample.XKSStartScreen");
         Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName));
         for (int i = 0; i < MAX_SCREENS && aIntent != null; i++) {
             Activity aActivity = start(aIntent);
             show(aActivity);
             idle(5);
+            if (play(aActivity)) {
+                show(aActivity);
+            }
             aIntent = next(aActivity);
         }
         System.out.println("== end: no further screen is opened by the flow");
+    }
+
+    /**
+     * Plays the steps (-Dsteps, a comma list) whose views this screen has, as a user would: "name"
+     * taps the view with that id name; "name=text" types the text on the keypad of that secure
+     * field (XKEditText) and presses OK. Returns whether a step was played.
+     */
+    boolean play(Activity pActivity) throws Exception {
+        boolean aPlayed = false;
+        while (!mSteps.isEmpty()) {
+            String[] aStep = mSteps.peek().split("=", 2);
+            int aId = pActivity.getResources().getIdentifier(aStep[0], "id", pActivity.getPackageName());
+            View aView = aId == 0 ? null : pActivity.findViewById(aId);
+            if (aView == null) {
+                return aPlayed;
+            }
+            System.out.println("   step: " + mSteps.poll());
+            if (aStep.length > 1) {
+                XKKeypadDriver aPad = new XKKeypadDriver(pActivity, (XKEditText) aView);
+                show(aPad.mKeypad);
+                aPad.type(aStep[1]);
+                aPad.close();
+            } else {
+                aView.performClick();
+            }
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            aPlayed = true;
+        }
+        return aPlayed;
     }
 
     /** Starts the activity an intent names, as the system would. */
