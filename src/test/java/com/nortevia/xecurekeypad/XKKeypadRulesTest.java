@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.inputmethodservice.Keyboard;
 import android.widget.EditText;
 
@@ -40,10 +41,13 @@ public class XKKeypadRulesTest {
         return pScreen.findViewById(R.id.password_xkedittext);
     }
 
+    /** The tokens of the keys that are not blank, in key order (blank positions are drawn anew each time). */
     private static List<Integer> tokens(XKKeypadDriver pPad) {
         List<Integer> aTokens = new ArrayList<>();
         for (XKKey aKey : pPad.keypad().getXKKeys()) {
-            aTokens.add(aKey.getIndex());
+            if (aKey.getIndex() != -1) {
+                aTokens.add(aKey.getIndex());
+            }
         }
         return aTokens;
     }
@@ -61,6 +65,19 @@ public class XKKeypadRulesTest {
         aPad.type("c");
         aPad.close();
         assertEquals("c", field(aScreen).getData());
+    }
+
+    @Test
+    public void aConfigurationChangeKeepsTheTableAndTheInput() throws Exception {
+        XKSLocalTest aScreen = screen(XKSLocalTest.class, "qwertysmart", 1, null);
+        XKKeypadDriver aPad = new XKKeypadDriver(aScreen, field(aScreen));
+        aPad.type("ab");
+        List<Integer> aBefore = tokens(aPad);
+        aPad.mKeypad.onConfigurationChanged(new Configuration(aPad.mKeypad.getResources().getConfiguration()));
+        assertEquals(aBefore, tokens(aPad));
+        aPad.type("c");
+        aPad.close();
+        assertEquals("abc", field(aScreen).getData());
     }
 
     @Test
