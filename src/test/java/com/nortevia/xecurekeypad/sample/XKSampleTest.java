@@ -112,14 +112,17 @@ public class XKSampleTest {
         XKSLocalWebView aScreen = Robolectric.buildActivity(XKSLocalWebView.class, intent(XKSLocalWebView.class, "qwertysmart", 1)).setup().get();
         WebView aWebView = aScreen.findViewById(R.id.local_webview_page);
         String aPage = get(shadowOf(aWebView).getLastLoadedUrl());
-        shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, find("href=\"(userscheme://[^\"]+)\"", aPage));
-        Intent aRequest = shadowOf(aScreen).getNextStartedActivityForResult().intent;
-        XKSLocalWebViewTest aTest = Robolectric.buildActivity(XKSLocalWebViewTest.class, aRequest).setup().get();
-        assertEquals("****", typeAndConfirm(aTest, (XKEditText) aTest.findViewById(R.id.password_fullview_xkedittext), "pw#1"));
-        assertEquals("****", typeAndConfirm(aTest, (XKEditText) aTest.findViewById(R.id.password_confirm_normalview_xkedittext), "pw#1"));
-        aTest.findViewById(R.id.confirm_button).performClick();
-        shadowOf(aScreen).receiveResult(aRequest, shadowOf(aTest).getResultCode(), shadowOf(aTest).getResultIntent());
-        assertEquals("javascript:" + find("requestKeypad\\.(\\w+)", aPage) + "(\"0\");", shadowOf(aWebView).getLastLoadedUrl());
+        String aCallback = "javascript:" + find("requestKeypad\\.(\\w+)", aPage);
+        for (String aConfirm : new String[] {"pw#1", "pw#2"}) {
+            shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, find("href=\"(userscheme://[^\"]+)\"", aPage));
+            Intent aRequest = shadowOf(aScreen).getNextStartedActivityForResult().intent;
+            XKSLocalWebViewTest aTest = Robolectric.buildActivity(XKSLocalWebViewTest.class, aRequest).setup().get();
+            assertEquals("****", typeAndConfirm(aTest, (XKEditText) aTest.findViewById(R.id.password_fullview_xkedittext), "pw#1"));
+            assertEquals("****", typeAndConfirm(aTest, (XKEditText) aTest.findViewById(R.id.password_confirm_normalview_xkedittext), aConfirm));
+            aTest.findViewById(R.id.confirm_button).performClick();
+            shadowOf(aScreen).receiveResult(aRequest, shadowOf(aTest).getResultCode(), shadowOf(aTest).getResultIntent());
+            assertEquals(aCallback + (aConfirm.equals("pw#1") ? "(\"0\");" : "(\"-1\");"), shadowOf(aWebView).getLastLoadedUrl());
+        }
     }
 
     @Test
