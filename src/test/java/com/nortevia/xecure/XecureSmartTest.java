@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.nortevia.XSXKXCS_Sample.R;
 import com.nortevia.sample.test.CSTestChild;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.crypto.EnvelopInputPassword;
 import com.nortevia.xecure.ui.crypto.PKCS11Password;
@@ -35,9 +36,13 @@ import com.nortevia.xecure.ui.crypto.XecureSmartFileSign;
 import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
 import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
 import com.nortevia.xecure.ui.xkeypad.SignCertPasswordWindowWithXecureKeypad;
+import com.nortevia.xecure.ui.xkeypad.XecureSmartInputVIDWithXecureKeypad;
+import com.nortevia.xecurekeypad.XKEditText;
+import com.nortevia.xecurekeypad.XKKeypadDriver;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecure.util.XCoreUtil;
+import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XDetailDataParser;
 
 import org.junit.After;
@@ -67,6 +72,7 @@ import java.util.concurrent.TimeUnit;
 public class XecureSmartTest {
     static final String USER1 = "cn=\ud64d\uae38\ub3d9()0001234567890,ou=TESTBANK,ou=personal4IB,o=TestSign,c=kr";
     static final String PW1 = "abcd1234!";
+    static final String USER2 = "cn=testuser2()0002,ou=personal,o=TestSign,c=kr";
     static final String XADDR = "127.0.0.1:8080:8080";
     static final String DATA = "amount=1000&to=\ud64d\uae38\ub3d9";
 
@@ -116,12 +122,15 @@ public class XecureSmartTest {
         return pFuture.get(1, TimeUnit.SECONDS);
     }
 
-    /** Picks the first certificate of the select window and answers its password window. */
+    /** Picks user1 in the select window and answers its password window. */
     private void choose(String pPassword, int pResultCode) throws InterruptedException {
         SignCertSelectWindow aWindow = screen(SignCertSelectWindow.class);
         ListView aList = aWindow.getListView();
         shadowOf(aList).populateItems();
-        shadowOf(aList).performItemClick(0);
+        int aRow = 0;
+        while (!USER1.equals(((XDetailData) aList.getItemAtPosition(aRow)).getValue(2)))
+            aRow++;
+        shadowOf(aList).performItemClick(aRow);
         if (pPassword == null)
             return; // envelop mode answers without a password
         Intent aAsked = shadowOf(aWindow).getNextStartedActivityForResult().intent;
@@ -129,6 +138,18 @@ public class XecureSmartTest {
         assertEquals(SignCertPasswordWindowWithXecureKeypad.class.getName(), aAsked.getComponent().getClassName());
         shadowOf(aWindow).receiveResult(aAsked, pResultCode,
                 new Intent().putExtra("sign_cert_password_password_key", pPassword.getBytes()));
+    }
+
+    /** Opens the keypad of a field as a touch does: the field takes the focus (the screens read it). */
+    private static XKKeypadDriver keypad(Activity pScreen, int pField) throws Exception {
+        XKEditText aField = (XKEditText) pScreen.findViewById(pField);
+        shadowOf(pScreen).setCurrentFocus(aField); // Robolectric keeps the activity's focus apart
+        return new XKKeypadDriver(pScreen, () -> {
+            if (aField.hasFocus())
+                aField.performClick();
+            else
+                aField.requestFocus();
+        });
     }
 
     private void typePassword(String pPassword) throws InterruptedException {
@@ -175,6 +196,45 @@ public class XecureSmartTest {
         aInput.findViewById(R.id.top_right_button).performClick();
         assertEquals(DATA, mXs.VerifySignedData(result(aSign), 0, ""));
         assertNotEquals("", mXs.GetVidInfo());
+    }
+
+    @Test
+    public void signDataWithVIDTakesTheResidentNumberOnTheKeypadAndEnvelopesIt() throws Exception {
+        String aDir = "stubs/data/certs/user2/";
+        CertMgr.getInstance().importCert(101, null, null, null, aDir + "signCert.der", aDir + "signPri.key", null, null);
+        String aServerPem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
+                Files.readAllBytes(new File(aDir + "signCert.der").toPath())) + "\n-----END CERTIFICATE-----";
+        Future<String> aSign = call(() -> mXs.SignDataWithVID(XADDR, "TestSignCA1", DATA, aServerPem, 0x4, "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        XecureSmartInputVIDWithXecureKeypad aInput = screen(XecureSmartInputVIDWithXecureKeypad.class);
+        XKKeypadDriver aKeypad = keypad(aInput, R.id.vid_edittext);
+        aKeypad.type("8001011234567");
+        aKeypad.close();
+        assertEquals(DATA, mXs.VerifySignedData(result(aSign), 0, ""));
+        // The server (here user2) opens the identity envelope: the resident number typed, not wiped bytes.
+        String aVid = CoreWrapper.deEnvelopeDataWithCert(mXs.GetVidInfo(), 101, USER2, "efgh5678!".getBytes());
+        assertTrue(aVid.contains("8001011234567"));
+    }
+
+    @Test
+    public void keypadPasswordWindowGivesUpAfterThreeWrongPasswords() throws Exception {
+        Future<String> aSign = call(() -> mXs.SignDataCMS(XADDR, "", DATA, 0, "", 3));
+        SignCertSelectWindow aWindow = screen(SignCertSelectWindow.class);
+        shadowOf(aWindow.getListView()).populateItems();
+        shadowOf(aWindow.getListView()).performItemClick(0);
+        Intent aAsked = shadowOf(aWindow).getNextStartedActivityForResult().intent;
+        SignCertPasswordWindowWithXecureKeypad aPassword = Robolectric.buildActivity(SignCertPasswordWindowWithXecureKeypad.class, aAsked).setup().get();
+        for (int i = 0; i < 3; i++) {
+            assertFalse(aPassword.isFinishing());
+            XKKeypadDriver aKeypad = keypad(aPassword, R.id.password_edittext);
+            aKeypad.type("wrong123!");
+            aKeypad.close();
+        }
+        assertEquals(2, shadowOf(aPassword).getResultCode());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        shadowOf(aWindow).receiveResult(aAsked, 2, null);
+        assertEquals("", result(aSign));
+        assertEquals(10000013, mXs.LastErrCode());
     }
 
     @Test
