@@ -36,7 +36,9 @@ import com.nortevia.xecure.ui.crypto.XecureSmartFileSign;
 import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
 import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
 import com.nortevia.xecure.ui.xkeypad.SignCertPasswordWindowWithXecureKeypad;
+import com.nortevia.xecure.ui.xkeypad.XecureSmartChangePasswordWithXecureKeypad;
 import com.nortevia.xecure.ui.xkeypad.XecureSmartInputVIDWithXecureKeypad;
+import com.nortevia.xecure.ui.xkeypad.XecureSmartVerifyVidWithXecureKeypad;
 import com.nortevia.xecurekeypad.XKEditText;
 import com.nortevia.xecurekeypad.XKKeypadDriver;
 import com.nortevia.xecure.util.BlockerActivityResult;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -342,6 +345,42 @@ public class XecureSmartTest {
         assertEquals(3, shadowOf(aMover).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
         assertEquals("", CertMgr.getInstance().getCertTree(101, 2, 14, 5, USER1, null));
         assertNotEquals("", CertMgr.getInstance().getCertTree(1401, 2, 14, 5, USER1, null));
+    }
+
+    @Test
+    public void userListMenuChangesThePasswordAndVerifiesTheOwnerOnTheKeypad() throws Exception {
+        XecureSmartCertMgrUser aUsers = Robolectric.buildActivity(XecureSmartCertMgrUser.class).setup().get();
+        shadowOf(aUsers.getListView()).populateItems();
+        shadowOf(aUsers.getListView()).performItemClick(0);
+        ViewGroup aMenu = (ViewGroup) aUsers.findViewById(R.id.menu_layout); // detail, delete, owner, password
+
+        aMenu.getChildAt(3).performClick();
+        Intent aAsked = shadowOf(aUsers).getNextStartedActivityForResult().intent;
+        Activity aChange = Robolectric.buildActivity(XecureSmartChangePasswordWithXecureKeypad.class, aAsked).setup().get();
+        String[][] aFields = { { "password_edittext", PW1 }, { "new_password_edittext", "newpass123!" },
+                { "new_password_confirm_edittext", "newpass123!" } };
+        for (String[] aField : aFields) {
+            XKKeypadDriver aKeypad = keypad(aChange, aChange.getResources().getIdentifier(aField[0], "id", aChange.getPackageName()));
+            aKeypad.type(aField[1]);
+            aKeypad.close();
+        }
+        assertEquals(1, shadowOf(aChange).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
+        shadowOf(aUsers).receiveResult(aAsked, shadowOf(aChange).getResultCode(), shadowOf(aChange).getResultIntent());
+        assertEquals(aUsers.getString(R.string.xecure_smart_cert_mgr_change_password_success),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, CertMgr.getInstance().verifyPassword(101, 14, USER1, "newpass123!".getBytes()));
+
+        aMenu.getChildAt(2).performClick();
+        aAsked = shadowOf(aUsers).getNextStartedActivityForResult().intent;
+        Activity aOwner = Robolectric.buildActivity(XecureSmartVerifyVidWithXecureKeypad.class, aAsked).setup().get();
+        XKKeypadDriver aKeypad = keypad(aOwner, R.id.password_edittext);
+        aKeypad.type("newpass123!");
+        aKeypad.close();
+        aKeypad = keypad(aOwner, R.id.vid_edittext);
+        aKeypad.type("8001011234567");
+        aKeypad.close();
+        assertEquals(Activity.RESULT_OK, shadowOf(aOwner).getResultCode());
+        assertEquals(0, shadowOf(aOwner).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
     }
 
     @Test
