@@ -249,6 +249,17 @@ public class XecureSmartTest {
         choose(PW1, Activity.RESULT_OK);
         assertEquals(DATA, result(aByCert));
 
+        // To the certificate the session logged on with (option 0x100): the window offers it by its DN.
+        mXs.SetAttribute("sec_option", "512:hard");
+        Future<String> aLogon = call(() -> mXs.SignDataCMS(XADDR, "", DATA, 0, "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        assertNotEquals("", result(aLogon));
+        mXs.SetAttribute("sec_option", "0:hard");
+        Future<String> aToSession = call(() -> mXs.EnvelopData(XADDR, "", DATA, 0x101, "", "", "", 0, "", 3));
+        choose(null, 0);
+        assertNotEquals("", result(aToSession));
+        assertEquals(0, mXs.ClearCachedData(XADDR, 0));
+
         String aByPassword = mXs.EnvelopData(XADDR, "", DATA, 0, "secret", "", "", 0, "", 3);
         Future<String> aOpen = call(() -> mXs.DeEnvelopData(XADDR, "", aByPassword, 0, "", "", 3));
         typePassword("secret");

@@ -294,7 +294,8 @@ public class SignCertSelectWindow extends ListActivity {
 	/**
 	 * Collects certificates from every media ID that getMediaList() reports and shows them as one
 	 * list. An empty media list gives an empty list. mSearchValue must not be null. An empty value
-	 * searches with condition 0, anything else with 20.
+	 * searches with condition 0, anything else with 20 (CA names), or 14 (a subject DN) when the
+	 * caller's media type says so.
 	 */
 	private void setUserCertItems(int pMediaID) {
 		ArrayList<XDetailData> aXCertDataList = new ArrayList<XDetailData>();
@@ -304,7 +305,7 @@ public class SignCertSelectWindow extends ListActivity {
 		int aSearchCondition = 0;
 
 		if (mSearchValue.equals("") == false) {
-			aSearchCondition = 20;
+			aSearchCondition = (mMediaType == 14) ? 14 : 20;
 		}
 
 		// The argument is one less than the selected ID, for example 101 becomes 100.
