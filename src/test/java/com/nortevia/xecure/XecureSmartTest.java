@@ -24,6 +24,7 @@ import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.crypto.EnvelopInputPassword;
 import com.nortevia.xecure.ui.crypto.PKCS11Password;
 import com.nortevia.xecure.ui.crypto.SignCertSelectWindow;
+import com.nortevia.xecure.ui.crypto.SignMessageConfirm;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertDetailInfo;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
@@ -163,7 +164,10 @@ public class XecureSmartTest {
 
     @Test
     public void signDataCMSSignsWithTheChosenCertificateAndSignDataAddCoSigns() throws Exception {
-        Future<String> aSign = call(() -> mXs.SignDataCMS(XADDR, "", DATA, 0, "", 3));
+        Future<String> aSign = call(() -> mXs.SignDataCMS(XADDR, "", DATA, 0x1, "", 3));
+        SignMessageConfirm aConfirm = screen(SignMessageConfirm.class); // option 0x1 shows the text first
+        assertEquals(DATA, ((TextView) aConfirm.findViewById(R.id.SignMsgTextView)).getText().toString());
+        aConfirm.findViewById(R.id.top_right_button).performClick();
         choose(PW1, Activity.RESULT_OK);
         String aSigned = result(aSign);
         assertEquals(DATA, mXs.VerifySignedData(aSigned, 0, ""));
