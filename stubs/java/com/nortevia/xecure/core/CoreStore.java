@@ -19,6 +19,10 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
@@ -45,6 +49,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
@@ -544,7 +549,7 @@ public final class CoreStore {
 
 	// ---- trust
 
-	/** "0" valid, "1" renewal due (within 30 days of notAfter), "2" expired (no revocation source here). */
+	/** "0" valid, "1" renewal due (within 30 days of notAfter), "2" expired (lists read no CRL: see revoked). */
 	public static String state(X509Certificate aCert) {
 		long aNow = System.currentTimeMillis();
 		long aEnd = aCert.getNotAfter().getTime();
@@ -582,6 +587,42 @@ public final class CoreStore {
 			aCurrent = aIssuer;
 		}
 		return error(XCoreUtil.ERR_CERT_UNTRUSTED);
+	}
+
+	/**
+	 * True (with the last error "revoked") when the CRL named by the certificate's CRL distribution point (an http
+	 * URI), signed by its issuer in the CA/root store, lists it. No distribution point, or a CRL that cannot be had
+	 * or does not verify: false.
+	 */
+	public static boolean revoked(X509Certificate aCert) {
+		try {
+			byte[] aExt = aCert.getExtensionValue("2.5.29.31");
+			if (aExt == null)
+				return false;
+			for (DistributionPoint aPoint : CRLDistPoint.getInstance(ASN1OctetString.getInstance(aExt).getOctets()).getDistributionPoints()) {
+				for (GeneralName aName : GeneralNames.getInstance(aPoint.getDistributionPoint().getName()).getNames()) {
+					String aUrl = aName.getTagNo() == GeneralName.uniformResourceIdentifier ? aName.getName().toString() : "";
+					if (!aUrl.startsWith("http"))
+						continue;
+					java.net.URLConnection aConnection = new java.net.URL(aUrl).openConnection();
+					aConnection.setConnectTimeout(10000);
+					aConnection.setReadTimeout(10000);
+					X509CRL aCrl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(readAll(aConnection.getInputStream())));
+					for (Entry aIssuer : list(1, 3)) {
+						if (aIssuer.mCert.getSubjectX500Principal().equals(aCrl.getIssuerX500Principal())) {
+							aCrl.verify(aIssuer.mCert.getPublicKey());
+							if (!aCrl.isRevoked(aCert))
+								return false;
+							fail(XCoreUtil.ERR_CERT_REVOKED);
+							return true;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			// no CRL to be had
+		}
+		return false;
 	}
 
 	// ---- software token PIN: <files>/token/pin = hex(salt):hex(SHA-256(hex(salt) || PIN))

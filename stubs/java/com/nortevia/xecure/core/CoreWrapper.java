@@ -2,6 +2,7 @@ package com.nortevia.xecure.core;
 
 import com.nortevia.xecure.core.CoreStore.Cached;
 import com.nortevia.xecure.core.CoreStore.Entry;
+import com.nortevia.xecure.crypto.BlockMgr;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XUtil;
@@ -37,9 +38,16 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Date;
 import java.util.List;
 
@@ -61,7 +69,8 @@ import java.util.List;
  * - VID: envelopIdNum envelopes DER SEQUENCE { PrintableString residentNumber, BIT STRING R } (R from the private
  *   key) to the server certificate; getVidInfo returns that envelope.
  * - *WithKDF forms: the password (or resident number) arrives encrypted under a key, see CoreStore.decryptKdf.
- * - Upload members belong to another issue: they set the last error "not available" and fail.
+ * - Upload: uploadFile posts a file, encrypted under the gateway session when asked (see there); the progress
+ *   getters and the cancel flag are per session id.
  */
 public class CoreWrapper {
 	private static byte[] sIdNum = null;
@@ -595,36 +604,105 @@ public class CoreWrapper {
 		return aPassword == null ? -1 : new String(aPassword, StandardCharsets.UTF_8).length();
 	}
 
-	// ---- file upload: belongs to another issue
+	// ---- file upload
 
+	/** Progress of a session's upload: file name, bytes to send, bytes sent, cancel asked. */
+	private static class Upload {
+		String mName = "";
+		volatile long mTotal, mDone;
+		volatile boolean mCancel;
+	}
+
+	private static final Map<Long, Upload> sUploads = Collections.synchronizedMap(new HashMap<Long, Upload>());
+
+	/**
+	 * POSTs a file to http://<host>:<port><path>: with an encrypted query (aEncString, BlockMgr's cipher text of the
+	 * query under the gateway session of aXaddr) the request is ?q=<urlencoded aEncString>&charset=utf8 and the body
+	 * is the cipher text of the file in that session, else ?<query> with the plain file. A host given as a URL
+	 * ("http://host[:port]") keeps its own port when it names one. The file name goes in Content-Disposition. The
+	 * server's answer (opened when encrypted), or "" with the last error; a cancelled upload is error 10000011.
+	 */
 	public static String uploadFile(long aSessionID, String aXaddr, String aPath, String aQueryString, String aHostName, int aPort,
 			String aInFilePath, String aEncString, int aSaveFileOption) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+		File aFile = new File(aInFilePath == null ? "" : aInFilePath);
+		byte[] aData = CoreStore.read(aFile);
+		if (aData == null || aHostName == null) {
+			CoreStore.fail(aData == null ? XCoreUtil.ERR_IO : XCoreUtil.ERR_INVALID_ARGUMENT);
+			return "";
+		}
+		Upload aUpload = new Upload();
+		aUpload.mName = aFile.getName();
+		sUploads.put(aSessionID, aUpload);
+		boolean aSealed = aEncString != null && aEncString.length() > 0;
+		byte[] aBody = aData;
+		if (aSealed) {
+			aBody = BlockMgr.getInstance().blockEncBin(aSessionID, aXaddr, aPath, aData, aData.length, "POST", "").getBytes(StandardCharsets.US_ASCII);
+			if (aBody.length == 0)
+				return "";
+		}
+		aUpload.mTotal = aBody.length;
+		HttpURLConnection aConnection = null;
+		try {
+			URL aBase = new URL(aHostName.contains("://") ? aHostName : "http://" + aHostName);
+			String aQuery = aSealed ? "q=" + URLEncoder.encode(aEncString, "UTF-8") + "&charset=utf8" : (aQueryString == null ? "" : aQueryString);
+			URL aUrl = new URL(aBase.getProtocol(), aBase.getHost(), aBase.getPort() > 0 ? aBase.getPort() : aPort, aBase.getPath() + aPath + "?" + aQuery);
+			aConnection = (HttpURLConnection) aUrl.openConnection();
+			aConnection.setDoOutput(true);
+			aConnection.setFixedLengthStreamingMode(aBody.length);
+			aConnection.setRequestProperty("Content-Type", "application/octet-stream");
+			aConnection.setRequestProperty("Content-Disposition", "attachment; filename=\"" + URLEncoder.encode(aUpload.mName, "UTF-8") + "\"");
+			OutputStream aOut = aConnection.getOutputStream();
+			for (int aAt = 0; aAt < aBody.length; aAt += 8192) {
+				if (aUpload.mCancel) {
+					CoreStore.fail(XCoreUtil.ERR_USER_CANCEL_ENVELOPE);
+					return "";
+				}
+				int aLength = Math.min(8192, aBody.length - aAt);
+				aOut.write(aBody, aAt, aLength);
+				aUpload.mDone += aLength;
+			}
+			aOut.close();
+			if (aConnection.getResponseCode() != 200) {
+				CoreStore.fail(XCoreUtil.ERR_SERVER_REFUSED);
+				return "";
+			}
+			String aReply = new String(BlockMgr.readAll(aConnection.getInputStream()), StandardCharsets.UTF_8).trim();
+			return aSealed ? BlockMgr.getInstance().blockDecEx(aXaddr, aReply, "") : aReply;
+		} catch (Exception e) {
+			CoreStore.fail(XCoreUtil.ERR_CONNECT);
+			return "";
+		} finally {
+			if (aConnection != null)
+				aConnection.disconnect();
+		}
 	}
 
 	public static String getUploadFileName(long aSessionID) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return "";
+		Upload aUpload = sUploads.get(aSessionID);
+		return aUpload == null ? "" : aUpload.mName;
 	}
 
 	public static int getUploadPercent(long aSessionID) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+		Upload aUpload = sUploads.get(aSessionID);
+		return aUpload == null || aUpload.mTotal == 0 ? 0 : (int) (aUpload.mDone * 100 / aUpload.mTotal);
 	}
 
 	public static long getUploadTotalSize(long aSessionID) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+		Upload aUpload = sUploads.get(aSessionID);
+		return aUpload == null ? 0 : aUpload.mTotal;
 	}
 
 	public static long getUploadDoneSize(long aSessionID) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+		Upload aUpload = sUploads.get(aSessionID);
+		return aUpload == null ? 0 : aUpload.mDone;
 	}
 
+	/** Asks the session's upload to stop; -1 when there is none. */
 	public static int setUploadIsCancel(long aSessionID) {
-		XCoreUtil.getInstance().setError(XCoreUtil.ERR_NOT_AVAILABLE);
-		return -1;
+		Upload aUpload = sUploads.get(aSessionID);
+		if (aUpload == null)
+			return -1;
+		aUpload.mCancel = true;
+		return 0;
 	}
 }

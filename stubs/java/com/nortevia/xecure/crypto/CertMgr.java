@@ -33,7 +33,7 @@ import java.util.Date;
  * getCertTree text: one certificate per record, records separated by "\n", fields by "\t", a missing value is an
  * empty field; DNs as cn=...,ou=...,o=...,c=kr (most specific first, lower-case names, no space after commas).
  *   Summary (content level 5, XDetailData type 3): [0] state ("0" valid, "1" renewal due - within 30 days of
- *   notAfter, "2" revoked or expired; with no revocation source here, expired), [1] serial (lower-case hex),
+ *   notAfter, "2" revoked or expired; lists read no CRL, so expired), [1] serial (lower-case hex),
  *   [2] subject DN, [3] issuer DN, [4] notAfter "yyyy-MM-dd".
  *   Detail (content level 0, type 0): [0] state, [1] version ("V3"), [2] serial hex, [3] signature algorithm
  *   ("SHA256withRSA"), [4] issuer DN, [5] notBefore "yyyy-MM-dd HH:mm:ss", [6] notAfter "yyyy-MM-dd HH:mm:ss",
@@ -188,12 +188,13 @@ public class CertMgr {
 	}
 
 	/**
-	 * Validity and chain to the CA/root store: 0 valid, 1 valid and renewal due, -1 with the reason in the last
-	 * error. 2 (revoked) does not occur: there is no revocation source here.
+	 * Validity and chain to the CA/root store: 0 valid, 1 valid and renewal due, 2 revoked (listed by the CRL of
+	 * its distribution point, see CoreStore.revoked), -1 with the reason in the last error.
 	 */
 	public int verifyCert(int aMediaID, int aCertType, String aSubjectDN, int aOption) {
 		Entry aEntry = CoreStore.find(aMediaID, aCertType, aSubjectDN);
-		return aEntry == null ? -1 : CoreStore.verifyChain(aEntry.mCert, new Date());
+		int aResult = aEntry == null ? -1 : CoreStore.verifyChain(aEntry.mCert, new Date());
+		return aResult >= 0 && CoreStore.revoked(aEntry.mCert) ? 2 : aResult;
 	}
 
 	/** The identity check: 0 when the resident number aIdNum belongs to the certificate (see the header). */

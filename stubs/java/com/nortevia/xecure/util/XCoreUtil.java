@@ -3,6 +3,7 @@ package com.nortevia.xecure.util;
 import android.os.Environment;
 
 import com.nortevia.xecure.core.CoreStore;
+import com.nortevia.xecure.crypto.BlockMgr;
 import com.nortevia.xecure.crypto.CertMgr;
 
 import java.io.File;
@@ -41,6 +42,9 @@ public class XCoreUtil {
 	public static final int ERR_IDN_MISMATCH = 20000014;
 	public static final int ERR_NO_IDN = 20000015;
 	public static final int ERR_NO_VID_RANDOM = 20000016;
+	public static final int ERR_CONNECT = 20000017;
+	public static final int ERR_SERVER_REFUSED = 20000018;
+	public static final int ERR_CERT_REVOKED = 20000019;
 
 	private static final Map<Integer, String> sMessages = new HashMap<Integer, String>();
 	static {
@@ -68,6 +72,9 @@ public class XCoreUtil {
 		sMessages.put(ERR_IDN_MISMATCH, "본인확인에 실패하였습니다. 주민등록번호가 인증서와 일치하지 않습니다.");
 		sMessages.put(ERR_NO_IDN, "주민등록번호가 설정되지 않았습니다.");
 		sMessages.put(ERR_NO_VID_RANDOM, "개인키에 본인확인 정보가 없습니다.");
+		sMessages.put(ERR_CONNECT, "서버에 연결할 수 없습니다.");
+		sMessages.put(ERR_SERVER_REFUSED, "서버가 요청을 처리하지 못하였습니다.");
+		sMessages.put(ERR_CERT_REVOKED, "폐지된 인증서입니다.");
 	}
 
 	private static final XCoreUtil sInstance = new XCoreUtil();
@@ -128,8 +135,9 @@ public class XCoreUtil {
 		setAttribute(aSessionID, "host_name", aHostName);
 	}
 
-	/** Ends the session with a gateway: its chosen certificate and key are dropped. */
+	/** Ends the session with a gateway: its session key and its chosen certificate and key are dropped. */
 	public int endSession(String aXaddr) {
+		BlockMgr.getInstance().endSession(aXaddr);
 		return CertMgr.getInstance().clearCachedData(aXaddr, 0);
 	}
 

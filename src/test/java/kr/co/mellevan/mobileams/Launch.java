@@ -44,6 +44,9 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         String aName = System.getProperty("launch", "com.nortevia.xecurekeypad.sample.XKSStartScreen");
+        // The stand-in servers on 127.0.0.1: gateway + web applications, CA (stubs/servers).
+        servers.GatewayServer.start();
+        servers.CAServer.start();
         Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName));
         for (int i = 0; i < MAX_SCREENS && aIntent != null; i++) {
             Activity aActivity = start(aIntent);
