@@ -72,7 +72,7 @@ import javax.crypto.spec.SecretKeySpec;
  * was revoked, signed by the CA; issued certificates name it as their CRL distribution point.
  */
 public final class CAServer {
-	public static final int PORT = 4502;
+	public static final int PORT = 24502;
 	static final Provider BC = new BouncyCastleProvider();
 	private static final SecureRandom sRandom = new SecureRandom();
 	private static final Map<String, String[]> sRefs = Collections.synchronizedMap(new HashMap<String, String[]>());

@@ -48,7 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
  *   answer "OK <size> <ymd>/<guid>_<name>" is encrypted when the request was.
  */
 public final class GatewayServer {
-	public static final int KEX_PORT = 3028, APP_PORT = 8888;
+	public static final int KEX_PORT = 23028, APP_PORT = 23088;
 	public static final File UPLOADS = new File("target/standin/uploads");
 	private static final Map<String, byte[]> sSessions = new ConcurrentHashMap<String, byte[]>();
 	private static final SecureRandom sRandom = new SecureRandom();

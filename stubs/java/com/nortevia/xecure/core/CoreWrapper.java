@@ -620,7 +620,8 @@ public class CoreWrapper {
 	 * query under the gateway session of aXaddr) the request is ?q=<urlencoded aEncString>&charset=utf8 and the body
 	 * is the cipher text of the file in that session, else ?<query> with the plain file. A host given as a URL
 	 * ("http://host[:port]") keeps its own port when it names one. The file name goes in Content-Disposition. The
-	 * server's answer (opened when encrypted), or "" with the last error; a cancelled upload is error 10000011.
+	 * server's answer (opened when encrypted), or "" with the last error; a cancelled upload is error 10000011. The
+	 * save option is not needed by the stand-in server.
 	 */
 	public static String uploadFile(long aSessionID, String aXaddr, String aPath, String aQueryString, String aHostName, int aPort,
 			String aInFilePath, String aEncString, int aSaveFileOption) {
