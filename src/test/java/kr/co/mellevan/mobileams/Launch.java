@@ -51,15 +51,14 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         servers.XKE2EServer.start();
+        servers.GatewayServer.start();
+        servers.CAServer.start();
         for (String aStep : System.getProperty("steps", "").split(",")) {
             if (!aStep.isEmpty()) {
                 mSteps.add(aStep);
             }
         }
         String aName = System.getProperty("launch", "com.nortevia.xecurekeypad.sample.XKSStartScreen");
-        // The stand-in servers on 127.0.0.1: gateway + web applications, CA (stubs/servers).
-        servers.GatewayServer.start();
-        servers.CAServer.start();
         Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName));
         for (int i = 0; i < MAX_SCREENS && aIntent != null; i++) {
             Activity aActivity = start(aIntent);
