@@ -51,6 +51,8 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         servers.XKE2EServer.start();
+        servers.GatewayServer.start();
+        servers.CAServer.start();
         for (String aStep : System.getProperty("steps", "").split(",")) {
             if (!aStep.isEmpty()) {
                 mSteps.add(aStep);
