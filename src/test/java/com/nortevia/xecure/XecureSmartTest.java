@@ -21,6 +21,7 @@ import com.nortevia.XSXKXCS_Sample.R;
 import com.nortevia.sample.test.CSTestChild;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.crypto.CMPProgressDialog;
 import com.nortevia.xecure.ui.crypto.EnvelopInputPassword;
 import com.nortevia.xecure.ui.crypto.PKCS11Password;
 import com.nortevia.xecure.ui.crypto.SignCertSelectWindow;
@@ -34,8 +35,10 @@ import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithCert;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileSign;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileUpload;
 import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
 import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
+import com.nortevia.xecure.ui.xkeypad.RequestCertificateWithXecureKeypad;
 import com.nortevia.xecure.ui.xkeypad.SignCertPasswordWindowWithXecureKeypad;
 import com.nortevia.xecure.ui.xkeypad.XecureSmartChangePasswordWithXecureKeypad;
 import com.nortevia.xecure.ui.xkeypad.XecureSmartInputVIDWithXecureKeypad;
@@ -67,6 +70,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import servers.CAServer;
+import servers.GatewayServer;
 
 /**
  * The facade as a web page runs it: calls on a worker thread, the screens they open answered
@@ -107,6 +113,8 @@ public class XecureSmartTest {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent aIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (aIntent != null && aIntent.getComponent().getClassName().startsWith("com.nortevia.xecurekeypad."))
+                continue; // a field's keypad, answered by XKKeypadDriver
             if (aIntent != null) {
                 assertEquals(pClass.getName(), aIntent.getComponent().getClassName());
                 assertTrue((aIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -238,7 +246,6 @@ public class XecureSmartTest {
             aKeypad.close();
         }
         assertEquals(2, shadowOf(aPassword).getResultCode());
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         shadowOf(aWindow).receiveResult(aAsked, 2, null);
         assertEquals("", result(aSign));
         assertEquals(10000013, mXs.LastErrCode());
@@ -399,6 +406,47 @@ public class XecureSmartTest {
     }
 
     @Test
+    public void fileUploadSendsTheFileThroughTheGateway() throws Exception {
+        GatewayServer.start();
+        String aXaddr = "127.0.0.1:" + GatewayServer.KEX_PORT + ":" + GatewayServer.APP_PORT;
+        File aIn = new File(RuntimeEnvironment.getApplication().getFilesDir(), "scan.jpg");
+        Files.write(aIn.toPath(), new byte[] { 1, 2, 3 });
+        Future<String> aUpload = call(() -> mXs.FileUpload(aXaddr, "/Base/Util/FileUpload.aspx", "guid=g1&ymd=20261217",
+                "127.0.0.1", GatewayServer.APP_PORT, aIn.getPath(), ""));
+        screen(XecureSmartFileUpload.class);
+        assertEquals("OK 3 20261217/g1_scan.jpg", result(aUpload));
+        assertEquals(0, mXs.LastErrCode());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(GatewayServer.UPLOADS, "20261217/g1_scan.jpg").toPath()));
+    }
+
+    @Test
+    public void certificateIsRequestedAndReissuedThroughTheKeypadWindowAndTheCA() throws Exception {
+        CAServer.start();
+        String aDN = "cn=sdktest1()0007,ou=personal,o=TestSign,c=kr";
+        Future<Integer> aRequest = call(() -> mXs.RequestCertificate(CAServer.PORT, "127.0.0.1", "20000001", "AUTH-SDK1-0001", 101));
+        typeNewPassword("issue1234!");
+        screen(CMPProgressDialog.class);
+        assertEquals(0, (int) result(aRequest));
+        assertTrue(mXs.HasCertificate(aDN));
+
+        // Reissue asks the password for the default media too (it named none before).
+        Future<Integer> aReissue = call(() -> mXs.ReissueCertificate(CAServer.PORT, "127.0.0.1", "20000001", "AUTH-SDK1-0001", 101));
+        typeNewPassword("again1234!");
+        screen(CMPProgressDialog.class);
+        assertEquals(0, (int) result(aReissue));
+        assertEquals(0, CertMgr.getInstance().verifyPassword(101, 14, aDN, "again1234!".getBytes()));
+    }
+
+    private void typeNewPassword(String pPassword) throws Exception {
+        RequestCertificateWithXecureKeypad aWindow = screen(RequestCertificateWithXecureKeypad.class);
+        for (int aField : new int[] { R.id.password_edittext, R.id.password_confirm_edittext }) {
+            XKKeypadDriver aKeypad = keypad(aWindow, aField);
+            aKeypad.type(pPassword);
+            aKeypad.close();
+        }
+    }
+
+    @Test
     public void storeAdministration() {
         assertTrue(mXs.HasCertificate(USER1));
         assertEquals(0, mXs.DeleteCertificateWithSubjectDN(USER1));
@@ -406,6 +454,7 @@ public class XecureSmartTest {
         assertNotEquals("", mXs.GetExternalPath());
         assertTrue(mXs.GetHWInfo(0x100).matches("MAC=.*&IP=.*&SystemID=.*&SubscriberID=.*&PhoneNumber=.*"));
         assertTrue(mXs.GetHWInfo(0x6).matches("MAC=[^&]*&IP=[^&]*"));
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", mXs.HashData("abc", 2));
     }
 
     @Test
