@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortevia.XSXKXCS_Sample.R;
+import com.nortevia.sample.test.CSTest;
 import com.nortevia.sample.test.CSTestChild;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
@@ -444,6 +445,25 @@ public class XecureSmartTest {
             aKeypad.type(pPassword);
             aKeypad.close();
         }
+    }
+
+    @Test
+    public void csSampleRoundTripsThroughTheGatewayAndOpensTheCertManager() throws Exception {
+        GatewayServer.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("cs_test", 0).edit()
+                .putString("url", "http://127.0.0.1:" + GatewayServer.APP_PORT + "/xecuresmart")
+                .putString("xgate_addr", "127.0.0.1:" + GatewayServer.KEX_PORT + ":" + GatewayServer.APP_PORT).commit();
+        CSTest aSample = Robolectric.buildActivity(CSTest.class).setup().get();
+        ((TextView) aSample.findViewById(R.id.test_msg_et)).setText("certmgr");
+        aSample.findViewById(R.id.test_block_btn).performClick();
+        for (int i = 0; i < 500 && shadowOf(aSample).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("certmgr", ((TextView) aSample.findViewById(R.id.test_result_tv)).getText().toString());
+        assertNotEquals("", ((TextView) aSample.findViewById(R.id.test_cipher_msg_tv)).getText().toString());
+        assertEquals(XecureSmartCertMgr.class.getName(), shadowOf(aSample).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

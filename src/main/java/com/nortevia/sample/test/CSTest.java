@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -78,6 +79,10 @@ public class CSTest extends Activity {
 
 		//***** 기본 레이아웃 설정장.
 		setContentView( R.layout.test_cs );
+		// The test server and gateway addresses are settings (defaults: the fixed ones above).
+		SharedPreferences aSettings = getSharedPreferences( "cs_test", MODE_PRIVATE );
+		mURL = aSettings.getString( "url", mURL );
+		mXgateAddr = aSettings.getString( "xgate_addr", mXgateAddr );
 
 		//***** Button에 레이아웃 설정.
 		mTestBlockBtn = (Button) findViewById( R.id.test_block_btn );

@@ -3,6 +3,7 @@ package com.nortevia.sample.test;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -73,6 +74,10 @@ public class CSTestChild extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test_cs_child);
+		// The test server and gateway addresses are settings (defaults: the fixed ones above).
+		SharedPreferences aSettings = getSharedPreferences("cs_test", MODE_PRIVATE);
+		mURL = aSettings.getString("url", mURL);
+		mXgateAddr = aSettings.getString("xgate_addr", mXgateAddr);
 
 		mMsgEV = (EditText) findViewById(R.id.test_msg_et);
 		mResultTv = (TextView) findViewById(R.id.test_result_tv);
