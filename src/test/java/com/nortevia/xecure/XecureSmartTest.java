@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortevia.XSXKXCS_Sample.R;
+import com.nortevia.sample.test.CSServiceTest;
 import com.nortevia.sample.test.CSTest;
 import com.nortevia.sample.test.CSTestChild;
 import com.nortevia.xecure.core.CoreWrapper;
@@ -59,8 +60,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -448,11 +451,12 @@ public class XecureSmartTest {
     }
 
     @Test
-    public void csSampleRoundTripsThroughTheGatewayAndOpensTheCertManager() throws Exception {
+    public void csSampleRoundTripsThroughTheGatewayOpensTheCertManagerAndRepeatsInItsService() throws Exception {
         GatewayServer.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("cs_test", 0).edit()
                 .putString("url", "http://127.0.0.1:" + GatewayServer.APP_PORT + "/xecuresmart")
-                .putString("xgate_addr", "127.0.0.1:" + GatewayServer.KEX_PORT + ":" + GatewayServer.APP_PORT).commit();
+                .putString("xgate_addr", "127.0.0.1:" + GatewayServer.KEX_PORT + ":" + GatewayServer.APP_PORT)
+                .putString("service_url", "http://127.0.0.1:" + GatewayServer.APP_PORT).commit();
         CSTest aSample = Robolectric.buildActivity(CSTest.class).setup().get();
         ((TextView) aSample.findViewById(R.id.test_msg_et)).setText("certmgr");
         aSample.findViewById(R.id.test_block_btn).performClick();
@@ -464,6 +468,14 @@ public class XecureSmartTest {
         assertEquals("certmgr", ((TextView) aSample.findViewById(R.id.test_result_tv)).getText().toString());
         assertNotEquals("", ((TextView) aSample.findViewById(R.id.test_cipher_msg_tv)).getText().toString());
         assertEquals(XecureSmartCertMgr.class.getName(), shadowOf(aSample).getNextStartedActivity().getComponent().getClassName());
+
+        // The background service repeats the round trip on its timer.
+        ServiceController<CSServiceTest> aService = Robolectric.buildService(CSServiceTest.class).create();
+        for (int i = 0; i < 500 && !ShadowLog.getLogsForTag("BackgroundService").stream()
+                .anyMatch(l -> l.msg.equals("mDecipher:::Count is : 1")); i++)
+            Thread.sleep(10);
+        aService.destroy();
+        assertTrue(ShadowLog.getLogsForTag("BackgroundService").stream().anyMatch(l -> l.msg.equals("mDecipher:::Count is : 1")));
     }
 
     @Test

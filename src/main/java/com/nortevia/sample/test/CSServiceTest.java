@@ -2,6 +2,7 @@ package com.nortevia.sample.test;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -39,6 +40,7 @@ public class CSServiceTest extends Service {
 
 	//***** 테스트 서버의 정보
 	private String 			mXgateAddr = "xgate.example:10443:8080";
+	private String 			mURL = "http://xgate.example:8080";
 	private String 			mPath = "/XecureDemo/jsp/xecure_test/other_iphone_response_xml.jsp";
 
 	//***** 응답받기 Timer 클래스
@@ -58,6 +60,10 @@ public class CSServiceTest extends Service {
 	@Override
 	public void onCreate() {
 		Log.d( "BackgroundService", "onCreate" );
+		// The gateway and its web server are settings (defaults: the fixed ones of this sample).
+		SharedPreferences aSettings = getSharedPreferences( "cs_test", MODE_PRIVATE );
+		mXgateAddr = aSettings.getString( "xgate_addr", mXgateAddr );
+		mURL = aSettings.getString( "service_url", mURL );
 
 		// The first run is immediate and later runs follow every 4000 ms on the timer's single
 		// thread. Runs never overlap, but at fixed rate a slow request makes the following runs
@@ -105,7 +111,7 @@ public class CSServiceTest extends Service {
 		try
 		{
 			// The cipher text is URL-encoded because it goes into the query string.
-			aURL = "http://xgate.example:8080/XecureDemo/jsp/xecure_test/other_iphone_response_xml.jsp?q=" + URLEncoder.encode( mCipher );
+			aURL = mURL + "/XecureDemo/jsp/xecure_test/other_iphone_response_xml.jsp?q=" + URLEncoder.encode( mCipher );
 			HttpClient	aHttpclient = new DefaultHttpClient( );
 			HttpGet		aHttpGet = new HttpGet( aURL );
 			Log.d( "BackgroundService", "Request::" +  aHttpGet.getURI( ) );

@@ -53,6 +53,11 @@ public class Launch {
         servers.XKE2EServer.start();
         servers.GatewayServer.start();
         servers.CAServer.start();
+        // The XecureSmart sample's server and gateway settings point at the gateway stand-in.
+        RuntimeEnvironment.getApplication().getSharedPreferences("cs_test", 0).edit()
+                .putString("url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT + "/xecuresmart")
+                .putString("xgate_addr", "127.0.0.1:" + servers.GatewayServer.KEX_PORT + ":" + servers.GatewayServer.APP_PORT)
+                .putString("service_url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT).commit();
         for (String aStep : System.getProperty("steps", "").split(",")) {
             if (!aStep.isEmpty()) {
                 mSteps.add(aStep);
@@ -75,7 +80,7 @@ public class Launch {
     /**
      * Plays the steps (-Dsteps, a comma list) whose views this screen has, as a user would: "name"
      * taps the view with that id name; "name=text" types the text on the keypad of that secure
-     * field (XKEditText) and presses OK. Returns whether a step was played.
+     * field (XKEditText) and presses OK, or enters it in a plain field. Returns whether a step was played.
      */
     boolean play(Activity pActivity) throws Exception {
         boolean aPlayed = false;
@@ -87,7 +92,9 @@ public class Launch {
                 return aPlayed;
             }
             System.out.println("   step: " + mSteps.poll());
-            if (aStep.length > 1) {
+            if (aStep.length > 1 && !(aView instanceof XKEditText)) {
+                ((android.widget.TextView) aView).setText(aStep[1]);
+            } else if (aStep.length > 1) {
                 XKKeypadDriver aPad = new XKKeypadDriver(pActivity, (XKEditText) aView);
                 show(aPad.mKeypad);
                 aPad.type(aStep[1]);
