@@ -140,20 +140,24 @@ public class XecureSmartTest {
 
     /** Picks user1 in the select window and answers its password window. */
     private void choose(String pPassword, int pResultCode) throws InterruptedException {
+        choose(USER1, pPassword == null ? null : new Intent().putExtra("sign_cert_password_password_key", pPassword.getBytes()),
+                pResultCode);
+    }
+
+    /** Picks a certificate in the select window and answers the window it opens (none: envelop mode). */
+    private void choose(String pDN, Intent pAnswer, int pResultCode) throws InterruptedException {
         SignCertSelectWindow aWindow = screen(SignCertSelectWindow.class);
         ListView aList = aWindow.getListView();
         shadowOf(aList).populateItems();
         int aRow = 0;
-        while (!USER1.equals(((XDetailData) aList.getItemAtPosition(aRow)).getValue(2)))
+        while (!pDN.equals(((XDetailData) aList.getItemAtPosition(aRow)).getValue(2)))
             aRow++;
         shadowOf(aList).performItemClick(aRow);
-        if (pPassword == null)
-            return; // envelop mode answers without a password
+        if (pAnswer == null)
+            return;
         Intent aAsked = shadowOf(aWindow).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the same start, app-wide
-        assertEquals(SignCertPasswordWindowWithXecureKeypad.class.getName(), aAsked.getComponent().getClassName());
-        shadowOf(aWindow).receiveResult(aAsked, pResultCode,
-                new Intent().putExtra("sign_cert_password_password_key", pPassword.getBytes()));
+        shadowOf(aWindow).receiveResult(aAsked, pResultCode, pAnswer);
     }
 
     /** Opens the keypad of a field as a touch does: the field takes the focus (the screens read it). */
@@ -424,7 +428,7 @@ public class XecureSmartTest {
     }
 
     @Test
-    public void certificateIsRequestedAndReissuedThroughTheKeypadWindowAndTheCA() throws Exception {
+    public void certificateIsRequestedReissuedRenewedAndRevokedWithTheCA() throws Exception {
         CAServer.start();
         String aDN = "cn=sdktest1()0007,ou=personal,o=TestSign,c=kr";
         Future<Integer> aRequest = call(() -> mXs.RequestCertificate(CAServer.PORT, "127.0.0.1", "20000001", "AUTH-SDK1-0001", 101));
@@ -439,6 +443,20 @@ public class XecureSmartTest {
         screen(CMPProgressDialog.class);
         assertEquals(0, (int) result(aReissue));
         assertEquals(0, CertMgr.getInstance().verifyPassword(101, 14, aDN, "again1234!".getBytes()));
+
+        // Renew: the select window asks the old and the new password (change-password window in renew mode).
+        Future<Integer> aRenew = call(() -> mXs.RenewCertificate(CAServer.PORT, "127.0.0.1", 101, 3));
+        choose(aDN, new Intent().putExtra("old_cert_password_password_key", "again1234!".getBytes())
+                .putExtra("sign_cert_password_password_key", "renew1234!".getBytes()), Activity.RESULT_OK);
+        screen(CMPProgressDialog.class);
+        assertEquals(0, (int) result(aRenew));
+        assertEquals(0, CertMgr.getInstance().verifyPassword(101, 14, aDN, "renew1234!".getBytes()));
+
+        // Revoke runs on the caller's thread once the certificate and its password are chosen.
+        Future<Integer> aRevoke = call(() -> mXs.RevokeCertificate(CAServer.PORT, "127.0.0.1", 1, 1, 101, 3));
+        choose(aDN, new Intent().putExtra("sign_cert_password_password_key", "renew1234!".getBytes()), Activity.RESULT_OK);
+        assertEquals(0, (int) result(aRevoke));
+        assertEquals(2, CertMgr.getInstance().verifyCert(101, 2, aDN, 0));
     }
 
     private void typeNewPassword(String pPassword) throws Exception {
