@@ -499,9 +499,16 @@ public class XecureSmartTest {
     @Test
     public void storeAdministration() {
         assertTrue(mXs.HasCertificate(USER1));
-        assertEquals(0, mXs.DeleteCertificateWithSubjectDN(USER1));
+        String aOldPath = mXs.GetExternalPath();
+        mXs.SetExternalPath(RuntimeEnvironment.getApplication().getCacheDir().getPath());
         assertFalse(mXs.HasCertificate(USER1));
-        assertNotEquals("", mXs.GetExternalPath());
+        mXs.SetExternalPath(aOldPath);
+        String[] aRecord = CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", null).split("\t");
+        assertEquals(0, mXs.DeleteCertificate(aRecord[3], aRecord[1]));
+        assertFalse(mXs.HasCertificate(USER1));
+        assertEquals(0, mXs.PutCACert("pushed", new java.io.File("src/main/assets/xcore/ca/testca.der").toURI().toString()));
+        assertEquals(-1, mXs.PutCACert("leaf", new java.io.File("stubs/data/certs/user1/signCert.der").toURI().toString()));
+        assertNotEquals(0, mXs.LastErrCode());
         assertTrue(mXs.GetHWInfo(0x100).matches("MAC=.*&IP=.*&SystemID=.*&SubscriberID=.*&PhoneNumber=.*"));
         assertTrue(mXs.GetHWInfo(0x6).matches("MAC=[^&]*&IP=[^&]*"));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", mXs.HashData("abc", 2));
