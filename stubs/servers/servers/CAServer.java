@@ -1,5 +1,6 @@
 package servers;
 
+import com.nortevia.xecure.core.CoreStore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,9 +33,7 @@ import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.BindException;
@@ -142,7 +141,7 @@ public final class CAServer {
 				return;
 			}
 			Map<String, String> aForm = new HashMap<String, String>();
-			for (String aPair : new String(readAll(aExchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
+			for (String aPair : new String(CoreStore.readAll(aExchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
 				int i = aPair.indexOf('=');
 				if (i > 0)
 					aForm.put(aPair.substring(0, i), URLDecoder.decode(aPair.substring(i + 1), "UTF-8"));
@@ -218,15 +217,6 @@ public final class CAServer {
 				aBuilder.addCRLEntry(aEntry.getKey(), aNow, aEntry.getValue());
 		}
 		return aBuilder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(sCAKey)).getEncoded();
-	}
-
-	static byte[] readAll(InputStream aIn) throws java.io.IOException {
-		ByteArrayOutputStream aOut = new ByteArrayOutputStream();
-		byte[] aBuf = new byte[8192];
-		for (int n; (n = aIn.read(aBuf)) > 0;)
-			aOut.write(aBuf, 0, n);
-		aIn.close();
-		return aOut.toByteArray();
 	}
 
 	static void reply(HttpExchange aExchange, int aStatus, byte[] aBody) {

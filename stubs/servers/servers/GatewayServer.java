@@ -1,5 +1,6 @@
 package servers;
 
+import com.nortevia.xecure.core.CoreStore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -92,7 +93,7 @@ public final class GatewayServer {
 			} else if (aPath.equals("/xgate/key")) {
 				Cipher aRsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
 				aRsa.init(Cipher.DECRYPT_MODE, sKey);
-				byte[] aKey = aRsa.doFinal(CAServer.readAll(aExchange.getRequestBody()));
+				byte[] aKey = aRsa.doFinal(CoreStore.readAll(aExchange.getRequestBody()));
 				byte[] aId = new byte[8];
 				sRandom.nextBytes(aId);
 				String aSession = Hex.toHexString(aId);
@@ -118,7 +119,7 @@ public final class GatewayServer {
 			if (aPath.equals("/Base/Util/FileUpload.aspx")) {
 				boolean aSealed = aQuery.containsKey("q");
 				Map<String, String> aParams = aSealed ? parse(new String(open(aQuery.get("q"), aSession), aCharset), false) : aQuery;
-				byte[] aBody = CAServer.readAll(aExchange.getRequestBody());
+				byte[] aBody = CoreStore.readAll(aExchange.getRequestBody());
 				String[] aBodySession = new String[1];
 				byte[] aData = aSealed ? open(new String(aBody, StandardCharsets.US_ASCII), aBodySession) : aBody;
 				if (aSealed && !aSession[0].equals(aBodySession[0]))

@@ -499,10 +499,9 @@ public class XecureSmartTest {
     @Test
     public void storeAdministration() {
         assertTrue(mXs.HasCertificate(USER1));
-        String aOldPath = mXs.GetExternalPath();
         mXs.SetExternalPath(RuntimeEnvironment.getApplication().getCacheDir().getPath());
         assertFalse(mXs.HasCertificate(USER1));
-        mXs.SetExternalPath(aOldPath);
+        XCoreUtil.getInstance().setExternalPath(null);	// back to this test's own external storage
         String[] aRecord = CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", null).split("\t");
         assertEquals(0, mXs.DeleteCertificate(aRecord[3], aRecord[1]));
         assertFalse(mXs.HasCertificate(USER1));

@@ -390,7 +390,7 @@ public final class CoreStore {
 		}
 	}
 
-	static byte[] readAll(InputStream aIn) throws java.io.IOException {
+	public static byte[] readAll(InputStream aIn) throws java.io.IOException {
 		try {
 			java.io.ByteArrayOutputStream aOut = new java.io.ByteArrayOutputStream();
 			byte[] aBuf = new byte[4096];

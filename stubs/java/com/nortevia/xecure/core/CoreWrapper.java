@@ -667,7 +667,7 @@ public class CoreWrapper {
 				CoreStore.fail(XCoreUtil.ERR_SERVER_REFUSED);
 				return "";
 			}
-			String aReply = new String(BlockMgr.readAll(aConnection.getInputStream()), StandardCharsets.UTF_8).trim();
+			String aReply = new String(CoreStore.readAll(aConnection.getInputStream()), StandardCharsets.UTF_8).trim();
 			return aSealed ? BlockMgr.getInstance().blockDecEx(aXaddr, aReply, "") : aReply;
 		} catch (Exception e) {
 			CoreStore.fail(XCoreUtil.ERR_CONNECT);

@@ -6,8 +6,6 @@ import com.nortevia.xecure.util.XCoreUtil;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -209,7 +207,7 @@ public class BlockMgr {
 				XCoreUtil.getInstance().setError(XCoreUtil.ERR_SERVER_REFUSED);
 				return null;
 			}
-			return readAll(aConnection.getInputStream());
+			return CoreStore.readAll(aConnection.getInputStream());
 		} catch (Exception e) {
 			XCoreUtil.getInstance().setError(XCoreUtil.ERR_CONNECT);
 			return null;
@@ -219,15 +217,4 @@ public class BlockMgr {
 		}
 	}
 
-	public static byte[] readAll(InputStream aIn) throws java.io.IOException {
-		try {
-			ByteArrayOutputStream aOut = new ByteArrayOutputStream();
-			byte[] aBuf = new byte[8192];
-			for (int n; (n = aIn.read(aBuf)) > 0;)
-				aOut.write(aBuf, 0, n);
-			return aOut.toByteArray();
-		} finally {
-			aIn.close();
-		}
-	}
 }
