@@ -1134,8 +1134,7 @@ public class XecureSmart {
 		if(EnvironmentConfig.mSDCardOnlyUse)mMediaID 	= 101;
 		else mMediaID = 1401;
 
-		if (mSessionMgr.getSessionClientMedia(aXgateAddr) != -1)
-			mMediaID 	= mSessionMgr.getSessionClientMedia(aXgateAddr);
+		mMediaID 	= mSessionMgr.getSessionClientMedia(aXgateAddr);
 		int aMediaType 	= 14;
 		String aSearchValue 	= mSessionMgr.getSessionClientRDN(aXgateAddr);
 		

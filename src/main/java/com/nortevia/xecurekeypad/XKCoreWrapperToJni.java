@@ -9,11 +9,11 @@ import android.app.Activity;
 public class XKCoreWrapperToJni {
 	/**
 	 * Must run before any native method of this class is used. Both libraries are loaded by
-	 * absolute path from the app's nativeLibraryDir. If a file is missing, System.load throws
+	 * absolute path from the app's dataDir + "/lib". If a file is missing, System.load throws
 	 * UnsatisfiedLinkError.
 	 */
 	public static void initializeLibrary(Activity pActivity) {
-		String aLibraryPath = pActivity.getApplicationInfo().nativeLibraryDir;
+		String aLibraryPath = pActivity.getApplicationInfo().dataDir + "/lib";
 		String aCMVPPath = aLibraryPath + "/libXecureCrypto.so";
 		System.load(aCMVPPath);
 		

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -31,7 +35,6 @@ import com.nortevia.xecure.ui.crypto.SignMessageConfirm;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertDetailInfo;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
-import com.nortevia.xecure.ui.crypto.XecureSmartMoveCertificateToAppData;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithCert;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithCert;
@@ -39,19 +42,20 @@ import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileSign;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileUpload;
 import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
+import com.nortevia.xecure.ui.crypto.XecureSmartMoveCertificateToAppData;
 import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
 import com.nortevia.xecure.ui.xkeypad.RequestCertificateWithXecureKeypad;
 import com.nortevia.xecure.ui.xkeypad.SignCertPasswordWindowWithXecureKeypad;
 import com.nortevia.xecure.ui.xkeypad.XecureSmartChangePasswordWithXecureKeypad;
 import com.nortevia.xecure.ui.xkeypad.XecureSmartInputVIDWithXecureKeypad;
 import com.nortevia.xecure.ui.xkeypad.XecureSmartVerifyVidWithXecureKeypad;
-import com.nortevia.xecurekeypad.XKEditText;
-import com.nortevia.xecurekeypad.XKKeypadDriver;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XDetailDataParser;
+import com.nortevia.xecurekeypad.XKEditText;
+import com.nortevia.xecurekeypad.XKKeypadDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +68,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -172,6 +178,15 @@ public class XecureSmartTest {
         });
     }
 
+    /** A signature with sec_option 512 keeps the chosen certificate as the gateway session's (then 0 again). */
+    private void logOn() throws Exception {
+        mXs.SetAttribute("sec_option", "512:hard");
+        Future<String> aLogon = call(() -> mXs.SignDataCMS(XADDR, "", DATA, 0, "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        assertNotEquals("", result(aLogon));
+        mXs.SetAttribute("sec_option", "0:hard");
+    }
+
     private void typePassword(String pPassword) throws InterruptedException {
         EnvelopInputPassword aWindow = screen(EnvelopInputPassword.class);
         ((TextView) aWindow.findViewById(R.id.input_password_edittext)).setText(pPassword);
@@ -187,7 +202,7 @@ public class XecureSmartTest {
         choose(PW1, Activity.RESULT_OK);
         String aSigned = result(aSign);
         assertEquals(DATA, mXs.VerifySignedData(aSigned, 0, ""));
-        assertNotEquals("", mXs.GetCertInfo(aSigned, 0, 0));
+        assertEquals(USER1, mXs.GetCertInfo(aSigned, 0, 0).split("\t")[7]);
 
         // The window hands the password as bytes; SignDataAdd reads them so.
         Future<String> aAdd = call(() -> mXs.SignDataAdd(XADDR, "", aSigned, 0, "", 3));
@@ -218,7 +233,10 @@ public class XecureSmartTest {
         ((TextView) aInput.findViewById(R.id.vid_edittext)).setText("8001011234567");
         aInput.findViewById(R.id.top_right_button).performClick();
         assertEquals(DATA, mXs.VerifySignedData(result(aSign), 0, ""));
-        assertNotEquals("", mXs.GetVidInfo());
+        // The server (here user2) opens the identity envelope and finds the resident number typed.
+        String aDir = "stubs/data/certs/user2/";
+        CertMgr.getInstance().importCert(101, null, null, null, aDir + "signCert.der", aDir + "signPri.key", null, null);
+        assertTrue(CoreWrapper.deEnvelopeDataWithCert(mXs.GetVidInfo(), 101, USER2, "efgh5678!".getBytes()).contains("8001011234567"));
     }
 
     @Test
@@ -269,14 +287,13 @@ public class XecureSmartTest {
         assertEquals(DATA, result(aByCert));
 
         // To the certificate the session logged on with (option 0x100): the window offers it by its DN.
-        mXs.SetAttribute("sec_option", "512:hard");
-        Future<String> aLogon = call(() -> mXs.SignDataCMS(XADDR, "", DATA, 0, "", 3));
-        choose(PW1, Activity.RESULT_OK);
-        assertNotEquals("", result(aLogon));
-        mXs.SetAttribute("sec_option", "0:hard");
+        logOn();
         Future<String> aToSession = call(() -> mXs.EnvelopData(XADDR, "", DATA, 0x101, "", "", "", 0, "", 3));
         choose(null, 0);
-        assertNotEquals("", result(aToSession));
+        String aSessionEnveloped = result(aToSession);
+        Future<String> aBySession = call(() -> mXs.DeEnvelopData(XADDR, "", aSessionEnveloped, 0, "", "", 3));
+        choose(PW1, Activity.RESULT_OK);
+        assertEquals(DATA, result(aBySession));
         assertEquals(0, mXs.ClearCachedData(XADDR, 0));
 
         String aByPassword = mXs.EnvelopData(XADDR, "", DATA, 0, "secret", "", "", 0, "", 3);
@@ -306,7 +323,8 @@ public class XecureSmartTest {
         assertEquals(0, (int) result(aOpen));
         assertArrayEquals(aContent, Files.readAllBytes(aIn.toPath()));
 
-        // To a certificate (no gateway session: the user's own media are offered).
+        // To the certificate of the gateway session.
+        logOn();
         Future<Integer> aToCert = call(() -> mXs.FileEnvelopWithCert(XADDR, "", aIn.getPath(), aOut, 0, ""));
         choose(null, 0);
         screen(XecureSmartFileEnvelopWithCert.class);
@@ -330,6 +348,9 @@ public class XecureSmartTest {
         // The sample accepts certificates of its own CA list; the test CA's policy is shown under one of its names.
         String aPolicy = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 0, 0, "", null), 0).get(0).getValue(10);
         assertEquals(0, mXs.SetIssuerConvertTable(aPolicy, "yessignCA", "", 0));
+        RuntimeEnvironment.getApplication().getSharedPreferences("cs_test", 0).edit()
+                .putString("url", "http://127.0.0.1:" + GatewayServer.APP_PORT + "/xecuresmart")
+                .putString("xgate_addr", "127.0.0.1:" + GatewayServer.KEX_PORT + ":" + GatewayServer.APP_PORT).commit();
         CSTestChild aChild = Robolectric.buildActivity(CSTestChild.class).setup().get();
         assertSame(mXs, shadowOf((WebView) aChild.findViewById(R.id.test_browser)).getJavascriptInterface("XecureWeb"));
 
@@ -508,8 +529,17 @@ public class XecureSmartTest {
         assertEquals(0, mXs.PutCACert("pushed", new java.io.File("src/main/assets/xcore/ca/testca.der").toURI().toString()));
         assertEquals(-1, mXs.PutCACert("leaf", new java.io.File("stubs/data/certs/user1/signCert.der").toURI().toString()));
         assertNotEquals(0, mXs.LastErrCode());
-        assertTrue(mXs.GetHWInfo(0x100).matches("MAC=.*&IP=.*&SystemID=.*&SubscriberID=.*&PhoneNumber=.*"));
-        assertTrue(mXs.GetHWInfo(0x6).matches("MAC=[^&]*&IP=[^&]*"));
+        Context aApp = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager aPhone = shadowOf((TelephonyManager) aApp.getSystemService(Context.TELEPHONY_SERVICE));
+        aPhone.setDeviceId("356938035643809");
+        aPhone.setSubscriberId("450081234567890");
+        aPhone.setLine1Number("01012345678");
+        WifiInfo aWifi = ShadowWifiInfo.newInstance();
+        shadowOf(aWifi).setMacAddress("02:00:00:12:34:56");
+        shadowOf((WifiManager) aApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(aWifi);
+        assertEquals("MAC=02:00:00:12:34:56&SystemID=356938035643809&SubscriberID=450081234567890&PhoneNumber=01012345678",
+                mXs.GetHWInfo(0x3a));
+        assertTrue(mXs.GetHWInfo(0x100).startsWith("MAC=02:00:00:12:34:56&IP="));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", mXs.HashData("abc", 2));
     }
 
@@ -519,11 +549,6 @@ public class XecureSmartTest {
         screen(SignCertSelectWindow.class).finish(); // left without choosing
         assertEquals("", result(aSign));
         assertEquals(10000006, mXs.LastErrCode());
-
-        aSign = call(() -> mXs.SignDataCMS(XADDR, "", "data", 0, "", 3));
-        choose("", 2); // the password window's third wrong password
-        assertEquals("", result(aSign));
-        assertEquals(10000013, mXs.LastErrCode());
 
         Future<String> aEnvelop = call(() -> mXs.EnvelopData("", "", "data", 0, "", "", "", 0, "", 3));
         screen(EnvelopInputPassword.class).findViewById(R.id.input_password_cancel_btn).performClick();

@@ -53,8 +53,8 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
-import java.util.ArrayList;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -213,7 +213,8 @@ public final class CoreStore {
 
 	/**
 	 * Search conditions: 14 subject DN equals aValue; 20 aValue is a comma list of accepted issuer names (issuer cn
-	 * or o, or the converted name of the certificate's policy); 0, 30 and others: all. aSerial (hex) filters when
+	 * or o, or the converted name of the certificate's policy), or a subject DN (every part name=value), which must equal;
+	 * 0, 30 and others: all. aSerial (hex) filters when
 	 * not empty and matches the sign or the KM certificate.
 	 */
 	public static List<Entry> search(int aMediaID, int aCertType, int aCondition, String aValue, String aSerial) {
@@ -221,7 +222,8 @@ public final class CoreStore {
 		for (Entry aEntry : list(aMediaID, aCertType)) {
 			if (aCondition == 14 && !sameDN(dn(aEntry.mCert.getSubjectX500Principal().getEncoded()), aValue))
 				continue;
-			if (aCondition == 20 && aValue != null && aValue.trim().length() > 0 && !issuerAccepted(aEntry.mCert, aValue))
+			if (aCondition == 20 && aValue != null && aValue.trim().length() > 0 && !(isDN(aValue)
+					? sameDN(dn(aEntry.mCert.getSubjectX500Principal().getEncoded()), aValue) : issuerAccepted(aEntry.mCert, aValue)))
 				continue;
 			if (aSerial != null && aSerial.length() > 0 && !sameSerial(aEntry.mCert, aSerial)) {
 				X509Certificate aKm = aEntry.mDir == null ? null : aEntry.km();
@@ -250,6 +252,14 @@ public final class CoreStore {
 		}
 		fail(XCoreUtil.ERR_CERT_NOT_FOUND);
 		return null;
+	}
+
+	/** A subject DN (every part name=value) rather than a list of issuer names. */
+	private static boolean isDN(String aValue) {
+		for (String aPart : aValue.split(","))
+			if (aPart.indexOf('=') < 0)
+				return false;
+		return true;
 	}
 
 	private static boolean issuerAccepted(X509Certificate aCert, String aNames) {

@@ -39,7 +39,7 @@ import java.util.Date;
  *   ("SHA256withRSA"), [4] issuer DN, [5] notBefore "yyyy-MM-dd HH:mm:ss", [6] notAfter "yyyy-MM-dd HH:mm:ss",
  *   [7] subject DN, [8] public key ("RSA 2048"), [9] key usage, [10] certificate policy OID.
  * Search conditions: 0 all, 14 subject DN equals the value, 20 the value is a comma list of accepted issuer names
- * (issuer cn or o), 30 all (public/root lists); the serial (hex) filters when not empty. Cert types: 2 user, 1 CA,
+ * (issuer cn or o) or a subject DN (every part name=value), 30 all (public/root lists); the serial (hex) filters when not empty. Cert types: 2 user, 1 CA,
  * 0 root, 3 any. Records keep one order for both levels.
  *
  * Identity check (verifyCertOwner, CoreWrapper.envelopIdNum), as Korean certificates do it: the private key keeps
@@ -60,8 +60,13 @@ public class CertMgr {
 		return sInstance;
 	}
 
-	/** Media ids of a type (its hundreds: 0 CA store, 100 SD card, 400 software token, 1400 app data), "\n" after each. */
+	/**
+	 * Media ids of a type (its hundreds: 0 CA store, 100 SD card, 400 software token, 1400 app data), "\n" after each;
+	 * none for a negative type.
+	 */
 	public String getMediaList(int aMediaType, int aReturnList, int aRescan) {
+		if (aMediaType < 0)
+			return "";
 		int aBase = aMediaType / 100 * 100;
 		if (aBase == 0 || aBase == 100 || aBase == 400 || aBase == 1400)
 			return (aBase + 1) + "\n";

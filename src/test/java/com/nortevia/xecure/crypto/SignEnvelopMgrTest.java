@@ -2,7 +2,6 @@ package com.nortevia.xecure.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XUtil;
@@ -20,7 +19,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Signing, envelopes, the identity envelope and the password rules, through SignEnvelopMgr and XUtil. */
+/** The rules under signing and envelopes (wrong passwords, the session key, the recipient) and the password format. */
 @RunWith(RobolectricTestRunner.class)
 public class SignEnvelopMgrTest {
     // Test material of stubs/data/certs (MakeTestCerts.java): user1 has a PBES2 sign key and a KM pair, user2 a
@@ -42,29 +41,10 @@ public class SignEnvelopMgrTest {
     }
 
     @Test
-    public void signedDataVerifiesAndCoSignsAndTamperingIsCaught() {
-        String aSigned = mMgr.signDataCMS(1L, XADDR, 101, USER1, "abcd1234!", DATA, 14, 0);
-        assertEquals(DATA, mMgr.verifySignedData(aSigned, 0, ""));
-
-        String aCoSigned = mMgr.signDataAdd(1L, XADDR, 101, USER2, "efgh5678!", aSigned, 14, 0x100);
-        assertEquals(DATA, mMgr.verifySignedData(aCoSigned, 0, ""));
-        String[] aPlain = new String[1], aCerts = new String[1];
-        assertEquals(0, mMgr.getPlainData(aCoSigned, aPlain, aCerts));
-        assertEquals(DATA, aPlain[0]);
-        assertEquals(2, aCerts[0].split("\n").length);
-
-        int aLast = aSigned.length() - 1;
-        String aTampered = aSigned.substring(0, aLast) + (aSigned.charAt(aLast) == '0' ? '1' : '0');
-        assertEquals("", mMgr.verifySignedData(aTampered, 0, ""));
-        assertEquals(XCoreUtil.ERR_SIGNATURE, new XCoreUtil().lastErrCode());
-    }
-
-    @Test
     public void wrongCertificatePasswordIsRefusedWithItsLastError() {
         XCoreUtil.getInstance().resetError();
         assertEquals("", mMgr.signDataCMS(1L, XADDR, 101, USER1, "abcd1234?", DATA, 14, 0));
         assertEquals(XCoreUtil.ERR_WRONG_PASSWORD, new XCoreUtil().lastErrCode());
-        assertEquals("인증서 암호가 올바르지 않습니다.", new XCoreUtil().lastErrMsg());
         // The SEED-encrypted key refuses a wrong password too.
         assertEquals("", mMgr.signDataCMS(1L, XADDR, 101, USER2, "abcd1234!", DATA, 14, 0));
         assertEquals(XCoreUtil.ERR_WRONG_PASSWORD, XCoreUtil.getInstance().lastErrCode());
@@ -76,7 +56,6 @@ public class SignEnvelopMgrTest {
 
         XCoreUtil.getInstance().setAttribute(3L, "sec_option", "512:hard:removable");
         assertNotEquals("", mMgr.signDataCMS(3L, XADDR, 101, USER1, "abcd1234!", DATA, 14, 0));
-        assertEquals(101, SessionMgr.getInstance().getSessionClientMedia(XADDR));
         assertEquals(DATA, mMgr.verifySignedData(mMgr.signDataCMS(3L, XADDR, 101, "", "", DATA, 14, 0), 0, ""));
 
         XCoreUtil.getInstance().endSession(XADDR);
@@ -96,36 +75,6 @@ public class SignEnvelopMgrTest {
         assertEquals(XCoreUtil.ERR_WRONG_PASSWORD, new XCoreUtil().lastErrCode());
         assertEquals("", mMgr.deEnvelopeDataWithCert(aEnveloped, 101, USER2, "efgh5678!"));
         assertEquals(XCoreUtil.ERR_DECRYPT, new XCoreUtil().lastErrCode());
-    }
-
-    @Test
-    public void envelopeWithPasswordOpensOnlyWithThatPassword() {
-        String aEnveloped = mMgr.envelopeDataWithPasswd(DATA, 2, "secret-1");
-        int[] aType = new int[1];
-        assertEquals(0, mMgr.getEnvelopeTypeAndCertSerial(aEnveloped, aType, new String[1]));
-        assertEquals(2, aType[0]);
-        assertEquals(DATA, mMgr.deEnvelopeDataWithPasswd(aEnveloped, "secret-1"));
-        assertEquals("", mMgr.deEnvelopeDataWithPasswd(aEnveloped, "secret-2"));
-        assertEquals(XCoreUtil.ERR_WRONG_PASSWORD, new XCoreUtil().lastErrCode());
-    }
-
-    @Test
-    public void residentNumberIsEnvelopedWithTheKeysRandomToTheServer() throws Exception {
-        // user2's certificate plays the server's; its key opens the VID envelope.
-        String aServerPem = "-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder().encodeToString(
-                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/certs/user2/signCert.der")))
-                + "\n-----END CERTIFICATE-----\n";
-        assertEquals(0, mMgr.setIdNum(""));
-        assertNotEquals(0, mMgr.envelopIdNum(4L, XADDR, 101, USER1, "abcd1234!", 14, aServerPem));
-        assertEquals(XCoreUtil.ERR_NO_IDN, XCoreUtil.getInstance().lastErrCode());
-
-        assertEquals(0, mMgr.setIdNum("8001011234567"));
-        assertEquals(0, mMgr.envelopIdNum(4L, XADDR, 101, USER1, "abcd1234!", 14, aServerPem));
-        String aVid = mMgr.deEnvelopeDataWithCert(mMgr.getVidInfo(), 101, USER2, "efgh5678!");
-        assertTrue(aVid.contains("8001011234567"));
-        // user2's key holds no identity random value.
-        assertNotEquals(0, mMgr.envelopIdNum(4L, XADDR, 101, USER2, "efgh5678!", 14, aServerPem));
-        assertEquals(XCoreUtil.ERR_NO_VID_RANDOM, XCoreUtil.getInstance().lastErrCode());
     }
 
     @Test

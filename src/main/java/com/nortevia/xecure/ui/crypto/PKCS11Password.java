@@ -102,7 +102,10 @@ public class PKCS11Password  extends Activity {
 				} 			
 			}).setNegativeButton(R.string.xecure_smart_cert_mgr_confirm_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (mBlockerParam == null) setResult(RESULT_TOKEN_LOCKED); else mBlockerParam.setBlockerResult(RESULT_TOKEN_LOCKED);
+					if (mBlockerParam == null)
+						setResult(RESULT_TOKEN_LOCKED);
+					else
+						mBlockerParam.setBlockerResult(RESULT_TOKEN_LOCKED);
 					finish();
 				}
 			}).setMessage(getString(R.string.pkcs11_token_is_locked)).show();
@@ -154,7 +157,10 @@ public class PKCS11Password  extends Activity {
 					new AlertDialog.Builder(this).setTitle(R.string.xecure_smart_cert_mgr_confirm_caution)
 					.setPositiveButton(R.string.xecure_smart_cert_mgr_confirm_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							if (mBlockerParam == null) setResult(RESULT_TOKEN_LOCKED); else mBlockerParam.setBlockerResult(RESULT_TOKEN_LOCKED);
+							if (mBlockerParam == null)
+								setResult(RESULT_TOKEN_LOCKED);
+							else
+								mBlockerParam.setBlockerResult(RESULT_TOKEN_LOCKED);
 							finish();
 						}
 					}).setMessage(R.string.pkcs11_will_be_locked).show();

@@ -294,8 +294,7 @@ public class SignCertSelectWindow extends ListActivity {
 	/**
 	 * Collects certificates from every media ID that getMediaList() reports and shows them as one
 	 * list. An empty media list gives an empty list. mSearchValue must not be null. An empty value
-	 * searches with condition 0, anything else with 20 (CA names), or 14 (a subject DN) when the
-	 * caller's media type says so.
+	 * searches with condition 0, anything else with 20.
 	 */
 	private void setUserCertItems(int pMediaID) {
 		ArrayList<XDetailData> aXCertDataList = new ArrayList<XDetailData>();
@@ -305,7 +304,7 @@ public class SignCertSelectWindow extends ListActivity {
 		int aSearchCondition = 0;
 
 		if (mSearchValue.equals("") == false) {
-			aSearchCondition = (mMediaType == 14) ? 14 : 20;
+			aSearchCondition = 20;
 		}
 
 		// The argument is one less than the selected ID, for example 101 becomes 100.
