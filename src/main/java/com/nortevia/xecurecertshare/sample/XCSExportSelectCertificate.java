@@ -78,8 +78,7 @@ public class XCSExportSelectCertificate extends Activity implements RadioGroup.O
 	        	clearMemory();
 	        	
 	    		Intent intent = new Intent(this, XCSTestExportCertificate.class);
-	    		// For the NPKI set the KM strings are sent as they stand, null if the GPKI branch
-	    		// has not run.
+	    		// For the NPKI set the KM strings are null.
 	    		intent.putExtra("CertString", mCertString);
 	    		intent.putExtra("KeyString", mKeyString);
 	    		intent.putExtra("KMCertString", mKMCertString);
@@ -111,10 +110,14 @@ public class XCSExportSelectCertificate extends Activity implements RadioGroup.O
         // text.
         mCertificateDER = XCSBase64.decode(mCertString);
         mKeyDER = XCSBase64.decode(mKeyString);
+        // The NPKI set has no KM pair: drop one a GPKI selection left.
+        mKMCertString = null;
+        mKMKeyString = null;
+        mKMCertificateDER = null;
+        mKMKeyDER = null;
 
     	mXCSCertificate = new XCSCertificate();
-    	// When called from onCreate the KM arrays are still null, so initialize receives only the
-    	// signing pair.
+    	// initialize receives only the signing pair.
     	mXCSCertificate.initialize(mCertificateDER, mKeyDER, mKMCertificateDER, mKMKeyDER);
     	// Must follow initialize; it also marks the object as needing releaseObject in
     	// clearMemory.

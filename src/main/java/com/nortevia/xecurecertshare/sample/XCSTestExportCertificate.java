@@ -71,6 +71,8 @@ public class XCSTestExportCertificate extends Activity
 		setContentView(R.layout.testexportcertificate);
 		Button      aCheckResultButton          = (Button)findViewById(R.id.ExportCertificatebutton);
 		mError				= new XCSError();
+		// The XCS server address is a setting (shared preferences "xcs", key "url"; default: the fixed one above).
+		mURL = getSharedPreferences("xcs", MODE_PRIVATE).getString("url", mURL);
 		
 		edit_obj_xcsurl = (EditText)findViewById(R.id.edit_obj_xcsurl);
 		

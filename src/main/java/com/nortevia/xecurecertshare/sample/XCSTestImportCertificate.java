@@ -71,6 +71,8 @@ public class XCSTestImportCertificate extends Activity {
         Button aImportCertificatebutton = (Button)findViewById(R.id.ImportCertificatebutton);       
        
         mError = new XCSError();
+        // The XCS server address is a setting (shared preferences "xcs", key "url"; default: the fixed one above).
+        mURL = getSharedPreferences("xcs", MODE_PRIVATE).getString("url", mURL);
         // 여기서 입력한 XCS URL을 가져온다.
         edit_obj_xcsurl = (EditText) findViewById(R.id.edit_obj_xcsurl);
         edit_xcsurl = getIntent().getStringExtra("edit_xcsurl");

@@ -86,6 +86,8 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
        setContentView(R.layout.crypto_xecure_smart_cert_import_xcs);
+       // The XCS server address is a setting (shared preferences "xcs", key "url"; default: the fixed one above).
+       mURL = getSharedPreferences("xcs", MODE_PRIVATE).getString("url", mURL);
        
        Button aImportCertificatebutton = (Button) findViewById(R.id.ImportCertificatebutton);
        mError = new XCSError();    

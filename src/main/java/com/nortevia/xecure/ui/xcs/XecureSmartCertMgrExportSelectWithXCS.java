@@ -73,7 +73,9 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 			// Zero-size params make the hidden spinner take no room. INVISIBLE alone would still
 			// reserve its space.
 			aView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-			aView.setVisibility(View.INVISIBLE);			
+			aView.setVisibility(View.INVISIBLE);
+			// With one medium only, no spinner selection loads the list: load it here.
+			setUserCertItems(mMediaID);
 		} else {			
 			Spinner aSelectStorage = (Spinner)findViewById(R.id.select_media);
 			
@@ -198,6 +200,7 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
     		aIntent.putExtra("mKMCertificateDER", mKMCertificateDER);
     		aIntent.putExtra("mKMKeyDER", mKMKeyDER);
     		aIntent.putExtra("password_key", mInputedPassword);
+    		aIntent.putExtra("edit_xcsurl", getIntent().getStringExtra("edit_xcsurl"));
     		startActivityForResult(aIntent, mXecureSmartCertMgrExportID);
     		// This runs only after the extras are set, so the export screen receives the arrays
     		// before these fields are nulled.

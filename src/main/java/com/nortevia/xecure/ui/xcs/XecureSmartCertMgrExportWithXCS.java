@@ -86,6 +86,8 @@ public class XecureSmartCertMgrExportWithXCS extends Activity {
 			
 			mError = new XCSError();
 			Intent aIntent = getIntent();
+			// The XCS server address is a setting (shared preferences "xcs", key "url"; default: the fixed one above).
+			mURL = getSharedPreferences("xcs", MODE_PRIVATE).getString("url", mURL);
 			
 			edit_obj_xcsurl = (EditText) findViewById(R.id.edit_obj_xcsurl);
 			edit_xcsurl = aIntent.getStringExtra("edit_xcsurl");
