@@ -30,8 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Base64;
 import java.util.Deque;
 
 /**
@@ -58,6 +63,9 @@ public class Launch {
                 .putString("url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT + "/xecuresmart")
                 .putString("xgate_addr", "127.0.0.1:" + servers.GatewayServer.KEX_PORT + ":" + servers.GatewayServer.APP_PORT)
                 .putString("service_url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT).commit();
+        servers.XCSServer.start();
+        // The XCS screens' server setting points at the XCS stand-in (the sample's URL field is typed in -Dsteps).
+        RuntimeEnvironment.getApplication().getSharedPreferences("xcs", 0).edit().putString("url", servers.XCSServer.BASE).commit();
         for (String aStep : System.getProperty("steps", "").split(",")) {
             if (!aStep.isEmpty()) {
                 mSteps.add(aStep);
@@ -69,6 +77,7 @@ public class Launch {
             Activity aActivity = start(aIntent);
             show(aActivity);
             idle(5);
+            settle(aActivity);
             if (play(aActivity)) {
                 show(aActivity);
             }
@@ -85,6 +94,11 @@ public class Launch {
     boolean play(Activity pActivity) throws Exception {
         boolean aPlayed = false;
         while (!mSteps.isEmpty()) {
+            if (playPc(pActivity, mSteps.peek())) {
+                System.out.println("   step: " + mSteps.poll());
+                aPlayed = true;
+                continue;
+            }
             String[] aStep = mSteps.peek().split("=", 2);
             int aId = pActivity.getResources().getIdentifier(aStep[0], "id", pActivity.getPackageName());
             View aView = aId == 0 ? null : pActivity.findViewById(aId);
@@ -109,6 +123,51 @@ public class Launch {
             aPlayed = true;
         }
         return aPlayed;
+    }
+
+    /** Lets an XCS screen's own threads (splash wait, server session) run for two seconds. */
+    static void settle(Activity pActivity) throws InterruptedException {
+        String aName = pActivity.getClass().getName();
+        for (int i = 0; i < 100 && (aName.contains("xecurecertshare") || aName.contains(".ui.xcs.")); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Plays the PC's part on an XCS screen, as its pages would, with the code the screen shows:
+     * "pc_upload" sends user1's signing certificate and key (stubs/data/certs/user1), "pc_download"
+     * fetches the set the phone sent and prints its files. Returns whether the step was one of these.
+     */
+    static boolean playPc(Activity pActivity, String pStep) throws Exception {
+        String aField = pStep.equals("pc_upload") ? "GetAuthenticationcode_Import" : pStep.equals("pc_download") ? "GetAuthenticationcode_Export" : null;
+        String aCode = "";
+        for (int i = 1; aField != null && i <= 3; i++) {
+            View aView = pActivity.findViewById(pActivity.getResources().getIdentifier(aField + i, "id", pActivity.getPackageName()));
+            aCode += aView == null ? "" : ((TextView) aView).getText();
+        }
+        if (aCode.length() != 12) {
+            return false;
+        }
+        HttpURLConnection aPc = (HttpURLConnection) new URL(servers.XCSServer.BASE + "/session/" + aCode).openConnection();
+        if (pStep.equals("pc_upload")) {
+            String aSet = "";
+            for (String aFile : new String[] {"SignCert.der", "SignPri.key"}) {
+                byte[] aBytes = Files.readAllBytes(new File("stubs/data/certs/user1", aFile.substring(0, 1).toLowerCase() + aFile.substring(1)).toPath());
+                aSet += aFile + "=" + Base64.getEncoder().encodeToString(aBytes) + "\n";
+            }
+            aPc.setRequestMethod("POST");
+            aPc.setDoOutput(true);
+            aPc.getOutputStream().write(aSet.getBytes(StandardCharsets.US_ASCII));
+            System.out.println("   PC sent SignCert.der, SignPri.key under " + aCode + ": " + aPc.getResponseCode());
+        } else {
+            System.out.println("   PC fetched under " + aCode + ": " + aPc.getResponseCode());
+            for (String aLine : new String(aPc.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).split("\n")) {
+                String[] aFile = aLine.split("=", 2);
+                System.out.println("     " + aFile[0] + " (" + Base64.getDecoder().decode(aFile[1]).length + " bytes)");
+            }
+        }
+        return true;
     }
 
     /** Starts the activity an intent names, as the system would. */
