@@ -85,13 +85,13 @@ public final class XCSServer {
 			for (String aFile : aSet.stringPropertyNames())
 				aText.append(aFile).append('=').append(aSet.getProperty(aFile)).append('\n');
 			reply(pExchange, aSet.isEmpty() ? 204 : 200, aText.toString().getBytes(StandardCharsets.US_ASCII));
-		} else if ("POST".equals(aMethod)) {
+		} else if (aParts.length == 2 && "POST".equals(aMethod)) {
 			Properties aSent = new Properties();
 			aSent.load(new StringReader(new String(aBody, StandardCharsets.US_ASCII)));
 			aSet.clear();
 			aSet.putAll(aSent);
 			reply(pExchange, 200, "0".getBytes(StandardCharsets.US_ASCII));
-		} else if ("DELETE".equals(aMethod)) {
+		} else if (aParts.length == 2 && "DELETE".equals(aMethod)) {
 			sSessions.remove(aParts[1]);
 			reply(pExchange, 200, new byte[0]);
 		} else {
