@@ -73,7 +73,7 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 			// Zero-size params make the hidden spinner take no room. INVISIBLE alone would still
 			// reserve its space.
 			aView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-			aView.setVisibility(View.INVISIBLE);
+			aView.setVisibility(View.INVISIBLE);			
 			// With one medium only, no spinner selection loads the list: load it here.
 			setUserCertItems(mMediaID);
 		} else {			
