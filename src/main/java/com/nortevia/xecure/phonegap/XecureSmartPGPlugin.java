@@ -183,9 +183,9 @@ public class XecureSmartPGPlugin extends Plugin {
 		File aTempDir 		= null;
 		File aTempUserCert  = Environment.getExternalStorageDirectory();
 		File aTempUserKey  	= Environment.getExternalStorageDirectory();
-		final String aCertPath 	= "/sdcard/nortevia/SignCert.der";
-		final String aKeyPath 	= "/sdcard/nortevia/SignPri.key";
-		final String aSofoPath 	= "/sdcard/nortevia";
+		final String aCertPath 	= new File(aTempUserCert, "nortevia/SignCert.der").getPath();
+		final String aKeyPath 	= new File(aTempUserKey, "nortevia/SignPri.key").getPath();
+		final String aSofoPath 	= new File(aTempUserCert, "nortevia").getPath();
 		final String aCertDir 	= "nortevia/SignCert.der";
 		final String aKeyDir 	= "nortevia/SignPri.key";
 

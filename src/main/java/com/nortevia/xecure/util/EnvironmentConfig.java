@@ -24,9 +24,9 @@ public class EnvironmentConfig {
     public static String mXecureCryptoLibFilePath = "libXecureCrypto.so";
     public static String mMysignLibFilePath = "libKeySharp_Android_Core.so";
 
-//    인증서 복사 서버 주소정보
-    public static final String mCertCopyAddr = "203.0.113.10";
-    public static final int mCertCopyPort = 9500;
+//    인증서 복사 서버 주소정보 (not final: a setting, pointed at another relay before the copy screen starts)
+    public static String mCertCopyAddr = "203.0.113.10";
+    public static int mCertCopyPort = 9500;
 
 //    인증서 복사 서버 주소정보(Simple 인증서)
     public static final String mCertCopySimpleAddr = "203.0.113.10";

@@ -19,6 +19,7 @@ import com.selvetra.ks.KSException;
 import com.selvetra.ks.KSHsaNet;
 import com.nortevia.XSXKXCS_Sample.R;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.util.EnvironmentConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -277,7 +278,8 @@ public class XecureSmartCertMgrCopy extends Activity {
 		@Override
 		public void run() {
 			String aVid = getIntent().getStringExtra(mVidKey);
-			mHsa = new KSHsaNet("203.0.113.10", 9500, "203.0.113.10", 9500, aVid);
+			mHsa = new KSHsaNet(EnvironmentConfig.mCertCopyAddr, EnvironmentConfig.mCertCopyPort,
+					EnvironmentConfig.mCertCopyAddr, EnvironmentConfig.mCertCopyPort, aVid);
 
 			mGetCNumResult = mHsa.putIdv();
 			Log.d("XecureSmart", "putIDV return value : " + mGetCNumResult);
