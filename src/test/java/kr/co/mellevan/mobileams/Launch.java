@@ -16,8 +16,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrCopy;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecurekeypad.XKEditText;
 import com.nortevia.xecurekeypad.XKKeypadDriver;
+import com.selvetra.icrp.KSICRProtocol;
+import com.selvetra.ks.KSCertificate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +38,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Hashtable;
 
 /**
  * The start runner: runs a launcher activity of this app under Robolectric, the Android host here.
@@ -53,6 +59,7 @@ public class Launch {
         servers.XKE2EServer.start();
         servers.GatewayServer.start();
         servers.CAServer.start();
+        startRelay();
         // The XecureSmart sample's server and gateway settings point at the gateway stand-in.
         RuntimeEnvironment.getApplication().getSharedPreferences("cs_test", 0).edit()
                 .putString("url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT + "/xecuresmart")
@@ -69,9 +76,11 @@ public class Launch {
             Activity aActivity = start(aIntent);
             show(aActivity);
             idle(5);
+            sendCertificate(aActivity);
             if (play(aActivity)) {
                 show(aActivity);
             }
+            copyResult(aActivity);
             aIntent = next(aActivity);
         }
         System.out.println("== end: no further screen is opened by the flow");
@@ -84,7 +93,7 @@ public class Launch {
      */
     boolean play(Activity pActivity) throws Exception {
         boolean aPlayed = false;
-        while (!mSteps.isEmpty()) {
+        while (!mSteps.isEmpty() && !pActivity.isFinishing()) {
             String[] aStep = mSteps.peek().split("=", 2);
             int aId = pActivity.getResources().getIdentifier(aStep[0], "id", pActivity.getPackageName());
             View aView = aId == 0 ? null : pActivity.findViewById(aId);
@@ -95,6 +104,7 @@ public class Launch {
             if (aStep.length > 1 && !(aView instanceof XKEditText)) {
                 ((android.widget.TextView) aView).setText(aStep[1]);
             } else if (aStep.length > 1) {
+                shadowOf(pActivity).setCurrentFocus(aView); // a tap focuses the field; Robolectric keeps focus apart
                 XKKeypadDriver aPad = new XKKeypadDriver(pActivity, (XKEditText) aView);
                 show(aPad.mKeypad);
                 aPad.type(aStep[1]);
@@ -109,6 +119,39 @@ public class Launch {
             aPlayed = true;
         }
         return aPlayed;
+    }
+
+    /** The stand-in relay of the phone-to-phone copy, and the copy screen's relay setting pointed at it. */
+    static void startRelay() throws Exception {
+        servers.RelayServer.start();
+        EnvironmentConfig.mCertCopyAddr = "127.0.0.1";
+        EnvironmentConfig.mCertCopyPort = servers.RelayServer.PORT;
+    }
+
+    /**
+     * Plays the sending side (the other phone or PC) of the phone-to-phone copy: once the copy screen shows its
+     * number, exports the test certificate stubs/data/certs/user1 to the relay under it.
+     */
+    static void sendCertificate(Activity pActivity) throws Exception {
+        if (!(pActivity instanceof XecureSmartCertMgrCopy)) {
+            return;
+        }
+        TextView aShown = pActivity.findViewById(R.id.cnum);
+        XKKeypadDriver.await(() -> aShown.length() > 0 || pActivity.isFinishing());
+        String aNumber = aShown.getText().toString().replaceAll("\\D", "");
+        Hashtable<?, ?> aSent = new KSICRProtocol("127.0.0.1", servers.RelayServer.PORT)
+                .export2(new KSCertificate("stubs/data/certs/user1"), aNumber);
+        System.out.println("   sending side: exports stubs/data/certs/user1 under " + aNumber + ": " + aSent.get("CODE"));
+    }
+
+    /** Prints the copy screen's result and the certificates of media 101 once it has finished. */
+    static void copyResult(Activity pActivity) throws Exception {
+        if (pActivity instanceof XecureSmartCertMgrCopy) {
+            XKKeypadDriver.await(pActivity::isFinishing);
+            Intent aResult = shadowOf(pActivity).getResultIntent();
+            System.out.println("   result: xecure_smart_result_key=" + (aResult == null ? "none" : aResult.getIntExtra("xecure_smart_result_key", 0)));
+            System.out.println("   media 101: " + CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", "").replace("\n", "\n              "));
+        }
     }
 
     /** Starts the activity an intent names, as the system would. */
