@@ -104,6 +104,9 @@ public class DalrinexSecureExpandableListActivity extends ExpandableListActivity
     mExceptionDevice = FSSConfigure.isExceptionDevice();
     
     super.onStart();
+    if (capture == null) {
+      return;
+    }
     
     if (!mDebug) {
       capture.registerReceiver();
@@ -132,7 +135,7 @@ public class DalrinexSecureExpandableListActivity extends ExpandableListActivity
   
   @Override
   protected void onStop() {
-  if (!mDebug)
+  if (!mDebug && capture != null)
     capture.unregisterReceiver();
     super.onStop();
   }
@@ -155,11 +158,13 @@ public class DalrinexSecureExpandableListActivity extends ExpandableListActivity
   }
   
   /**
-   * Call only after onCreate succeeded; capture receives mCaptureListener only here.
+   * capture receives mCaptureListener only here; after a failed onCreate there is none.
    */
   protected void setDalrinexSecureListener(DalrinexSecureListener l)
   {
-    capture.setListener(mCaptureListener);
+    if (capture != null) {
+      capture.setListener(mCaptureListener);
+    }
     mListener = l;
   }
   

@@ -102,6 +102,9 @@ public class DalrinexSecurePreferenceActivity extends PreferenceActivity {
     mExceptionDevice = FSSConfigure.isExceptionDevice();
     
     super.onStart();
+    if (capture == null) {
+      return;
+    }
     
     if (!mDebug) {
       capture.registerReceiver();
@@ -130,7 +133,7 @@ public class DalrinexSecurePreferenceActivity extends PreferenceActivity {
   
   @Override
   protected void onStop() {
-  if (!mDebug)
+  if (!mDebug && capture != null)
     capture.unregisterReceiver();
     super.onStop();
   }
@@ -153,11 +156,13 @@ public class DalrinexSecurePreferenceActivity extends PreferenceActivity {
   }
   
   /**
-   * Call only after onCreate succeeded; capture receives mCaptureListener only here.
+   * capture receives mCaptureListener only here; after a failed onCreate there is none.
    */
   protected void setDalrinexSecureListener(DalrinexSecureListener l)
   {
-    capture.setListener(mCaptureListener);
+    if (capture != null) {
+      capture.setListener(mCaptureListener);
+    }
     mListener = l;
   }
   

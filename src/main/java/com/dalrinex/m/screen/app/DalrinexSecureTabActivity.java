@@ -104,6 +104,9 @@ public class DalrinexSecureTabActivity extends TabActivity {
 		mDebug = FSSConfigure.isDebug();
 		mExceptionDevice = FSSConfigure.isExceptionDevice();
 		super.onStart();
+		if ( capture == null ) {
+			return;
+		}
 		//SDK 디버깅용 설정 값
 		if ( !mDebug ) {
 			capture.registerReceiver();
@@ -133,7 +136,7 @@ public class DalrinexSecureTabActivity extends TabActivity {
 	@Override
 	protected void onStop() {
 		//SDK 디버깅용 설정 값
-		if ( !mDebug ) {
+		if ( !mDebug && capture != null ) {
 			// Must match the registerReceiver condition in onStart, which is why mDebug is kept
 			// from that call.
 			capture.unregisterReceiver();
@@ -150,10 +153,12 @@ public class DalrinexSecureTabActivity extends TabActivity {
 		super.onDestroy();
 	}
 	/**
-	 * Needs capture, so call it only after onCreate has succeeded.
+	 * capture receives mCaptureListener only here; after a failed onCreate there is none.
 	 */
 	protected void setDalrinexSecureListener( DalrinexSecureListener listener ) {
-		capture.setListener(mCaptureListener);
+		if ( capture != null ) {
+			capture.setListener(mCaptureListener);
+		}
 		mListener = listener;
 	}
 }
