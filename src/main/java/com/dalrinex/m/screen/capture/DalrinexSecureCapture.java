@@ -41,11 +41,7 @@ public class DalrinexSecureCapture {
 	public final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";
 	@SuppressLint("SdCardPath")
 	public final String ROOTING_PATH_4 = "/data/data/com.noshufou.android.su";
-	/**
-	 * Each su path is prefixed with ROOT_PATH, so these files are looked up under the external
-	 * storage root.
-	 */
-	public String[] RootFilesPath = {ROOT_PATH + ROOTING_PATH_1, ROOT_PATH + ROOTING_PATH_2, ROOT_PATH + ROOTING_PATH_3, ROOT_PATH + ROOTING_PATH_4};
+	public String[] RootFilesPath = {ROOTING_PATH_1, ROOTING_PATH_2, ROOTING_PATH_3, ROOTING_PATH_4};
 	private String[] captureFolderList;
 	private String[] captureAppList;
 	private boolean isUSBConnection = false;
@@ -104,9 +100,8 @@ public class DalrinexSecureCapture {
 	
 	/**
 	 * Compares the asset data with the saved copy and uses the higher revision, then saves it
-	 * back. For example, asset 3 and saved 5 picks the saved copy. It throws only if both are
-	 * missing or both are invalid. One missing and one invalid throws nothing and leaves the lists
-	 * null.
+	 * back. For example, asset 3 and saved 5 picks the saved copy. It throws if both are missing,
+	 * or if neither is valid.
 	 */
 	private void initList() throws IOException, InvalidSDKDataException {
 		FSSData savedData = new FSSData( new File(mContext.getFilesDir().toString() + File.separator + LOCAL_LIST_FILE) );
@@ -137,7 +132,7 @@ public class DalrinexSecureCapture {
 		}
 		if ( no_file == data.size() ) {
 			throw new IOException("NO_DATA_FILE");
-		} else if ( invalid == data.size() ) {		
+		} else if ( invalid + no_file == data.size() ) {		
 			throw new InvalidSDKDataException("Invalid data file");
 		} 
 		// The asset comes first, so it wins when both revisions are equal.

@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 public class DalrinexSecureActivityTest {
 	/** A screen as the app's base screens build it: the listener is set after the SDK's onCreate. */
 	public static class Screen extends DalrinexSecureActivity implements DalrinexSecureListener {
-		int mError;
+		public int mError;
+		public int mPrevented;
+		public int mClosed;
 
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
@@ -31,10 +33,12 @@ public class DalrinexSecureActivityTest {
 
 		@Override
 		public void onPreventedScreenShot() {
+			mPrevented++;
 		}
 
 		@Override
 		public void onCloseActivity() {
+			mClosed++;
 		}
 	}
 
