@@ -30,7 +30,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * &lt;/DalrinexSecureData&gt;
  * </pre>
  * and gives the SDK's text "Revision=1;FolderList=...;AppList=...". Each of the three elements
- * comes once, the revision is a number, no value holds ";" and nothing else is in the root;
+ * comes once, the revision is a number, no value holds ";" or an empty list item (an empty folder
+ * would watch the whole storage root) and nothing else is in the root;
  * any other file is invalid (null). Folders are relative to the external storage root and end
  * with "/"; an app entry matches every package name that contains it.
  */
@@ -56,6 +57,7 @@ public class ShadowFSSNative {
 				if (aNode.getNodeType() == Node.ELEMENT_NODE) {
 					String aValue = aNode.getTextContent().trim();
 					if (!ENTRIES.contains(aNode.getNodeName()) || aValue.contains(";")
+							|| List.of(aValue.split(",", -1)).contains("")
 							|| aValues.put(aNode.getNodeName(), aValue) != null) {
 						return null;
 					}

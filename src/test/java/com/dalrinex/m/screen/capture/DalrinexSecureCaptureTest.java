@@ -133,6 +133,7 @@ public class DalrinexSecureCaptureTest {
 		File aShot = new File(Environment.getExternalStorageDirectory() + "/Pictures/Screenshots/shot.png");
 		Files.write(aShot.toPath(), new byte[] {1});
 		List<CaptureObserver> aObservers = ReflectionHelpers.getStaticField(DalrinexSecureCapture.class, "fileObserverList");
+		// Robolectric's FileObserver reports no CLOSE_WRITE: the test plays the system's part.
 		aObservers.get(0).onEvent(FileObserver.CLOSE_WRITE, "shot.png");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(aShot.exists());
