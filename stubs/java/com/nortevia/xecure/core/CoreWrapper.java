@@ -547,9 +547,18 @@ public class CoreWrapper {
 		return 0;
 	}
 
+	/** A stored file of a certificate; media 1 (the CA/root store) holds certificates alone, no keys. */
 	private static byte[] exportRaw(int aMediaID, String aSubjectDN, String aName) {
 		Entry aEntry = CoreStore.find(aMediaID, 2, aSubjectDN);
-		byte[] aData = aEntry == null || aEntry.mDir == null ? null : CoreStore.read(new File(aEntry.mDir, aName));
+		byte[] aData = null;
+		try {
+			if (aEntry != null && aEntry.mMediaID == 1)
+				aData = aName.equals("signCert.der") ? aEntry.mCert.getEncoded() : null;
+			else if (aEntry != null)
+				aData = CoreStore.read(new File(aEntry.mDir, aName));
+		} catch (Exception e) {
+			CoreStore.fail(XCoreUtil.ERR_CERT_FORMAT);
+		}
 		return aData == null ? new byte[0] : aData;
 	}
 

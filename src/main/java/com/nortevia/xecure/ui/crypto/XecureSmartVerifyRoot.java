@@ -7,18 +7,14 @@ import android.widget.TextView;
 
 import com.nortevia.XSXKXCS_Sample.R;
 import com.nortevia.xecure.core.CoreWrapper;
-import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.util.XCoreUtil;
-import com.nortevia.xecure.util.XDetailData;
-import com.nortevia.xecure.util.XDetailDataParser;
 
 import java.security.MessageDigest;
-import java.util.ArrayList;
 
 /**
- * Shows a root certificate's subject and the SHA-1 hash of its DER form (its serial number when the
- * store does not hand the certificate out), for the user to compare with what the CA publishes.
+ * Shows a root certificate's subject and the SHA-1 hash of its DER form, for the user to compare with what the CA
+ * publishes.
  */
 public class XecureSmartVerifyRoot extends Activity {
 	@Override
@@ -36,11 +32,9 @@ public class XecureSmartVerifyRoot extends Activity {
 		});
 		((TextView) findViewById(R.id.dn_value)).setText(aSubjectDN);
 
-		// The hash of the certificate when the store hands it out, else its serial number.
+		// The hash of the certificate the store hands out, else why it gave none.
 		byte[] aCert = CoreWrapper.getExportRawSignCert(1, aSubjectDN);
-		ArrayList<XDetailData> aRecords = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(1, 0, 14, 0, aSubjectDN, null), 0);
-		String aHash = aRecords.isEmpty() ? new XCoreUtil().lastErrMsg()
-				: aRecords.get(0).getKeyText(2) + " : " + aRecords.get(0).getValue(2);
+		String aHash = new XCoreUtil().lastErrMsg();
 		if (aCert != null && aCert.length > 0) {
 			try {
 				StringBuilder aHex = new StringBuilder("SHA-1 :");
