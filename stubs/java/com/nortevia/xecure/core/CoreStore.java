@@ -75,7 +75,8 @@ import javax.crypto.spec.SecretKeySpec;
  * one folder per certificate, <issuer o>/USER/<subject DN>/ with signCert.der + signPri.key (+ kmCert.der +
  * kmPri.key) exactly as imported. 1 = the CA/root store: the app assets xcore/root/*.der and xcore/ca/*.der plus
  * what putCACert added under <files>/castore/{root,ca}.
- * Private keys are PKCS#8 EncryptedPrivateKeyInfo opened with the certificate password: PBES2 (what this core
+ * The software token keeps its keys as plain PKCS#8 PrivateKeyInfo (its PIN guards them).
+ * Private keys elsewhere are PKCS#8 EncryptedPrivateKeyInfo opened with the certificate password: PBES2 (what this core
  * writes: AES-256-CBC, PBKDF2-HMAC-SHA256, 2048 rounds) or SEED-CBC with PBKDF1-SHA1 (OID 1.2.410.200004.1.15:
  * params SEQUENCE { salt, count }, DK = PBKDF1(pw, salt, count), key = DK[0..16], IV = SHA-1(DK[16..20])[0..16]).
  */
@@ -436,7 +437,10 @@ public final class CoreStore {
 
 	// ---- private keys
 
-	/** Opens <aKind>Pri.key of an entry with the password; null with the last error set on failure. */
+	/**
+	 * Opens <aKind>Pri.key of an entry with the password; null with the last error set on failure. The software token
+	 * (401) keeps its keys as plain PKCS#8, behind its PIN, and needs no password.
+	 */
 	public static PrivateKeyInfo openKey(Entry aEntry, String aKind, byte[] aPassword) {
 		byte[] aData = aEntry.mDir == null ? null : read(new File(aEntry.mDir, aKind + "Pri.key"));
 		X509Certificate aCert = KM.equals(aKind) ? aEntry.km() : aEntry.mCert;
@@ -444,7 +448,7 @@ public final class CoreStore {
 			fail(XCoreUtil.ERR_KEY_FORMAT);
 			return null;
 		}
-		PrivateKeyInfo aInfo = decryptKey(aData, aPassword);
+		PrivateKeyInfo aInfo = aEntry.mMediaID == 401 ? plainKey(aData) : decryptKey(aData, aPassword);
 		if (aInfo == null)
 			return null;
 		try {
@@ -456,6 +460,15 @@ public final class CoreStore {
 		}
 		fail(XCoreUtil.ERR_WRONG_PASSWORD);
 		return null;
+	}
+
+	private static PrivateKeyInfo plainKey(byte[] aData) {
+		try {
+			return PrivateKeyInfo.getInstance(aData);
+		} catch (Exception e) {
+			fail(XCoreUtil.ERR_KEY_FORMAT);
+			return null;
+		}
 	}
 
 	public static PrivateKeyInfo decryptKey(byte[] aData, byte[] aPassword) {

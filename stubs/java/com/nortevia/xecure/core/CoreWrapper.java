@@ -531,7 +531,10 @@ public class CoreWrapper {
 		return CertMgr.getInstance().getCertTree(aMediaID, aCertType, aSearchCondition, aContentLevel, aSearchValue, aSearchSerial);
 	}
 
-	/** Copies a certificate's folder (certificates and keys as stored) to another media, once its password opens the key. */
+	/**
+	 * Copies a certificate and its keys to another media. The password opens the keys of a media that keeps them under
+	 * it and locks them in such a media; the software token keeps them as they are, behind its PIN (see openKey).
+	 */
 	public static int saveCert(String aSubjectDN, byte[] aPassword, int aSrcMediaID, int aCertType, int aSearchCondition, int aDstMediaID) {
 		Entry aEntry = CoreStore.find(aSrcMediaID, aCertType, aSubjectDN);
 		if (aEntry == null || CoreStore.openKey(aEntry, CoreStore.SIGN, aPassword) == null)
@@ -539,10 +542,17 @@ public class CoreWrapper {
 		File aDst = CoreStore.folderFor(aDstMediaID, aEntry.mCert);
 		if (aDst == null)
 			return CoreStore.error(XCoreUtil.ERR_INVALID_ARGUMENT);
-		for (String aName : new String[] { "signCert.der", "signPri.key", "kmCert.der", "kmPri.key" }) {
-			byte[] aData = CoreStore.read(new File(aEntry.mDir, aName));
-			if (aData != null && !CoreStore.write(new File(aDst, aName), aData))
-				return -1;
+		try {
+			for (String aKind : new String[] { CoreStore.SIGN, CoreStore.KM }) {
+				byte[] aCert = CoreStore.read(new File(aEntry.mDir, aKind + "Cert.der"));
+				PrivateKeyInfo aKey = aCert == null ? null : CoreStore.openKey(aEntry, aKind, aPassword);
+				byte[] aKeyFile = aKey == null ? null : aDstMediaID == 401 ? aKey.getEncoded() : CoreStore.encryptKey(aKey, aPassword);
+				if (aCert != null && (aKeyFile == null || !CoreStore.write(new File(aDst, aKind + "Cert.der"), aCert)
+						|| !CoreStore.write(new File(aDst, aKind + "Pri.key"), aKeyFile)))
+					return -1;
+			}
+		} catch (java.io.IOException e) {
+			return CoreStore.error(XCoreUtil.ERR_KEY_FORMAT);
 		}
 		return 0;
 	}

@@ -152,9 +152,9 @@ public class CertMgrScreensTest {
     @Test
     public void detailTellsAValidARevokedAndAnExpiredCertificate() throws Exception {
         CAServer.start();
-        String aRevoked = "cn=issuetest2()0004,ou=personal,o=TestSign,c=kr";
+        String aRevoked = "cn=mgrtest1()0008,ou=personal,o=TestSign,c=kr";
         CMPMgr aCmp = new CMPMgr();
-        assertEquals(0, aCmp.reissueCertificate(CAServer.PORT, "127.0.0.1", 101, "10000002", "AUTH-2222-BBBB", 101, PW1.getBytes()));
+        assertEquals(0, aCmp.reissueCertificate(CAServer.PORT, "127.0.0.1", 101, "30000001", "AUTH-MGR1-0001", 101, PW1.getBytes()));
         assertEquals(0, aCmp.RevokeCertificate(CAServer.PORT, "127.0.0.1", aRevoked, 101, 1, 1, 101, PW1.getBytes()));
         String aExpired = "cn=expired()0009,o=TestSign,c=kr";
         assertEquals(0, CertMgr.getInstance().importCert(101, null, null, null,
@@ -202,14 +202,14 @@ public class CertMgrScreensTest {
         assertEquals(0, aUsers.getListView().getCount());
     }
 
-    /** Runs the copy screen: the password, the token PIN (the first login sets it), then the save. */
-    private static Activity copy(int pSrc, int pDst, String[] pCert, int pPasswordField) {
+    /** Runs the copy screen: the password (the new one, to the SD card), the token PIN (the first login sets it). */
+    private static Activity copy(int pSrc, int pDst, String[] pCert, int pPasswordField, String pPassword) {
         Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), CopyCertificate.class)
                 .putExtra("copy_cert_src_media_id_key", pSrc).putExtra("copy_cert_dst_media_id_key", pDst)
                 .putExtra("copy_cert_selected_cert_data_key", pCert);
         Activity aCopy = Robolectric.buildActivity(CopyCertificate.class, aIntent).setup().get();
-        type(aCopy, pPasswordField, PW1);
-        type(aCopy, R.id.new_password_confirm_edittext, PW1);
+        type(aCopy, pPasswordField, pPassword);
+        type(aCopy, R.id.new_password_confirm_edittext, pPassword);
         aCopy.findViewById(R.id.top_right_button).performClick();
         Intent aAsked = shadowOf(aCopy).getNextStartedActivityForResult().intent;
         Activity aPin = Robolectric.buildActivity(PKCS11Password.class, aAsked).setup().get();
@@ -223,11 +223,11 @@ public class CertMgrScreensTest {
     @Test
     public void certificateIsCopiedToTheSoftwareTokenAndBack() throws Exception {
         String[] aCert = CertMgr.getInstance().getCertTree(101, 2, 14, 0, USER1, null).split("\t", -1);
-        assertEquals(Activity.RESULT_OK, shadowOf(copy(101, 401, aCert, R.id.password_edittext)).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(copy(101, 401, aCert, R.id.password_edittext, PW1)).getResultCode());
         assertEquals(aCert[2], CertMgr.getInstance().getCertTree(401, 2, 14, 0, USER1, null).split("\t")[2]);
         assertEquals(0, CertMgr.getInstance().deleteCertificateWithSubjectDN(101, 3, USER1));
-        assertEquals(Activity.RESULT_OK, shadowOf(copy(401, 101, aCert, R.id.new_password_edittext)).getResultCode());
-        assertEquals(0, CertMgr.getInstance().verifyPassword(101, 14, USER1, PW1));
+        assertEquals(Activity.RESULT_OK, shadowOf(copy(401, 101, aCert, R.id.new_password_edittext, "copied123!")).getResultCode());
+        assertEquals(0, CertMgr.getInstance().verifyPassword(101, 14, USER1, "copied123!"));
     }
 
     @Test
