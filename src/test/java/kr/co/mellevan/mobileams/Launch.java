@@ -14,8 +14,10 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecurekeypad.XKEditText;
 import com.nortevia.xecurekeypad.XKKeypadDriver;
 
@@ -58,6 +60,7 @@ public class Launch {
                 .putString("url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT + "/xecuresmart")
                 .putString("xgate_addr", "127.0.0.1:" + servers.GatewayServer.KEX_PORT + ":" + servers.GatewayServer.APP_PORT)
                 .putString("service_url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT).commit();
+        certificates();
         for (String aStep : System.getProperty("steps", "").split(",")) {
             if (!aStep.isEmpty()) {
                 mSteps.add(aStep);
@@ -86,13 +89,15 @@ public class Launch {
         boolean aPlayed = false;
         while (!mSteps.isEmpty()) {
             String[] aStep = mSteps.peek().split("=", 2);
-            int aId = pActivity.getResources().getIdentifier(aStep[0], "id", pActivity.getPackageName());
-            View aView = aId == 0 ? null : pActivity.findViewById(aId);
+            View aView = find(pActivity, aStep[0]);
             if (aView == null) {
                 return aPlayed;
             }
             System.out.println("   step: " + mSteps.poll());
-            if (aStep.length > 1 && !(aView instanceof XKEditText)) {
+            if (aStep.length > 1 && aView instanceof ListView) {
+                shadowOf((ListView) aView).populateItems();
+                shadowOf((ListView) aView).performItemClick(Integer.parseInt(aStep[1]));
+            } else if (aStep.length > 1 && !(aView instanceof XKEditText)) {
                 ((android.widget.TextView) aView).setText(aStep[1]);
             } else if (aStep.length > 1) {
                 XKKeypadDriver aPad = new XKKeypadDriver(pActivity, (XKEditText) aView);
@@ -109,6 +114,50 @@ public class Launch {
             aPlayed = true;
         }
         return aPlayed;
+    }
+
+    /**
+     * The view a step names: by its id name (the app's, else Android's, as "list"), else the clickable view showing
+     * that text or description (a button without id, a slide-menu button), in the open dialog first.
+     */
+    static View find(Activity pActivity, String pName) {
+        for (String aPackage : new String[] { pActivity.getPackageName(), "android" }) {
+            int aId = pActivity.getResources().getIdentifier(pName, "id", aPackage);
+            if (aId != 0 && pActivity.findViewById(aId) != null) {
+                return pActivity.findViewById(aId);
+            }
+        }
+        Dialog aDialog = ShadowDialog.getLatestDialog();
+        View aView = aDialog != null && aDialog.isShowing() ? labelled(aDialog.getWindow().getDecorView(), pName) : null;
+        return aView != null ? aView : labelled(pActivity.getWindow().getDecorView(), pName);
+    }
+
+    private static View labelled(View pView, String pLabel) {
+        CharSequence aLabel = pView instanceof TextView ? ((TextView) pView).getText() : pView.getContentDescription();
+        if (pView.isClickable() && pView.getVisibility() == View.VISIBLE && aLabel != null && pLabel.contentEquals(aLabel)) {
+            return pView;
+        }
+        for (int i = 0; pView instanceof ViewGroup && i < ((ViewGroup) pView).getChildCount(); i++) {
+            View aFound = labelled(((ViewGroup) pView).getChildAt(i), pLabel);
+            if (aFound != null) {
+                return aFound;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * -Dcerts (a comma list of the test material's folders under stubs/data/certs, e.g. user1): certificates the
+     * user keeps on the SD card (media 101), put there before the start.
+     */
+    static void certificates() {
+        for (String aName : System.getProperty("certs", "").split(",")) {
+            String aDir = "stubs/data/certs/" + aName + "/";
+            if (!aName.isEmpty() && CertMgr.getInstance().importCert(101, null, null, null, aDir + "signCert.der",
+                    aDir + "signPri.key", new File(aDir + "kmCert.der").exists() ? aDir + "kmCert.der" : null, aDir + "kmPri.key") != 0) {
+                System.out.println("   no certificate in " + aDir);
+            }
+        }
     }
 
     /** Starts the activity an intent names, as the system would. */
