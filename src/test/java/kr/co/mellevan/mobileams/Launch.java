@@ -121,14 +121,17 @@ public class Launch {
      * that text or description (a button without id, a slide-menu button), in the open dialog first.
      */
     static View find(Activity pActivity, String pName) {
+        Dialog aDialog = ShadowDialog.getLatestDialog();
+        View aDialogView = aDialog != null && aDialog.isShowing() ? aDialog.getWindow().getDecorView() : null;
         for (String aPackage : new String[] { pActivity.getPackageName(), "android" }) {
             int aId = pActivity.getResources().getIdentifier(pName, "id", aPackage);
-            if (aId != 0 && pActivity.findViewById(aId) != null) {
-                return pActivity.findViewById(aId);
+            View aView = aId == 0 ? null : aDialogView != null && aDialogView.findViewById(aId) != null
+                    ? aDialogView.findViewById(aId) : pActivity.findViewById(aId);
+            if (aView != null) {
+                return aView;
             }
         }
-        Dialog aDialog = ShadowDialog.getLatestDialog();
-        View aView = aDialog != null && aDialog.isShowing() ? labelled(aDialog.getWindow().getDecorView(), pName) : null;
+        View aView = aDialogView != null ? labelled(aDialogView, pName) : null;
         return aView != null ? aView : labelled(pActivity.getWindow().getDecorView(), pName);
     }
 

@@ -169,6 +169,7 @@ public class CertMgrScreensTest {
         aDetail = detail(menu(aUsers, aExpired, 0));
         assertEquals(R.drawable.cert_verify_error, icon(aDetail));
         assertEquals(aDetail.getString(R.string.cert_detail_info_error_decorated), text(aDetail, R.id.sub_msg1));
+        assertEquals(XCoreUtil.ERR_CERT_EXPIRED, new XCoreUtil().lastErrCode());
         assertEquals(new XCoreUtil().lastErrMsg(), text(aDetail, R.id.sub_msg2));
     }
 
@@ -305,6 +306,7 @@ public class CertMgrScreensTest {
         type(aChange, R.id.password_edittext, "wrong1234");
         aChange.findViewById(R.id.top_right_button).performClick();
         assertEquals("", text(aChange, R.id.password_edittext));
+        assertEquals(aChange.getString(R.string.pkcs11_incorrect_password), text(aChange, R.id.top_desc_text));
         type(aChange, R.id.password_edittext, "token1234");
         type(aChange, R.id.new_password_edittext, "token5678");
         type(aChange, R.id.new_password_confirm_edittext, "token5678");
@@ -351,6 +353,20 @@ public class CertMgrScreensTest {
         aChange.findViewById(R.id.top_right_button).performClick();
         assertEquals(1, shadowOf(aChange).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
         assertEquals(0, CertMgr.getInstance().verifyPassword(101, 14, USER1, "changed123!"));
+        // Renewal: the window checks the old password and hands both on, the new one by the stricter rule.
+        String[] aSummary = CertMgr.getInstance().getCertTree(101, 2, 14, 5, USER1, null).split("\t", -1);
+        aChange = Robolectric.buildActivity(XecureSmartChangePassword.class, new Intent(aIntent).putExtra("call_mode_key", "call_mode_renew")
+                .putExtra("xecure_smart_changepw_data_key", aSummary)).setup().get();
+        type(aChange, R.id.password_edittext, "changed123!");
+        type(aChange, R.id.new_password_edittext, "renew1234");
+        type(aChange, R.id.new_password_confirm_edittext, "renew1234");
+        aChange.findViewById(R.id.top_right_button).performClick();
+        assertEquals(aChange.getString(R.string.newpassword_length_error), text(aChange, R.id.top_desc_text));
+        type(aChange, R.id.new_password_edittext, "renewed123!");
+        type(aChange, R.id.new_password_confirm_edittext, "renewed123!");
+        aChange.findViewById(R.id.top_right_button).performClick();
+        assertArrayEquals("changed123!".getBytes(), shadowOf(aChange).getResultIntent().getByteArrayExtra("old_cert_password_password_key"));
+        assertArrayEquals("renewed123!".getBytes(), shadowOf(aChange).getResultIntent().getByteArrayExtra("sign_cert_password_password_key"));
         aChange = Robolectric.buildActivity(XecureSmartChangePassword.class, aIntent).setup().get();
         for (int i = 0; i < 3; i++) {
             type(aChange, R.id.password_edittext, PW1); // the old one
