@@ -551,7 +551,7 @@ public class CoreWrapper {
 						|| !CoreStore.write(new File(aDst, aKind + "Pri.key"), aKeyFile)))
 					return -1;
 			}
-		} catch (java.io.IOException e) {
+		} catch (Exception e) {
 			return CoreStore.error(XCoreUtil.ERR_KEY_FORMAT);
 		}
 		return 0;

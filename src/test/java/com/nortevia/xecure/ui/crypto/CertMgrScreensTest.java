@@ -101,6 +101,7 @@ public class CertMgrScreensTest {
                 .setProvider(aBC).getPrivateKey(aKey.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder()
                 .setProvider(aBC).build("testca1234!".toCharArray()))))).getEncoded();
         File aFile = File.createTempFile("cert", ".der");
+        aFile.deleteOnExit();
         Files.write(aFile.toPath(), aDer);
         return aFile.getPath();
     }
