@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortevia.xecure.crypto.CertMgr;
@@ -73,6 +74,7 @@ public class Launch {
         servers.XCSServer.start();
         // The XCS screens' server setting points at the XCS stand-in (the sample's URL field is typed in -Dsteps).
         RuntimeEnvironment.getApplication().getSharedPreferences("xcs", 0).edit().putString("url", servers.XCSServer.BASE).commit();
+        certificates();
         for (String aStep : System.getProperty("steps", "").split(",")) {
             if (!aStep.isEmpty()) {
                 mSteps.add(aStep);
@@ -109,13 +111,15 @@ public class Launch {
                 continue;
             }
             String[] aStep = mSteps.peek().split("=", 2);
-            int aId = pActivity.getResources().getIdentifier(aStep[0], "id", pActivity.getPackageName());
-            View aView = aId == 0 ? null : pActivity.findViewById(aId);
+            View aView = find(pActivity, aStep[0]);
             if (aView == null) {
                 return aPlayed;
             }
             System.out.println("   step: " + mSteps.poll());
-            if (aStep.length > 1 && !(aView instanceof XKEditText)) {
+            if (aStep.length > 1 && aView instanceof ListView) {
+                shadowOf((ListView) aView).populateItems();
+                shadowOf((ListView) aView).performItemClick(Integer.parseInt(aStep[1]));
+            } else if (aStep.length > 1 && !(aView instanceof XKEditText)) {
                 ((android.widget.TextView) aView).setText(aStep[1]);
             } else if (aStep.length > 1) {
                 shadowOf(pActivity).setCurrentFocus(aView); // a tap focuses the field; Robolectric keeps focus apart
@@ -210,6 +214,53 @@ public class Launch {
             Intent aResult = shadowOf(pActivity).getResultIntent();
             System.out.println("   result: xecure_smart_result_key=" + (aResult == null ? "none" : aResult.getIntExtra("xecure_smart_result_key", 0)));
             System.out.println("   media 101: " + CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", "").replace("\n", "\n              "));
+        }
+    }
+
+    /**
+     * The view a step names: by its id name (the app's, else Android's, as "list"), else the clickable view showing
+     * that text or description (a button without id, a slide-menu button), in the open dialog first.
+     */
+    static View find(Activity pActivity, String pName) {
+        Dialog aDialog = ShadowDialog.getLatestDialog();
+        View aDialogView = aDialog != null && aDialog.isShowing() ? aDialog.getWindow().getDecorView() : null;
+        for (String aPackage : new String[] { pActivity.getPackageName(), "android" }) {
+            int aId = pActivity.getResources().getIdentifier(pName, "id", aPackage);
+            View aView = aId == 0 ? null : aDialogView != null && aDialogView.findViewById(aId) != null
+                    ? aDialogView.findViewById(aId) : pActivity.findViewById(aId);
+            if (aView != null) {
+                return aView;
+            }
+        }
+        View aView = aDialogView != null ? labelled(aDialogView, pName) : null;
+        return aView != null ? aView : labelled(pActivity.getWindow().getDecorView(), pName);
+    }
+
+    private static View labelled(View pView, String pLabel) {
+        CharSequence aLabel = pView instanceof TextView ? ((TextView) pView).getText() : pView.getContentDescription();
+        if (pView.isClickable() && pView.getVisibility() == View.VISIBLE && aLabel != null && pLabel.contentEquals(aLabel)) {
+            return pView;
+        }
+        for (int i = 0; pView instanceof ViewGroup && i < ((ViewGroup) pView).getChildCount(); i++) {
+            View aFound = labelled(((ViewGroup) pView).getChildAt(i), pLabel);
+            if (aFound != null) {
+                return aFound;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * -Dcerts (a comma list of the test material's folders under stubs/data/certs, e.g. user1): certificates the
+     * user keeps on the SD card (media 101), put there before the start.
+     */
+    static void certificates() {
+        for (String aName : System.getProperty("certs", "").split(",")) {
+            String aDir = "stubs/data/certs/" + aName + "/";
+            if (!aName.isEmpty() && CertMgr.getInstance().importCert(101, null, null, null, aDir + "signCert.der",
+                    aDir + "signPri.key", new File(aDir + "kmCert.der").exists() ? aDir + "kmCert.der" : null, aDir + "kmPri.key") != 0) {
+                System.out.println("   no certificate in " + aDir);
+            }
         }
     }
 
