@@ -155,17 +155,14 @@ public class SplashScreenActivity extends BaseActivity implements CustomInterfac
 	 * @param isAppUpdate	어플 업데이트 
 	 */
 	private void checkAppVersion(String versionCode, String versionName, final boolean isAppUpdate) {
-		// 버전명 확인 - 버전명을 소수점으로 사용할땐 String간의 비교가 문제가 되기때문에 float형으로 변환하여 비교
-		float thisVer = Float.parseFloat(Utility.getAppVersion(this));
-		// Names are compared as floats, not strings. For example, app "1.2" and server "1.3" give
-		// 1.2 < 1.3 and show the update prompt. A name such as "1.2.3" throws
-		// NumberFormatException.
-		float serverVer = Float.parseFloat(versionName);
+		// 버전명 확인 - names are compared part by part as numbers (1.2 is older than 1.10; 1.2.3 is allowed)
+		String thisVer = Utility.getAppVersion(this);
+		String serverVer = versionName;
 		Log.d(this, "버전정보 앱버전:" + thisVer + ", 서버XML저장버전:" + serverVer);
 		
 		// Only a strictly older app gets the prompt. An equal or newer version goes straight to
 		// the integrity check.
-		if (thisVer < serverVer) {
+		if (compareVersion(thisVer, serverVer) < 0) {
 			// AlertDialog 객체 얻어오기
 			String dialogMessage = CommMessageManager.getInstance().getMessage("CM1006");
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -203,6 +200,23 @@ public class SplashScreenActivity extends BaseActivity implements CustomInterfac
 		} else {
 			appIntegrityVerify();
 		}
+	}
+	
+	/**
+	 * Compares two version names part by part as numbers ("1.2", then "1.10", then "1.10.1"); a
+	 * missing part counts as 0.
+	 */
+	private static int compareVersion(String a, String b) {
+		String[] aParts = a.split("\\.");
+		String[] bParts = b.split("\\.");
+		for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+			int aPart = i < aParts.length ? Integer.parseInt(aParts[i].trim()) : 0;
+			int bPart = i < bParts.length ? Integer.parseInt(bParts[i].trim()) : 0;
+			if (aPart != bPart) {
+				return aPart < bPart ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 	
 	/**

@@ -317,6 +317,9 @@ public class XmlParsingManager {
 			// Any object works whose toString gives the decimal code, e.g. Integer 1001 gives
 			// "1001". Only the four PARSING_CONFIG values select a URL.
 			mParsingConfig = params[0].toString();	//파싱 설정
+			// Each request starts without a document, so a failed fetch is not reported with the
+			// previous request's one.
+			mElement = null;
 			
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -1,0 +1,63 @@
+package servers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the Mobile AMS web server, which is not to be had here: an HTTP server on
+ * 127.0.0.1:{@value #PORT} that serves the files of its data folder (stubs/data/ams) by path:
+ * the four XML files the start-up reads (/Base/Config/CommonMessage.xml 1002,
+ * AppVersionInfo.xml 1000, MainMenu.xml 1001, CameraEnabledDevice.xml 1003), the start page
+ * /Main/Start.htm with the page functions the app calls, the menu's pages,
+ * /Security/MobileAMSLogOff and /Base/Config/XCSImportCertificate.htm. A path with no file
+ * answers 404. Started by Launch and the tests.
+ */
+public class AMSServer {
+	public static final int PORT = 25080;
+	public static final File DATA = new File("stubs/data/ams");
+	/** The folder served; tests may point it at a copy of DATA with changed files. */
+	public static volatile File sData = DATA;
+	private static HttpServer sServer;
+
+	/** Starts the server once per JVM (again after stop()). */
+	public static synchronized void start() throws Exception {
+		if (sServer != null)
+			return;
+		try {
+			sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			sServer.createContext("/", AMSServer::serve);
+			sServer.setExecutor(Executors.newCachedThreadPool());
+			sServer.start();
+		} catch (BindException e) {
+			// served already by the server an earlier test sandbox of this JVM started
+		}
+	}
+
+	/** Takes the server down, as a server that cannot be reached. */
+	public static synchronized void stop() {
+		if (sServer != null)
+			sServer.stop(0);
+		sServer = null;
+	}
+
+	private static void serve(HttpExchange aExchange) {
+		try {
+			File aFile = new File(sData, aExchange.getRequestURI().getPath());
+			if (!aFile.getCanonicalPath().startsWith(sData.getCanonicalPath()) || !aFile.isFile()) {
+				CAServer.reply(aExchange, 404, new byte[0]);
+				return;
+			}
+			aExchange.getResponseHeaders().set("Content-Type",
+					(aFile.getName().endsWith(".xml") ? "text/xml" : "text/html") + "; charset=UTF-8");
+			CAServer.reply(aExchange, 200, Files.readAllBytes(aFile.toPath()));
+		} catch (Exception e) {
+			CAServer.reply(aExchange, 500, new byte[0]);
+		}
+	}
+}
