@@ -7,6 +7,8 @@ import java.io.File;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,6 +25,8 @@ public class AMSServer {
 	public static final File DATA = new File("stubs/data/ams");
 	/** The folder served; tests may point it at a copy of DATA with changed files. */
 	public static volatile File sData = DATA;
+	/** What was asked, for the start runner to print ("GET /path 200"). */
+	public static final Queue<String> sRequests = new ConcurrentLinkedQueue<String>();
 	private static HttpServer sServer;
 
 	/** Starts the server once per JVM (again after stop()). */
@@ -49,7 +53,9 @@ public class AMSServer {
 	private static void serve(HttpExchange aExchange) {
 		try {
 			File aFile = new File(sData, aExchange.getRequestURI().getPath());
-			if (!aFile.getCanonicalPath().startsWith(sData.getCanonicalPath()) || !aFile.isFile()) {
+			boolean aFound = aFile.getCanonicalPath().startsWith(sData.getCanonicalPath()) && aFile.isFile();
+			sRequests.add("AMS server: " + aExchange.getRequestMethod() + " " + aExchange.getRequestURI() + (aFound ? " 200" : " 404"));
+			if (!aFound) {
 				CAServer.reply(aExchange, 404, new byte[0]);
 				return;
 			}

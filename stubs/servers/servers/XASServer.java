@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -39,6 +40,8 @@ public class XASServer {
 	public static final int PORT = 25090;
 	/** The registered apps and versions; tests may change them. */
 	public static final Properties sApps = new Properties();
+	/** What was asked and answered, for the start runner to print: one log with the AMS server's. */
+	public static final Queue<String> sRequests = AMSServer.sRequests;
 	private static final Map<String, String> sSessions = new ConcurrentHashMap<String, String>();
 	private static final SecureRandom sRandom = new SecureRandom();
 	private static boolean sStarted;
@@ -67,8 +70,11 @@ public class XASServer {
 			Map<String, String> aForm = form(new String(CoreStore.readAll(aExchange.getRequestBody()), StandardCharsets.UTF_8));
 			aForm.putAll(form(aExchange.getRequestURI().getRawQuery()));
 			if (aPath.equals("/xas/xasservice.do")) {
-				CAServer.reply(aExchange, 200, check(aForm.get("appinfo"), aForm.get("digest")).getBytes(StandardCharsets.UTF_8));
+				String aAnswer = check(aForm.get("appinfo"), aForm.get("digest"));
+				sRequests.add("XAS server: " + aForm.get("appinfo") + " -> " + aAnswer.replace('\n', ' ').trim());
+				CAServer.reply(aExchange, 200, aAnswer.getBytes(StandardCharsets.UTF_8));
 			} else if (aPath.equals("/xas/xasupdate.do") && sApps.containsKey(aForm.get("app"))) {
+				sRequests.add("XAS server: update module for " + aForm.get("app") + " " + aForm.get("ver"));
 				byte[] aModule = ("XAS security module for " + aForm.get("app") + " " + aForm.get("ver")).getBytes(StandardCharsets.UTF_8);
 				aExchange.getResponseHeaders().set("X-Module-Digest", Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(aModule)));
 				CAServer.reply(aExchange, 200, aModule);

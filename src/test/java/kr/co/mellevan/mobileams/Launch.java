@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +37,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start runner: runs a launcher activity of this app under Robolectric, the Android host here.
@@ -53,6 +58,9 @@ public class Launch {
         servers.XKE2EServer.start();
         servers.GatewayServer.start();
         servers.CAServer.start();
+        servers.AMSServer.start();
+        servers.XASServer.start();
+        installVGuard();
         // The XecureSmart sample's server and gateway settings point at the gateway stand-in.
         RuntimeEnvironment.getApplication().getSharedPreferences("cs_test", 0).edit()
                 .putString("url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT + "/xecuresmart")
@@ -69,6 +77,12 @@ public class Launch {
             Activity aActivity = start(aIntent);
             show(aActivity);
             idle(5);
+            if (answerVGuard(aActivity, "N", "N")) {
+                for (String aRequest; (aRequest = servers.AMSServer.sRequests.poll()) != null; ) {
+                    System.out.println("   " + aRequest);
+                }
+                show(aActivity);
+            }
             if (play(aActivity)) {
                 show(aActivity);
             }
@@ -109,6 +123,51 @@ public class Launch {
             aPlayed = true;
         }
         return aPlayed;
+    }
+
+    /** Installs V-Guard (another app, kr.co.ittech.bank) with a versionCode above 16. */
+    static void installVGuard() {
+        PackageInfo aVGuard = new PackageInfo();
+        aVGuard.packageName = "kr.co.ittech.bank";
+        aVGuard.versionCode = 17;
+        aVGuard.applicationInfo = new ApplicationInfo();
+        aVGuard.applicationInfo.packageName = aVGuard.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(aVGuard);
+    }
+
+    /**
+     * Plays V-Guard's part: if the screen started its scan (request 1), answers it with the given
+     * rooting_ck and virus_ck, then waits until the screen opens the next one or shows a new
+     * dialog. Returns whether V-Guard was asked.
+     */
+    static boolean answerVGuard(Activity pActivity, String pRooting, String pVirus) throws InterruptedException {
+        ShadowActivity.IntentForResult aScan = shadowOf(pActivity).peekNextStartedActivityForResult();
+        if (aScan == null || !"kr.co.ittech.bank".equals(aScan.intent.getComponent().getPackageName())) {
+            return false;
+        }
+        shadowOf(pActivity).getNextStartedActivityForResult();
+        shadowOf(pActivity).getNextStartedActivity();
+        System.out.println("   V-Guard (" + aScan.intent.getComponent().getClassName() + ") answers rooting_ck="
+                + pRooting + ", virus_ck=" + pVirus);
+        Dialog aBefore = ShadowDialog.getLatestDialog();
+        shadowOf(pActivity).receiveResult(aScan.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("rooting_ck", pRooting).putExtra("virus_ck", pVirus).putExtra("virus_count", "0"));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                || shadowOf(pActivity).peekNextStartedActivity() != null
+                || ShadowDialog.getLatestDialog() != aBefore && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 20);
+        return true;
+    }
+
+    /** Runs the main looper while the app's background work goes on, until pDone or pSeconds. */
+    static void waitFor(BooleanSupplier pDone, int pSeconds) throws InterruptedException {
+        for (long aEnd = System.currentTimeMillis() + pSeconds * 1000L; System.currentTimeMillis() < aEnd; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pDone.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** Starts the activity an intent names, as the system would. */
