@@ -132,6 +132,15 @@ public class SplashScreenActivityTest {
 		assertNotNull(started(SplashScreenActivity.class));
 	}
 
+	@Test
+	public void unregisteredVersionStopsOnTheSplashWithTheIntegrityError() throws Exception {
+		XASServer.sApps.setProperty("kr.co.mellevan.mobileams", "0.9");
+		splash("N");
+		assertEquals("This app version is not registered.\n앱을 종료합니다.", dialogMessage());
+		assertNull(started(WebViewMainActivity.class));
+		assertNull(started(StartScreen.class));
+	}
+
 	/** A copy of the server's XML files, to change one. */
 	private static File copyOfServerData() throws Exception {
 		File aConfig = new File(Files.createTempDirectory("ams").toFile(), "Base/Config");
