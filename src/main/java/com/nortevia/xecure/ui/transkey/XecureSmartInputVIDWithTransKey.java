@@ -61,8 +61,8 @@ public class XecureSmartInputVIDWithTransKey extends Activity implements TransKe
 		}
 		else {
 			Intent aIntent = new Intent(this, XecureSmartInputVID.class);
-			// The extra carries the byte array itself, not a String.
-			aIntent.putExtra("vid_key", mVid);
+			// The extra carries the bytes, not a String: a copy, since finish() wipes mVid.
+			aIntent.putExtra("vid_key", mVid.clone());
 			mBlockerParam.setBlockerResult(Activity.RESULT_OK, aIntent);
 			finish();
 		}	
