@@ -56,7 +56,7 @@ public class DalvaZa {
 			try {
 				System.arraycopy(encrypted2, i * 16, aesInBlock, 0, 16);
 				aesOutBlock = new byte[16];
-				cipher.decryptBlock(keyBytes, aesInBlock, 16, aesOutBlock);
+				cipher.decryptBlock(config.key, aesInBlock, 16, aesOutBlock);
 				// first byte selects the table (1-based), second the position in it
 				charTable = aesOutBlock[0];
 				tablePos = aesOutBlock[1];
