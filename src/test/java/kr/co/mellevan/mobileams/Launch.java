@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
+import com.nortevia.xecure.ui.transkey.XecureSmartChangePasswordWithTransKey;
+import com.nortevia.xecure.ui.transkey.XecureSmartInputVIDWithTransKey;
+import com.nortevia.xecure.util.BlockerActivityResult;
+import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecurekeypad.XKEditText;
 import com.nortevia.xecurekeypad.XKKeypadDriver;
 
@@ -33,6 +40,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * The start runner: runs a launcher activity of this app under Robolectric, the Android host here.
@@ -47,6 +56,7 @@ public class Launch {
     private static final int MAX_SCREENS = 20;
     private int mShot = 0;
     private final Deque<String> mSteps = new ArrayDeque<>();
+    private Future<BlockerActivityResult> mBlocker;
 
     @Test
     public void launch() throws Exception {
@@ -64,7 +74,7 @@ public class Launch {
             }
         }
         String aName = System.getProperty("launch", "com.nortevia.xecurekeypad.sample.XKSStartScreen");
-        Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName));
+        Intent aIntent = transKey(new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName)));
         for (int i = 0; i < MAX_SCREENS && aIntent != null; i++) {
             Activity aActivity = start(aIntent);
             show(aActivity);
@@ -75,6 +85,11 @@ public class Launch {
             aIntent = next(aActivity);
         }
         System.out.println("== end: no further screen is opened by the flow");
+        if (mBlocker != null && mBlocker.isDone()) {
+            Intent aData = mBlocker.get().getData();
+            System.out.println("   blocker result: " + mBlocker.get().getResultCode()
+                    + (aData == null ? "" : ", vid_key " + new String(aData.getByteArrayExtra("vid_key"))));
+        }
     }
 
     /**
@@ -92,10 +107,10 @@ public class Launch {
                 return aPlayed;
             }
             System.out.println("   step: " + mSteps.poll());
-            if (aStep.length > 1 && !(aView instanceof XKEditText)) {
+            if (aStep.length > 1 && !keypadField(aView)) {
                 ((android.widget.TextView) aView).setText(aStep[1]);
             } else if (aStep.length > 1) {
-                XKKeypadDriver aPad = new XKKeypadDriver(pActivity, (XKEditText) aView);
+                XKKeypadDriver aPad = new XKKeypadDriver(pActivity, aView::performClick);
                 show(aPad.mKeypad);
                 aPad.type(aStep[1]);
                 aPad.close();
@@ -109,6 +124,42 @@ public class Launch {
             aPlayed = true;
         }
         return aPlayed;
+    }
+
+    /** A field typed on the secure keypad: an XKEditText, or a field that opens it on a tap (TransKey screens). */
+    static boolean keypadField(View pView) {
+        return pView instanceof XKEditText || pView instanceof EditText
+                && ((EditText) pView).getInputType() == InputType.TYPE_NULL && pView.hasOnClickListeners();
+    }
+
+    /**
+     * The TransKey screens, which nothing in the app starts, are started as their keypad twins are:
+     * the resident number as a blocker on a worker thread (its answer is printed at the end), the
+     * password change from the user list's menu, for test user1 put on the SD card first.
+     */
+    Intent transKey(Intent pIntent) throws Exception {
+        String aName = pIntent.getComponent().getClassName();
+        if (aName.equals(XecureSmartInputVIDWithTransKey.class.getName())) {
+            mBlocker = Executors.newSingleThreadExecutor().submit(
+                    () -> BlockerActivityUtil.startBlockerActivity(RuntimeEnvironment.getApplication(), pIntent));
+            Intent aStarted = null;
+            while (aStarted == null) {
+                Thread.sleep(10);
+                aStarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return aStarted;
+        } else if (aName.equals(XecureSmartChangePasswordWithTransKey.class.getName())) {
+            String aDir = "stubs/data/certs/user1/";
+            CertMgr.getInstance().importCert(101, null, null, null, aDir + "signCert.der", aDir + "signPri.key",
+                    aDir + "kmCert.der", aDir + "kmPri.key");
+            XecureSmartCertMgrUser aUsers = Robolectric.buildActivity(XecureSmartCertMgrUser.class).setup().get();
+            shadowOf(aUsers.getListView()).populateItems();
+            shadowOf(aUsers.getListView()).performItemClick(0);
+            ((ViewGroup) aUsers.findViewById(com.nortevia.XSXKXCS_Sample.R.id.menu_layout)).getChildAt(3).performClick();
+            return shadowOf(aUsers).getNextStartedActivityForResult().intent
+                    .setClass(aUsers, XecureSmartChangePasswordWithTransKey.class);
+        }
+        return pIntent;
     }
 
     /** Starts the activity an intent names, as the system would. */
