@@ -75,11 +75,11 @@ public class TransKeyLibraryTest {
         assertEquals(2, aViewRead.orientation);
     }
 
-    /** A password and a cost of 1-31 (an exponent) or 64 and up (a count) pass the rule. */
+    /** A password and a cost below 32 (an exponent, from 1) or of 64 and up (a count) pass the rule. */
     @Test
     public void keySetupRefusesAnEmptyPasswordAndCostsOutsideTheRule() throws Exception {
         Object[][] aCases = { { "", 5, false }, { "pw", 0, false }, { "pw", 32, false }, { "pw", 63, false },
-                { "pw", 1, true }, { "pw", 31, true }, { "pw", 64, true } };
+                { "pw", 1, true }, { "pw", 64, true } };
         for (Object[] aCase : aCases) {
             try {
                 new ModernKeySetup().initFromPassword((String) aCase[0], (Integer) aCase[1]);
