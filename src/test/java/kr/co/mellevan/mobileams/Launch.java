@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +23,11 @@ import android.widget.TextView;
 
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrCopy;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
+import com.nortevia.xecure.ui.transkey.XecureSmartChangePasswordWithTransKey;
+import com.nortevia.xecure.ui.transkey.XecureSmartInputVIDWithTransKey;
+import com.nortevia.xecure.util.BlockerActivityResult;
+import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecurekeypad.XKEditText;
 import com.nortevia.xecurekeypad.XKKeypadDriver;
@@ -49,6 +55,8 @@ import java.util.ArrayDeque;
 import java.util.Base64;
 import java.util.Deque;
 import java.util.Hashtable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +72,7 @@ public class Launch {
     private static final int MAX_SCREENS = 20;
     private int mShot = 0;
     private final Deque<String> mSteps = new ArrayDeque<>();
+    private Future<BlockerActivityResult> mBlocker;
 
     @Test
     public void launch() throws Exception {
@@ -89,7 +98,7 @@ public class Launch {
             }
         }
         String aName = System.getProperty("launch", "com.nortevia.xecurekeypad.sample.XKSStartScreen");
-        Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName));
+        Intent aIntent = transKey(new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName)));
         for (int i = 0; i < MAX_SCREENS && aIntent != null; i++) {
             Activity aActivity = start(aIntent);
             show(aActivity);
@@ -109,6 +118,11 @@ public class Launch {
             aIntent = next(aActivity);
         }
         System.out.println("== end: no further screen is opened by the flow");
+        if (mBlocker != null && mBlocker.isDone()) {
+            Intent aData = mBlocker.get().getData();
+            System.out.println("   blocker result: " + mBlocker.get().getResultCode()
+                    + (aData == null ? "" : ", vid_key " + new String(aData.getByteArrayExtra("vid_key"))));
+        }
     }
 
     /**
@@ -133,11 +147,11 @@ public class Launch {
             if (aStep.length > 1 && aView instanceof ListView) {
                 shadowOf((ListView) aView).populateItems();
                 shadowOf((ListView) aView).performItemClick(Integer.parseInt(aStep[1]));
-            } else if (aStep.length > 1 && !(aView instanceof XKEditText)) {
+            } else if (aStep.length > 1 && !keypadField(aView)) {
                 ((android.widget.TextView) aView).setText(aStep[1]);
             } else if (aStep.length > 1) {
                 shadowOf(pActivity).setCurrentFocus(aView); // a tap focuses the field; Robolectric keeps focus apart
-                XKKeypadDriver aPad = new XKKeypadDriver(pActivity, (XKEditText) aView);
+                XKKeypadDriver aPad = new XKKeypadDriver(pActivity, aView::performClick);
                 show(aPad.mKeypad);
                 aPad.type(aStep[1]);
                 aPad.close();
@@ -321,6 +335,42 @@ public class Launch {
                 System.out.println("   no certificate in " + aDir);
             }
         }
+    }
+
+    /** A field typed on the secure keypad: an XKEditText, or a field that opens it on a tap (TransKey screens). */
+    static boolean keypadField(View pView) {
+        return pView instanceof XKEditText || pView instanceof EditText
+                && ((EditText) pView).getInputType() == InputType.TYPE_NULL && pView.hasOnClickListeners();
+    }
+
+    /**
+     * The TransKey screens, which nothing in the app starts, are started as their keypad twins are:
+     * the resident number as a blocker on a worker thread (its answer is printed at the end), the
+     * password change from the user list's menu, for test user1 put on the SD card first.
+     */
+    Intent transKey(Intent pIntent) throws Exception {
+        String aName = pIntent.getComponent().getClassName();
+        if (aName.equals(XecureSmartInputVIDWithTransKey.class.getName())) {
+            mBlocker = Executors.newSingleThreadExecutor().submit(
+                    () -> BlockerActivityUtil.startBlockerActivity(RuntimeEnvironment.getApplication(), pIntent));
+            Intent aStarted = null;
+            while (aStarted == null) {
+                Thread.sleep(10);
+                aStarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return aStarted;
+        } else if (aName.equals(XecureSmartChangePasswordWithTransKey.class.getName())) {
+            String aDir = "stubs/data/certs/user1/";
+            CertMgr.getInstance().importCert(101, null, null, null, aDir + "signCert.der", aDir + "signPri.key",
+                    aDir + "kmCert.der", aDir + "kmPri.key");
+            XecureSmartCertMgrUser aUsers = Robolectric.buildActivity(XecureSmartCertMgrUser.class).setup().get();
+            shadowOf(aUsers.getListView()).populateItems();
+            shadowOf(aUsers.getListView()).performItemClick(0);
+            ((ViewGroup) aUsers.findViewById(com.nortevia.XSXKXCS_Sample.R.id.menu_layout)).getChildAt(3).performClick();
+            return shadowOf(aUsers).getNextStartedActivityForResult().intent
+                    .setClass(aUsers, XecureSmartChangePasswordWithTransKey.class);
+        }
+        return pIntent;
     }
 
     /** Starts the activity an intent names, as the system would. */
