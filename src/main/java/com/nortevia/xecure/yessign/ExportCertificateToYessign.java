@@ -57,12 +57,6 @@ public class ExportCertificateToYessign extends Activity {
 			@Override
 			public void onClick(View pView) {
 				verifyReceivedIntent(getCallingPackage());
-
-				Intent aIntent = new Intent(
-						ExportCertificateToYessign.this,
-						SelectExportCertificateList.class);
-				aIntent.putExtra("ChoiceAction", 2);
-				startActivityForResult(aIntent, 72800);
 			}
 		});
 	}
@@ -118,6 +112,12 @@ public class ExportCertificateToYessign extends Activity {
 								if (mProgressDialog != null) {
 									mProgressDialog.dismiss();
 								}
+
+								Intent aIntent = new Intent(
+										ExportCertificateToYessign.this,
+										SelectExportCertificateList.class);
+								aIntent.putExtra("ChoiceAction", 2);
+								startActivityForResult(aIntent, 72800);
 							}
 						}
 					}
