@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
+import com.nortevia.xecure.util.XDetailData;
+import com.nortevia.xecure.util.XDetailDataParser;
+import com.nortevia.xecure.yessign.YessignApp;
+import com.nortevia.xecure.yessign.YessignApplicationUtil;
 import com.nortevia.xecurekeypad.XKEditText;
 import com.nortevia.xecurekeypad.XKKeypadDriver;
 
@@ -24,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +41,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 
 /**
  * The start runner: runs a launcher activity of this app under Robolectric, the Android host here.
@@ -64,6 +75,9 @@ public class Launch {
             }
         }
         String aName = System.getProperty("launch", "com.nortevia.xecurekeypad.sample.XKSStartScreen");
+        if (yessign(aName)) {
+            return;
+        }
         Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(aName));
         for (int i = 0; i < MAX_SCREENS && aIntent != null; i++) {
             Activity aActivity = start(aIntent);
@@ -109,6 +123,90 @@ public class Launch {
             aPlayed = true;
         }
         return aPlayed;
+    }
+
+    /**
+     * The certificate exchange with the yessign app (com.nortevia.xecure.yessign and the password
+     * window that pushes): the store holds user1 of the test material, the yessign app is played by
+     * YessignApp (installed, listed by the list stand-in, answering what the flow sends it, starting
+     * the two exported screens for a result), and each screen's result goes back to the screen that
+     * asked for it. The step "row=N" taps row N of a list screen; -Dyessign=missing leaves the app
+     * uninstalled. False for other launchers.
+     */
+    private boolean yessign(String pName) throws Exception {
+        Class<? extends Activity> aClass = Class.forName(pName).asSubclass(Activity.class);
+        if (!pName.startsWith("com.nortevia.xecure.yessign.") && !SignCertPasswordWindow.class.isAssignableFrom(aClass)) {
+            return false;
+        }
+        YessignApp.setUp();
+        if (!"missing".equals(System.getProperty("yessign"))) {
+            YessignApp.install();
+        }
+        String aDir = "stubs/data/certs/user1/";
+        CertMgr.getInstance().importCert(101, null, null, null, aDir + "signCert.der", aDir + "signPri.key",
+                aDir + "kmCert.der", aDir + "kmPri.key");
+        ActivityController<? extends Activity> aController = Robolectric.buildActivity(aClass, YessignApp.intent(aClass));
+        if (pName.endsWith("CertificateToYessign")) {
+            shadowOf(aController.get()).setCallingPackage(YessignApp.PACKAGE);
+        }
+        Activity aActivity = aController.setup().get();
+        Deque<Activity> aCallers = new ArrayDeque<>();
+        Deque<Intent> aRequests = new ArrayDeque<>();
+        ShadowApplication aApp = shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < MAX_SCREENS; i++) {
+            show(aActivity);
+            if (!mSteps.isEmpty() && mSteps.peek().startsWith("row=") && aActivity instanceof ListActivity) {
+                System.out.println("   step: " + mSteps.peek());
+                shadowOf(((ListActivity) aActivity).getListView()).performItemClick(Integer.parseInt(mSteps.poll().substring(4)));
+            }
+            play(aActivity);
+            Activity aCurrent = aActivity;
+            YessignApp.await(() -> aCurrent.isFinishing() || aApp.peekNextStartedActivity() != null);
+            show(aActivity);
+            Intent aNext = aApp.getNextStartedActivity();
+            if (aNext != null && YessignApp.PACKAGE.equals(aNext.getPackage())) {
+                System.out.println("-> yessign app: " + aNext.getDataString()
+                        + (aNext.getExtras() == null ? "" : " " + new ArrayList<>(aNext.getExtras().keySet())));
+                Intent aReply = YessignApp.answer(aNext);
+                System.out.println("   it answers: " + new ArrayList<>(aReply.getExtras().keySet()) + ", result " + aReply.getStringExtra("result"));
+                shadowOf(aActivity).receiveResult(aNext, Activity.RESULT_OK, aReply);
+                YessignApp.await(() -> aCurrent.isFinishing() || aApp.peekNextStartedActivity() != null);
+                show(aActivity);
+            } else if (aNext != null && aNext.getComponent() != null) {
+                System.out.println("-> next activity: " + aNext.getComponent().getClassName());
+                aCallers.push(aActivity);
+                aRequests.push(aNext);
+                aActivity = start(aNext);
+                continue;
+            } else if (aNext != null) {
+                System.out.println("-> opened: " + aNext.getDataString());
+            }
+            if (!aActivity.isFinishing()) {
+                break;
+            }
+            Intent aResult = shadowOf(aActivity).getResultIntent();
+            System.out.print("   result: " + shadowOf(aActivity).getResultCode());
+            for (String aKey : aResult == null || aResult.getExtras() == null ? new HashSet<String>() : aResult.getExtras().keySet()) {
+                Object aValue = aResult.getExtras().get(aKey);
+                System.out.print(", " + aKey + "=" + (aValue instanceof byte[] ? ((byte[]) aValue).length + " bytes" : aValue));
+            }
+            System.out.println();
+            if (aCallers.isEmpty() && aActivity.getCallingPackage() == null) {
+                break;
+            } else if (aCallers.isEmpty()) {
+                System.out.println("-> back to the yessign app" + (aResult == null || aResult.getByteArrayExtra("cert") == null ? ""
+                        : ", which receives " + YessignApplicationUtil.getCertSubjectDn(aResult.getByteArrayExtra("cert"))));
+                break;
+            }
+            Activity aCaller = aCallers.pop();
+            shadowOf(aCaller).receiveResult(aRequests.pop(), shadowOf(aActivity).getResultCode(), aResult);
+            aActivity = aCaller;
+        }
+        System.out.println("== end; certificates in the store (media 101):");
+        for (XDetailData aCert : XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 0, 0, "", null), 0, 101)) {
+            System.out.println("   " + aCert.getValue(7));
+        }
+        return true;
     }
 
     /** Starts the activity an intent names, as the system would. */
