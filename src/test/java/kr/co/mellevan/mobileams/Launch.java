@@ -168,7 +168,8 @@ public class Launch {
                 System.out.println("-> yessign app: " + aNext.getDataString()
                         + (aNext.getExtras() == null ? "" : " " + new ArrayList<>(aNext.getExtras().keySet())));
                 Intent aReply = YessignApp.answer(aNext);
-                System.out.println("   it answers: " + new ArrayList<>(aReply.getExtras().keySet()) + ", result " + aReply.getStringExtra("result"));
+                System.out.println("   it answers: " + new ArrayList<>(aReply.getExtras().keySet()) + ", result " + aReply.getStringExtra("result")
+                        + (aReply.hasExtra("cert") ? "" : "; it keeps " + YessignApplicationUtil.getCertSubjectDn(YessignApp.sSet[0])));
                 shadowOf(aActivity).receiveResult(aNext, Activity.RESULT_OK, aReply);
                 YessignApp.await(() -> aCurrent.isFinishing() || aApp.peekNextStartedActivity() != null);
                 show(aActivity);
