@@ -169,10 +169,10 @@ public class WebViewMainActivity extends BaseActivity implements View.OnClickLis
 			Utility.showAlertDialog(WebViewMainActivity.this, getString(R.string.alim),
 					mCommMessageManager.getMessage("CM1003"), getString(R.string.yes), getString(R.string.no), true,
 					true);
-			break;
+			return true; // the dialog's Yes closes the app
 		}
 
-		// Reached only when the web view has no history, after the exit dialog has been shown.
+		// Other keys go to the activity's own handling.
 		if (!isReturn) {
 			isReturn = super.onKeyDown(keyCode, event);
 		}

@@ -64,6 +64,8 @@ public class Launch {
     private static final int MAX_SCREENS = 20;
     private int mShot = 0;
     private final Deque<String> mSteps = new ArrayDeque<>();
+    private static android.os.HandlerThread sBridge;
+    private static Object sBridgeOf;
 
     @Test
     public void launch() throws Exception {
@@ -241,6 +243,23 @@ public class Launch {
             }
         }
         return true;
+    }
+
+    /**
+     * Calls the page's bridge (device, XecureWeb) as the page's script does: on the web view's own
+     * JavaBridge thread, not the UI thread; then runs the UI thread's work it posted.
+     */
+    static void bridge(Runnable pCall) throws Exception {
+        if (sBridgeOf != RuntimeEnvironment.getApplication()) { // one per run (test)
+            sBridgeOf = RuntimeEnvironment.getApplication();
+            sBridge = new android.os.HandlerThread("JavaBridge");
+            sBridge.start();
+        }
+        java.util.concurrent.FutureTask<Void> aCall = new java.util.concurrent.FutureTask<>(pCall, null);
+        new android.os.Handler(sBridge.getLooper()).post(aCall);
+        waitFor(aCall::isDone, 10);
+        aCall.get();
+        idle(1);
     }
 
     /** The stand-in relay of the phone-to-phone copy, and the copy screen's relay setting pointed at it. */

@@ -2,6 +2,7 @@ package kr.co.mellevan.mobileams.common;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TimePicker;
@@ -13,6 +14,7 @@ import kr.co.mellevan.mobileams.R;
  */
 public class AMSTimePickerDialog extends TimePickerDialog {
 	private TimePicker mTimePicker;
+	private OnClickListener mPositiveListener;
 
 	public AMSTimePickerDialog(Context context, OnTimeSetListener listener, int hourOfDay, int minute,
 			boolean is24HourView) {
@@ -23,6 +25,24 @@ public class AMSTimePickerDialog extends TimePickerDialog {
 		mTimePicker.setCurrentHour(hourOfDay);
 		mTimePicker.setCurrentMinute(minute);
 		setView(view);
+	}
+
+	/** A caller's own OK button is kept: the platform's dialog routes OK to onClick. */
+	@Override
+	public void setButton(int whichButton, CharSequence text, OnClickListener listener) {
+		super.setButton(whichButton, text, listener);
+		if (whichButton == BUTTON_POSITIVE && listener != this) {
+			mPositiveListener = listener;
+		}
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == BUTTON_POSITIVE && mPositiveListener != null) {
+			mPositiveListener.onClick(dialog, which);
+		} else {
+			super.onClick(dialog, which);
+		}
 	}
 
 	public TimePicker getTimePicker() {

@@ -190,7 +190,7 @@ public class JavaScriptInterface {
                 mWebView.post(new Runnable() {
                     public void run() {
                         String format = "javascript:%s('%s','%s')";
-                        String time = String.format(Locale.getDefault(), "%d\\:%d", hour, minute);
+                        String time = String.format(Locale.getDefault(), "%02d\\:%02d", hour, minute);
                         String postUrl = String.format(format, callbackFuncName, time, idName);
                         mWebView.loadUrl(postUrl);
                     }
@@ -210,7 +210,7 @@ public class JavaScriptInterface {
                                 int callbackHour = timePickerDialog.getTimePicker().getCurrentHour();
                                 int callbackMinute = timePickerDialog.getTimePicker().getCurrentMinute();
 
-                                String time = String.format(Locale.getDefault(), "%d\\:%d", callbackHour, callbackMinute);
+                                String time = String.format(Locale.getDefault(), "%02d\\:%02d", callbackHour, callbackMinute);
 
                                 String postUrl = String.format("javascript:%s('%s','%s')", callbackFuncName, time, idName);
                                 mWebView.loadUrl(postUrl);
@@ -286,19 +286,19 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void getDeviceType(String callbackFuncName) {
+    public void getDeviceType(final String callbackFuncName) {
         mCallbackFuncName = callbackFuncName;
 
         mWebView.post(new Runnable() {
             public void run() {
                 String format = "javascript:%s('%s')";
 
-                String postUrl = String.format(format, mCallbackFuncName, DEVICE_TYPE_PHONE);
+                String postUrl = String.format(format, callbackFuncName, DEVICE_TYPE_PHONE);
 
                 if (Utility.isTablet(mContext)) {
-                    postUrl = String.format(format, mCallbackFuncName, DEVICE_TYPE_TABLET);
+                    postUrl = String.format(format, callbackFuncName, DEVICE_TYPE_TABLET);
                 } else {
-                    postUrl = String.format(format, mCallbackFuncName, DEVICE_TYPE_PHONE);
+                    postUrl = String.format(format, callbackFuncName, DEVICE_TYPE_PHONE);
                 }
 
                 mWebView.loadUrl(postUrl);
@@ -320,7 +320,7 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void showAlertDialog(String title, String msg, String isClickButtonYn, String callbackFuncName) {
+    public void showAlertDialog(String title, String msg, String isClickButtonYn, final String callbackFuncName) {
         mCallbackFuncName = callbackFuncName;
 
         AlertDialog.Builder alertDlg = new AlertDialog.Builder(mContext);
@@ -331,11 +331,11 @@ public class JavaScriptInterface {
         alertDlg.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!mCallbackFuncName.equals("")) {
+                if (!callbackFuncName.equals("")) {
                     mWebView.post(new Runnable() {
                         public void run() {
                             String format = "javascript:%s('%s')";
-                            String postUrl = String.format(format, mCallbackFuncName, TRUE);
+                            String postUrl = String.format(format, callbackFuncName, TRUE);
                             mWebView.loadUrl(postUrl);
                         }
                     });
@@ -347,11 +347,11 @@ public class JavaScriptInterface {
             alertDlg.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (!mCallbackFuncName.equals("")) {
+                    if (!callbackFuncName.equals("")) {
                         mWebView.post(new Runnable() {
                             public void run() {
                                 String format = "javascript:%s('%s')";
-                                String postUrl = String.format(format, mCallbackFuncName, FALSE);
+                                String postUrl = String.format(format, callbackFuncName, FALSE);
                                 mWebView.loadUrl(postUrl);
                             }
                         });
@@ -386,13 +386,13 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void getlogon(String callbackFuncName) {
+    public void getlogon(final String callbackFuncName) {
         mCallbackFuncName = callbackFuncName;
 
         mWebView.post(new Runnable() {
             public void run() {
                 String format = "javascript:%s('%s')";
-                String postUrl = String.format(format, mCallbackFuncName, mIsLoginYn);
+                String postUrl = String.format(format, callbackFuncName, mIsLoginYn);
                 mWebView.loadUrl(postUrl);
             }
         });
