@@ -508,8 +508,7 @@ public class WebViewMainActivity extends BaseActivity implements View.OnClickLis
 		getApp().recycleBitmap();
 
 		String title = getString(R.string.error);
-		// The code is shown in binary, e.g. 5 appears as "101".
-		String msg = "에러코드 : " + Integer.toBinaryString(errorCode) + "\n" + errorMsg + "\n"
+		String msg = "에러코드 : " + errorCode + "\n" + errorMsg + "\n"
 				+ mCommMessageManager.getMessage("CM1010");
 		Utility.showAlertDialog(WebViewMainActivity.this, title, msg, getString(R.string.confirm), "", false, false);
 	}

@@ -166,7 +166,7 @@ public class SignCertPasswordWindowWithXecureKeypadActivity extends BaseActivity
             else
             {
                 Intent intent = new Intent();
-                intent.putExtra(mPasswordKey, mPassword);
+                intent.putExtra(mPasswordKey, mPassword.clone());
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -188,9 +188,9 @@ public class SignCertPasswordWindowWithXecureKeypadActivity extends BaseActivity
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
 
-		if (resultCode != XKConstants.XKKeypadRequestCode || resultCode != RESULT_CANCELED)
+		if (requestCode != XKConstants.XKKeypadRequestCode || resultCode != RESULT_CANCELED)
 		{
-			if (resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000)
+			if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000)
 			{
 				String errMsg = "인덱스 생성에 실패하였습니다.";
 				Log.d("Error", errMsg);

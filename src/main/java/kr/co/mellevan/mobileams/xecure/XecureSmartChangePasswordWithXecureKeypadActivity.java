@@ -331,8 +331,8 @@ public class XecureSmartChangePasswordWithXecureKeypadActivity extends BaseActiv
 			Intent aIntent = new Intent();
 				// In renew mode the password is not changed here. Both passwords go back to the
 				// caller in the result.
-				aIntent.putExtra( mOldPasswordKey, mOldPassword );
-				aIntent.putExtra( mNewPasswordKey, mNewPassword );
+				aIntent.putExtra( mOldPasswordKey, mOldPassword.clone() );
+				aIntent.putExtra( mNewPasswordKey, mNewPassword.clone() );
 			this.setResult( RESULT_OK, aIntent );
 
 			finish();
@@ -387,7 +387,7 @@ public class XecureSmartChangePasswordWithXecureKeypadActivity extends BaseActiv
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if( resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0 )
+		if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0 )
 		{
 			if(data != null)
 			{
@@ -396,7 +396,7 @@ public class XecureSmartChangePasswordWithXecureKeypadActivity extends BaseActiv
 				Log.d("Error", errMsg);
 			}
 		}
-		else if( resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
+		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
 		{
 			String errMsg = "인덱스 생성에 실패하였습니다.";
 

@@ -212,6 +212,8 @@ public class XecureSmartManager {
 		final String signedMsg = nhXecureSmart.SignDataWithVID(mXgateAddr, mCaName,
 				mData, mServerCert, mOption, mDesc, mPasswordTryLimit);
 		final String vidInfo = nhXecureSmart.GetVidInfo();
+		// The page's domain serves this signature only; uploads go to the app's XGate again.
+		mXgateAddr = mContext.getString(R.string.x_gate_addr);
 
 		
 		mActivity.runOnUiThread(new Runnable() {
