@@ -16,12 +16,14 @@ import android.webkit.WebView;
 import kr.co.mellevan.mobileams.common.AMSTimePickerDialog;
 import kr.co.mellevan.mobileams.common.CommProgressDialog;
 import kr.co.mellevan.mobileams.web.JavaScriptInterface;
+import kr.co.mellevan.mobileams.xecure.XecureSmartCertMgrCopyWithXCSActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +128,14 @@ public class JavaScriptInterfaceTest {
 		assertEquals(Intent.ACTION_SENDTO, aSms.getAction());
 		assertEquals("smsto:01012345678", aSms.getDataString());
 		assertEquals("hello", aSms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void importCertOpensTheCopyFromAPc() throws Exception {
+		Launch.bridge(mDevice::importCert);
+		ShadowActivity.IntentForResult aCopy = shadowOf(mMain).getNextStartedActivityForResult();
+		assertEquals(XecureSmartCertMgrCopyWithXCSActivity.class.getName(), aCopy.intent.getComponent().getClassName());
+		assertEquals(72700, aCopy.requestCode);
 	}
 
 	@Test
