@@ -28,6 +28,8 @@ import com.nortevia.xecurekeypad.XKKeypadDriver;
 import com.selvetra.icrp.KSICRProtocol;
 import com.selvetra.ks.KSCertificate;
 
+import kr.co.mellevan.mobileams.web.JavaScriptInterface;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +68,9 @@ public class Launch {
     private int mShot = 0;
     private final Deque<String> mSteps = new ArrayDeque<>();
     private static android.os.HandlerThread sBridge;
+    /** Screens that started another for a result, with that request (follow). */
+    private final Deque<Object[]> mCallers = new ArrayDeque<>();
+    private WebView mPage;
     private static Object sBridgeOf;
 
     @Test
@@ -108,8 +114,9 @@ public class Launch {
                 show(aActivity);
             }
             copyResult(aActivity);
-            aIntent = next(aActivity);
+            aIntent = follow(aActivity);
         }
+        page();
         System.out.println("== end: no further screen is opened by the flow");
     }
 
@@ -120,8 +127,9 @@ public class Launch {
      */
     boolean play(Activity pActivity) throws Exception {
         boolean aPlayed = false;
-        while (!mSteps.isEmpty() && !pActivity.isFinishing()) {
-            if (playPc(pActivity, mSteps.peek())) {
+        boolean aFinishing = pActivity.isFinishing(); // a screen the licence check finished goes on behind it
+        while (!mSteps.isEmpty() && pActivity.isFinishing() == aFinishing) {
+            if (playPc(pActivity, mSteps.peek()) || playPage(pActivity, mSteps.peek())) {
                 System.out.println("   step: " + mSteps.poll());
                 aPlayed = true;
                 continue;
@@ -203,7 +211,7 @@ public class Launch {
     /** Lets an XCS screen's own threads (splash wait, server session) run for two seconds. */
     static void settle(Activity pActivity) throws InterruptedException {
         String aName = pActivity.getClass().getName();
-        for (int i = 0; i < 100 && (aName.contains("xecurecertshare") || aName.contains(".ui.xcs.")); i++) {
+        for (int i = 0; i < 100 && (aName.contains("xecurecertshare") || aName.contains(".ui.xcs.") || aName.endsWith("WithXCSActivity")); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -260,6 +268,65 @@ public class Launch {
         waitFor(aCall::isDone, 10);
         aCall.get();
         idle(1);
+    }
+
+    /**
+     * Plays the page's part on the main screen (WebViewMainActivity): "device.NAME" calls that method of the
+     * page's device bridge as its script does; device.signDataWithVID asks to sign "amount=1000" with identity
+     * (option 4: the resident number enveloped to the gateway's certificate; callback fn_Signed). Returns whether
+     * the step was one of these.
+     */
+    boolean playPage(Activity pActivity, String pStep) throws Exception {
+        if (!(pActivity instanceof WebViewMainActivity) || !pStep.startsWith("device.")) {
+            return false;
+        }
+        mPage = pActivity.findViewById(R.id.web_view);
+        JavaScriptInterface aDevice = (JavaScriptInterface) shadowOf(mPage).getJavascriptInterface("device");
+        if (pStep.equals("device.signDataWithVID")) {
+            String aPem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
+                    Files.readAllBytes(new File("stubs/data/gateway/gateCert.der").toPath())) + "\n-----END CERTIFICATE-----";
+            bridge(() -> aDevice.signDataWithVID(pActivity.getString(R.string.x_gate_addr), "", "amount=1000", aPem, 4, "", 3, "fn_Signed"));
+        } else {
+            bridge(() -> ReflectionHelpers.callInstanceMethod(aDevice, pStep.substring("device.".length())));
+        }
+        return true;
+    }
+
+    /** Prints what the app last loaded into the page (a javascript: callback), and the user certificates. */
+    private void page() throws InterruptedException {
+        if (mPage != null) {
+            waitFor(() -> shadowOf(mPage).getLastLoadedUrl().startsWith("javascript:"), 5);
+            System.out.println("   page: " + shadowOf(mPage).getLastLoadedUrl());
+            System.out.println("   media 101: " + CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", "").replace("\n", "\n              "));
+        }
+    }
+
+    /**
+     * The next screen: the one this screen or the application started (waiting a little, for those that a
+     * worker starts). A screen started for a result is remembered with its caller; when a screen opens none,
+     * its result goes back to its caller, which goes on with the steps.
+     */
+    Intent follow(Activity pActivity) throws Exception {
+        for (Activity aActivity = pActivity; ; ) {
+            ShadowActivity.IntentForResult aForResult = shadowOf(aActivity).getNextStartedActivityForResult();
+            Activity aShown = aActivity;
+            waitFor(() -> shadowOf(aShown).peekNextStartedActivity() != null
+                    || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 3);
+            Intent aNext = next(aActivity);
+            if (aNext != null && aForResult != null && aForResult.requestCode >= 0 && aNext.getComponent().equals(aForResult.intent.getComponent())) {
+                mCallers.push(new Object[] { aActivity, aForResult.intent });
+            }
+            if (aNext != null || mCallers.isEmpty()) {
+                return aNext;
+            }
+            Object[] aCaller = mCallers.pop();
+            aActivity = (Activity) aCaller[0];
+            System.out.println("<- result " + shadowOf(aShown).getResultCode() + " to " + aActivity.getClass().getName());
+            shadowOf(aActivity).receiveResult((Intent) aCaller[1], shadowOf(aShown).getResultCode(), shadowOf(aShown).getResultIntent());
+            idle(1);
+            show(aActivity);
+            play(aActivity);
+        }
     }
 
     /** The stand-in relay of the phone-to-phone copy, and the copy screen's relay setting pointed at it. */
