@@ -123,8 +123,7 @@ public class SignDataWithVIDTest {
 	public void cancelledOrThriceWrongPasswordGivesNoCallback() throws Exception {
 		sign();
 		screen(SignCertSelectWindowActivity.class).finish(); // left without choosing
-		page(2);
-		assertEquals(mWeb.getContext().getString(R.string.start_page_url), shadowOf(mWeb).getLastLoadedUrl());
+		assertEquals(mWeb.getContext().getString(R.string.start_page_url), page(2));
 
 		sign();
 		Object[] aPicked = pick();

@@ -77,6 +77,11 @@ public class WebViewMainActivityTest {
 	@Test
 	public void backKeyFollowsThePageType() throws Exception {
 		shadowOf(mWeb).setCanGoBack(true);
+		Launch.bridge(mDevice::openMainMenu);
+		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Launch.idle(1);
+		assertFalse(mMain.findViewById(R.id.edlv_menu_list).isShown()); // an open menu closes first
+
 		Launch.bridge(() -> mDevice.clickBackButton("b", "fn_BackKey"));
 		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:fn_BackKey('B')", page());
@@ -121,6 +126,7 @@ public class WebViewMainActivityTest {
 		shadowOf(aMenu).populateItems();
 		TextView aHome = (TextView) aMenu.getChildAt(0);
 		assertEquals("Home", aHome.getText().toString());
+		assertEquals(R.drawable.ico_home, shadowOf(aHome.getCompoundDrawables()[0]).getCreatedFromResId());
 		shadowOf(aMenu).performItemClick(0);
 		assertEquals("javascript:fn_LoadUrl('/Main/Home.htm?a=1&b=2')", page());
 		shadowOf(aMenu).populateItems();
