@@ -303,8 +303,8 @@ public class Launch {
 
     /**
      * The next screen: the one this screen or the application started (waiting a little, for those that a
-     * worker starts). A screen started for a result is remembered with its caller; when a screen opens none,
-     * its result goes back to its caller, which goes on with the steps.
+     * worker starts). A screen started for a result is remembered with its caller; when a finishing screen opens
+     * none, its result goes back to its caller, which goes on with the steps.
      */
     Intent follow(Activity pActivity) throws Exception {
         for (Activity aActivity = pActivity; ; ) {
@@ -316,7 +316,7 @@ public class Launch {
             if (aNext != null && aForResult != null && aForResult.requestCode >= 0 && aNext.getComponent().equals(aForResult.intent.getComponent())) {
                 mCallers.push(new Object[] { aActivity, aForResult.intent });
             }
-            if (aNext != null || mCallers.isEmpty()) {
+            if (aNext != null || mCallers.isEmpty() || !aShown.isFinishing()) {
                 return aNext;
             }
             Object[] aCaller = mCallers.pop();
