@@ -169,10 +169,10 @@ public class WebViewMainActivity extends BaseActivity implements View.OnClickLis
 			Utility.showAlertDialog(WebViewMainActivity.this, getString(R.string.alim),
 					mCommMessageManager.getMessage("CM1003"), getString(R.string.yes), getString(R.string.no), true,
 					true);
-			break;
+			return true; // the dialog's Yes closes the app
 		}
 
-		// Reached only when the web view has no history, after the exit dialog has been shown.
+		// Other keys go to the activity's own handling.
 		if (!isReturn) {
 			isReturn = super.onKeyDown(keyCode, event);
 		}
@@ -508,8 +508,7 @@ public class WebViewMainActivity extends BaseActivity implements View.OnClickLis
 		getApp().recycleBitmap();
 
 		String title = getString(R.string.error);
-		// The code is shown in binary, e.g. 5 appears as "101".
-		String msg = "에러코드 : " + Integer.toBinaryString(errorCode) + "\n" + errorMsg + "\n"
+		String msg = "에러코드 : " + errorCode + "\n" + errorMsg + "\n"
 				+ mCommMessageManager.getMessage("CM1010");
 		Utility.showAlertDialog(WebViewMainActivity.this, title, msg, getString(R.string.confirm), "", false, false);
 	}
