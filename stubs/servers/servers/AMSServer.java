@@ -18,7 +18,10 @@ import java.util.concurrent.Executors;
  * AppVersionInfo.xml 1000, MainMenu.xml 1001, CameraEnabledDevice.xml 1003), the start page
  * /Main/Start.htm with the page functions the app calls, the menu's pages,
  * /Security/MobileAMSLogOff and /Base/Config/XCSImportCertificate.htm. A path with no file
- * answers 404. Started by Launch and the tests.
+ * answers 404. The photo upload that the app posts to this server (RootUrl),
+ * /Base/Util/FileUpload.aspx, is the web application behind the gateway: it is handed on to the
+ * gateway stand-in's (GatewayServer), which opens it under its session and stores the file.
+ * Started by Launch and the tests.
  */
 public class AMSServer {
 	public static final int PORT = 25080;
@@ -52,6 +55,11 @@ public class AMSServer {
 
 	private static void serve(HttpExchange aExchange) {
 		try {
+			if (aExchange.getRequestURI().getPath().equals("/Base/Util/FileUpload.aspx")) {
+				sRequests.add("AMS server: " + aExchange.getRequestMethod() + " /Base/Util/FileUpload.aspx, to the gateway's application");
+				GatewayServer.application(aExchange);
+				return;
+			}
 			File aFile = new File(sData, aExchange.getRequestURI().getPath());
 			boolean aFound = aFile.getCanonicalPath().startsWith(sData.getCanonicalPath()) && aFile.isFile();
 			sRequests.add("AMS server: " + aExchange.getRequestMethod() + " " + aExchange.getRequestURI() + (aFound ? " 200" : " 404"));

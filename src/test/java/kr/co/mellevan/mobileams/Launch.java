@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileUpload;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrCopy;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecurekeypad.XKEditText;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +52,12 @@ import java.util.Base64;
 import java.util.Deque;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
+
+import kr.co.mellevan.mobileams.camera.AMSCameraActivity;
+import kr.co.mellevan.mobileams.camera.AMSCameraView;
+import kr.co.mellevan.mobileams.camera.AMSGalleryActivity;
+import kr.co.mellevan.mobileams.web.JavaScriptInterface;
+import shadows.ShadowDocumentCamera;
 
 /**
  * The start runner: runs a launcher activity of this app under Robolectric, the Android host here.
@@ -74,6 +82,7 @@ public class Launch {
         servers.AMSServer.start();
         servers.XASServer.start();
         installVGuard();
+        ShadowDocumentCamera.sPicture = Files.readAllBytes(new File("stubs/data/camera/document.jpg").toPath());
         // The XecureSmart sample's server and gateway settings point at the gateway stand-in.
         RuntimeEnvironment.getApplication().getSharedPreferences("cs_test", 0).edit()
                 .putString("url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT + "/xecuresmart")
@@ -106,6 +115,7 @@ public class Launch {
                 show(aActivity);
             }
             copyResult(aActivity);
+            photo(aActivity);
             aIntent = next(aActivity);
         }
         System.out.println("== end: no further screen is opened by the flow");
@@ -416,5 +426,158 @@ public class Launch {
             aBitmap.compress(Bitmap.CompressFormat.PNG, 100, aOut);
         }
         System.out.println("   png: " + aFile.getPath());
+    }
+
+    /**
+     * The document photo from the main screen, -Dsteps=openCamera,btn_shutter,... (the camera's and the editor's
+     * steps follow): plays the page's device.openCamera, the camera screen whose picture is
+     * stubs/data/camera/document.jpg, the editor, each screen's result handed back as the system would, and the
+     * upload screen; prints the stored file and what the page's callback got.
+     */
+    void photo(Activity pMain) throws Exception {
+        if (!(pMain instanceof WebViewMainActivity) || !"openCamera".equals(mSteps.peek())) {
+            return;
+        }
+        System.out.println("   step: " + mSteps.poll() + " (the page calls device.openCamera(\"1500\", \"g1\", \"20261217\", "
+                + "\"file1\", \"N\", \"10\", \"fn_PhotoDone\"))");
+        openCamera(pMain, "1500", "N");
+        ActivityController<AMSCameraActivity> aCamera = camera(pMain);
+        show(aCamera.get());
+        tap(aCamera.get());
+        focus(aCamera.get());
+        show(aCamera.get());
+        ActivityController<AMSGalleryActivity> aGallery = gallery(aCamera);
+        if (aGallery == null) {
+            return;
+        }
+        show(aGallery.get());
+        tap(aGallery.get());
+        show(aGallery.get());
+        giveBack(aCamera, aGallery.get());
+        String aPage = upload(pMain, aCamera.get());
+        show(pMain);
+        for (String aRequest; (aRequest = servers.AMSServer.sRequests.poll()) != null; ) {
+            System.out.println("   " + aRequest);
+        }
+        java.util.regex.Matcher aName = java.util.regex.Pattern.compile("\"FileName\":\"([^\"$]+)").matcher(aPage);
+        File aStored = new File(servers.GatewayServer.UPLOADS, "20261217/g1_" + (aName.find() ? aName.group(1) : ""));
+        System.out.println("   stored by the gateway stand-in: " + aStored + (aStored.isFile() ? " (" + aStored.length() + " bytes)" : " (none)"));
+        System.out.println("   page callback: " + aPage);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the photo's screens were played here
+        }
+    }
+
+    /** Taps the views the steps name on this screen (its own start goes on behind the licence dialog). */
+    private void tap(Activity pActivity) throws InterruptedException {
+        for (View aView; !mSteps.isEmpty() && (aView = find(pActivity, mSteps.peek())) != null; ) {
+            System.out.println("   step: " + mSteps.poll());
+            aView.performClick();
+            waitFor(() -> false, 1);
+        }
+    }
+
+    /** The page calls device.openCamera on its own thread (guid g1, ymd 20261217, field file1, manage number 10). */
+    static void openCamera(Activity pMain, String pQuality, String pContinue) throws Exception {
+        JavaScriptInterface aDevice = (JavaScriptInterface) shadowOf((WebView) pMain.findViewById(R.id.web_view))
+                .getJavascriptInterface("device");
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreWithoutPhotos());
+        Thread aPage = new Thread(() -> aDevice.openCamera(pQuality, "g1", "20261217", "file1", pContinue, "10", "fn_PhotoDone"));
+        aPage.start();
+        aPage.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The system's media store as the app finds it: no row for the app's own photos (they are not scanned), so a
+     * delete of one removes nothing (Robolectric's fake store refuses a delete that finds no row).
+     */
+    static class MediaStoreWithoutPhotos extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The camera screen the main screen started, its preview surface made as the system would. */
+    static ActivityController<AMSCameraActivity> camera(Activity pParent) {
+        ShadowActivity.IntentForResult aStarted = shadowOf(pParent).getNextStartedActivityForResult();
+        if (aStarted == null || !aStarted.intent.getComponent().getClassName().equals(AMSCameraActivity.class.getName())) {
+            return null;
+        }
+        ActivityController<AMSCameraActivity> aCamera = behindLicence(Robolectric.buildActivity(AMSCameraActivity.class, aStarted.intent).setup());
+        AMSCameraView aView = aCamera.get().findViewById(R.id.preview);
+        for (android.view.SurfaceHolder.Callback aCallback : shadowOf(aView).getFakeSurfaceHolder().getCallbacks()) {
+            aCallback.surfaceCreated(aView.getHolder());
+        }
+        shadowOf(aView).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+        return aCamera;
+    }
+
+    /** The camera focuses where the shutter asked it, shoots, and the screen works on the picture. */
+    static void focus(AMSCameraActivity pCamera) throws InterruptedException {
+        android.hardware.Camera aDevice = ((AMSCameraView) pCamera.findViewById(R.id.preview)).mCamera;
+        if (shadowOf(aDevice).hasRequestedAutoFocus()) {
+            int aToasts = ShadowToast.shownToastCount();
+            shadowOf(aDevice).invokeAutoFocusCallback(true, aDevice);
+            waitFor(() -> shadowOf(pCamera).peekNextStartedActivityForResult() != null || ShadowToast.shownToastCount() > aToasts, 20);
+        }
+    }
+
+    /** The editor the camera opened; the camera is paused and stopped behind it. */
+    static ActivityController<AMSGalleryActivity> gallery(ActivityController<AMSCameraActivity> pCamera) {
+        ShadowActivity.IntentForResult aStarted = shadowOf(pCamera.get()).getNextStartedActivityForResult();
+        if (aStarted == null || !aStarted.intent.getComponent().getClassName().equals(AMSGalleryActivity.class.getName())) {
+            return null;
+        }
+        pCamera.pause().stop();
+        ActivityController<AMSGalleryActivity> aGallery = behindLicence(Robolectric.buildActivity(AMSGalleryActivity.class, aStarted.intent).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+        return aGallery;
+    }
+
+    /**
+     * The photo screens begin behind the refused licence: the screen has shown dialog 101 and called finish(), and
+     * is kept open from there (the camera drops a shot taken on a finishing screen), so the job behind runs.
+     */
+    static <A extends Activity> ActivityController<A> behindLicence(ActivityController<A> pScreen) {
+        if (pScreen.get().isFinishing()) {
+            org.robolectric.util.ReflectionHelpers.setField(Activity.class, pScreen.get(), "mFinished", false);
+        }
+        return pScreen;
+    }
+
+    /** Hands the finished screen's result to the one under it as the system does: restart, result, resume. */
+    static void giveBack(ActivityController<? extends Activity> pParent, Activity pChild) {
+        pParent.restart();
+        shadowOf(pParent.get()).receiveResult(pChild.getIntent(), shadowOf(pChild).getResultCode(), shadowOf(pChild).getResultIntent());
+        pParent.resume();
+    }
+
+    /**
+     * The camera's result to the main screen, then the upload screen it opens; returns the javascript: URL the
+     * page's callback got.
+     */
+    static String upload(Activity pMain, Activity pCamera) throws Exception {
+        WebView aWeb = pMain.findViewById(R.id.web_view);
+        String aBefore = shadowOf(aWeb).getLastLoadedUrl();
+        Dialog aDialog = ShadowDialog.getLatestDialog();
+        shadowOf(pMain).receiveResult(pCamera.getIntent(), shadowOf(pCamera).getResultCode(), shadowOf(pCamera).getResultIntent());
+        Intent[] aUpload = new Intent[1];
+        waitFor(() -> {
+            Intent aNext = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (aNext != null && aNext.getComponent().getClassName().equals(XecureSmartFileUpload.class.getName())) {
+                aUpload[0] = aNext;
+            }
+            return aUpload[0] != null;
+        }, 20);
+        if (aUpload[0] != null) {
+            start(aUpload[0]);
+        }
+        waitFor(() -> !aBefore.equals(shadowOf(aWeb).getLastLoadedUrl()) || ShadowDialog.getLatestDialog() != aDialog
+                && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20);
+        return shadowOf(aWeb).getLastLoadedUrl();
     }
 }

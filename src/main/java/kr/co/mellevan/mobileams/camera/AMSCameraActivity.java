@@ -65,6 +65,8 @@ public class AMSCameraActivity extends BaseActivity implements
     private int mUiOption;
 
     private boolean mPreOnPause = false;
+    // Set while the gallery this screen opened is shown: the pause it brings is no leaving.
+    private boolean mGalleryOpen = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,8 +124,8 @@ public class AMSCameraActivity extends BaseActivity implements
     protected void onRestart() {
         super.onRestart();
 
-        // Any return after a pause ends capture with RESULT_CANCELED and shows CM1013. Only
-        // startCamera and a successful detection clear the flag.
+        // Any return after a pause ends capture with RESULT_CANCELED and shows CM1013. A pause
+        // while the gallery is open does not set the flag; startCamera clears it.
         if (mPreOnPause == true) {
             getApp().recycleBitmap();
             setResult(RESULT_CANCELED, null);
@@ -152,7 +154,7 @@ public class AMSCameraActivity extends BaseActivity implements
         super.onPause();
 
         mSensorManager.unregisterListener(this);
-        mPreOnPause = true;
+        mPreOnPause = !mGalleryOpen;
     }
 
     @Override
@@ -320,9 +322,8 @@ public class AMSCameraActivity extends BaseActivity implements
             } else {
                 Intent intent = new Intent(AMSCameraActivity.this, AMSGalleryActivity.class);
                 intent.putExtra("width", mResizeWidth);
+                mGalleryOpen = true;
                 startActivityForResult(intent, AMSCameraManager.PICK_FROM_GALLERY);
-
-                mPreOnPause = false;
             }
         }
 
@@ -451,7 +452,7 @@ public class AMSCameraActivity extends BaseActivity implements
 
 
                 // 관리번호가 70이 아니면 추가 BW 작업
-                String manageNum = XecureSmartManager.getInstance(AMSCameraActivity.this).getManageNum();
+                String manageNum = XecureSmartManager.getInstance().getManageNum();
 
                 // A null manage number also skips black-and-white conversion.
                 if (manageNum != null && manageNum.equals("70") == false) {
@@ -536,6 +537,7 @@ public class AMSCameraActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mGalleryOpen = false;
 
         // 갤러리 화면에서 선택을 취소 했을 때
         if (resultCode != RESULT_OK) {

@@ -295,7 +295,8 @@ public class AMSCameraManager {
                     .endObject();
 
         } catch (JSONException e) {
-            Utility.showAlertDialog(activity, activity.getString(R.string.error), activity.getString(R.string.confirm), "", e.toString(), false, false);
+            Utility.showAlertDialog(activity, activity.getString(R.string.error), e.toString(), activity.getString(R.string.confirm), "", false, false);
+            return;
         }
 
         // Calls the page function as callbackFunc({Guid, FileName, Ymd, FileFieldId}).

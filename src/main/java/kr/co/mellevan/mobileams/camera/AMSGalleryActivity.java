@@ -203,8 +203,12 @@ public class AMSGalleryActivity extends BaseActivity {
                 throws NullPointerException, FileNotFoundException, IOException {
 
             // Writes the brightness into the pixels by drawing mBitmap onto a canvas backed by
-            // itself through the filter. Canvas needs mBitmap to be mutable, or it throws. Scale
-            // is not written; mScaleX and mScaleY only change the on-screen view.
+            // itself through the filter. Canvas needs a mutable bitmap: the camera's decoded one
+            // (widths without ERIS) is copied. Scale is not written; mScaleX and mScaleY only
+            // change the on-screen view.
+            if (!mBitmap.isMutable()) {
+                mBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            }
             Canvas canvas = new Canvas(mBitmap);
             Paint paint = new Paint();
             float brgh = mBright;

@@ -121,6 +121,14 @@ public class XecureSmartManager {
 	}
 
 	/**
+	 * The instance as it is bound, for a reader that must not rebind it (a worker thread of a
+	 * screen that closes soon).
+	 */
+	public static XecureSmartManager getInstance() {
+		return mInstance;
+	}
+
+	/**
 	 * XecureSmart 초기화
 	 */
 	public void XecureSmartInit() {
