@@ -503,6 +503,7 @@ public class Launch {
 
     /** The camera screen the main screen started, its preview surface made as the system would. */
     static ActivityController<AMSCameraActivity> camera(Activity pParent) {
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult aStarted = shadowOf(pParent).getNextStartedActivityForResult();
         if (aStarted == null || !aStarted.intent.getComponent().getClassName().equals(AMSCameraActivity.class.getName())) {
             return null;
@@ -521,6 +522,9 @@ public class Launch {
         android.hardware.Camera aDevice = ((AMSCameraView) pCamera.findViewById(R.id.preview)).mCamera;
         if (shadowOf(aDevice).hasRequestedAutoFocus()) {
             int aToasts = ShadowToast.shownToastCount();
+            while (shadowOf(pCamera).getNextStartedActivityForResult() != null) {
+                // earlier screens' requests
+            }
             shadowOf(aDevice).invokeAutoFocusCallback(true, aDevice);
             waitFor(() -> shadowOf(pCamera).peekNextStartedActivityForResult() != null || ShadowToast.shownToastCount() > aToasts, 20);
         }
@@ -577,7 +581,7 @@ public class Launch {
             start(aUpload[0]);
         }
         waitFor(() -> !aBefore.equals(shadowOf(aWeb).getLastLoadedUrl()) || ShadowDialog.getLatestDialog() != aDialog
-                && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20);
+                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 20);
         return shadowOf(aWeb).getLastLoadedUrl();
     }
 }
