@@ -1,11 +1,14 @@
 package servers;
 
+import com.nortevia.xecure.core.CoreStore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -20,7 +23,8 @@ import java.util.concurrent.Executors;
  * /Security/MobileAMSLogOff and /Base/Config/XCSImportCertificate.htm. A path with no file
  * answers 404. The photo upload that the app posts to this server (RootUrl),
  * /Base/Util/FileUpload.aspx, is the web application behind the gateway: it is handed on to the
- * gateway stand-in's (GatewayServer), which opens it under its session and stores the file.
+ * gateway stand-in's (GatewayServer, forwarded over HTTP), which opens it under its session and
+ * stores the file.
  * Started by Launch and the tests.
  */
 public class AMSServer {
@@ -57,7 +61,12 @@ public class AMSServer {
 		try {
 			if (aExchange.getRequestURI().getPath().equals("/Base/Util/FileUpload.aspx")) {
 				sRequests.add("AMS server: " + aExchange.getRequestMethod() + " /Base/Util/FileUpload.aspx, to the gateway's application");
-				GatewayServer.application(aExchange);
+				HttpURLConnection aApp = (HttpURLConnection) new URL("http://127.0.0.1:" + GatewayServer.APP_PORT + aExchange.getRequestURI()).openConnection();
+				aApp.setDoOutput(true);
+				aApp.setRequestProperty("Content-Disposition", aExchange.getRequestHeaders().getFirst("Content-Disposition"));
+				aApp.getOutputStream().write(CoreStore.readAll(aExchange.getRequestBody()));
+				int aCode = aApp.getResponseCode();
+				CAServer.reply(aExchange, aCode, CoreStore.readAll(aCode == 200 ? aApp.getInputStream() : aApp.getErrorStream()));
 				return;
 			}
 			File aFile = new File(sData, aExchange.getRequestURI().getPath());

@@ -110,8 +110,7 @@ public final class GatewayServer {
 		}
 	}
 
-	/** The web applications; the AMS server hands the app's upload on to it too. */
-	static void application(HttpExchange aExchange) {
+	private static void application(HttpExchange aExchange) {
 		try {
 			String aPath = aExchange.getRequestURI().getPath();
 			Map<String, String> aQuery = parse(aExchange.getRequestURI().getRawQuery(), true);

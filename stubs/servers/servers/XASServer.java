@@ -45,6 +45,7 @@ public class XASServer {
 	private static final Map<String, String> sSessions = new ConcurrentHashMap<String, String>();
 	private static final SecureRandom sRandom = new SecureRandom();
 	private static boolean sStarted;
+	private static HttpServer sServer;
 
 	/** Starts the server once per JVM. */
 	public static synchronized void start() throws Exception {
@@ -55,13 +56,21 @@ public class XASServer {
 		}
 		sStarted = true;
 		try {
-			HttpServer aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			aServer.createContext("/xas/", XASServer::serve);
-			aServer.setExecutor(Executors.newCachedThreadPool());
-			aServer.start();
+			sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			sServer.createContext("/xas/", XASServer::serve);
+			sServer.setExecutor(Executors.newCachedThreadPool());
+			sServer.start();
 		} catch (BindException e) {
 			// served already by the server an earlier test sandbox of this JVM started
 		}
+	}
+
+	/** Takes the server down, freeing the port for the server of another test sandbox. */
+	public static synchronized void stop() {
+		if (sServer != null)
+			sServer.stop(0);
+		sServer = null;
+		sStarted = false;
 	}
 
 	private static void serve(HttpExchange aExchange) {

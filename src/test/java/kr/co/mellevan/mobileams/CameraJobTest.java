@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.nortevia.xecure.XecureSmart;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,16 @@ public class CameraJobTest {
 		ReflectionHelpers.setStaticField(XecureSmart.class, "mUniqueXecureSmartInstance", null);
 		ReflectionHelpers.setStaticField(XecureSmartManager.class, "mInstance", null);
 		ShadowDocumentCamera.sPicture = Files.readAllBytes(new File("stubs/data/camera/document.jpg").toPath());
+	}
+
+	/**
+	 * This class runs in a sandbox of its own (native graphics), whose server classes are not the other classes':
+	 * it takes its servers down so that theirs serve their settings.
+	 */
+	@AfterClass
+	public static void tearDownClass() {
+		AMSServer.stop();
+		XASServer.stop();
 	}
 
 	/** The main screen after the start-up (which reads the disabled-device list 1003). */

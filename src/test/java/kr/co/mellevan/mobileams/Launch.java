@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortevia.xecure.crypto.CertMgr;
-import com.nortevia.xecure.ui.crypto.XecureSmartFileUpload;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrCopy;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileUpload;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecurekeypad.XKEditText;
 import com.nortevia.xecurekeypad.XKKeypadDriver;
@@ -493,12 +493,35 @@ public class Launch {
      * delete of one removes nothing (Robolectric's fake store refuses a delete that finds no row).
      */
     static class MediaStoreWithoutPhotos extends android.content.ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(android.net.Uri u) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri pUri, String[] pColumns, String pWhere, String[] pArgs, String pOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(android.net.Uri pUri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri pUri, android.content.ContentValues pValues) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri pUri, String pWhere, String[] pArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri pUri, android.content.ContentValues pValues, String pWhere, String[] pArgs) {
+            return 0;
+        }
     }
 
     /** The camera screen the main screen started, its preview surface made as the system would. */
