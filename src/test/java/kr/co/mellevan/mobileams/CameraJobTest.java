@@ -175,6 +175,17 @@ public class CameraJobTest {
 	}
 
 	@Test
+	public void uploadErrorShowsItsDialogAndNoCallback() throws Exception {
+		Activity aMain = main();
+		Launch.openCamera(aMain, "1500", "N");
+		// a gateway that cannot be reached (as after a signing with another gateway, S10)
+		XecureSmartManager.getInstance().setXgateAddr("127.0.0.1:1:1");
+		assertFalse(photo(aMain, Launch.camera(aMain)).contains("fn_PhotoDone"));
+		String aMessage = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+		assertTrue(aMessage, aMessage.matches("(?s)에러코드 : [01]+\n.*\nThe upload failed\\."));
+	}
+
+	@Test
 	public void deviceOnTheDisabledListGetsNoCamera() throws Exception {
 		Activity aMain = main();
 		ShadowBuild.setModel("sm-x000");

@@ -592,19 +592,20 @@ public class Launch {
         String aBefore = shadowOf(aWeb).getLastLoadedUrl();
         Dialog aDialog = ShadowDialog.getLatestDialog();
         shadowOf(pMain).receiveResult(pCamera.getIntent(), shadowOf(pCamera).getResultCode(), shadowOf(pCamera).getResultIntent());
+        BooleanSupplier aAnswered = () -> !aBefore.equals(shadowOf(aWeb).getLastLoadedUrl()) || ShadowDialog.getLatestDialog() != aDialog
+                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Intent[] aUpload = new Intent[1];
         waitFor(() -> {
             Intent aNext = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (aNext != null && aNext.getComponent().getClassName().equals(XecureSmartFileUpload.class.getName())) {
                 aUpload[0] = aNext;
             }
-            return aUpload[0] != null;
+            return aUpload[0] != null || aAnswered.getAsBoolean();
         }, 20);
         if (aUpload[0] != null) {
             start(aUpload[0]);
         }
-        waitFor(() -> !aBefore.equals(shadowOf(aWeb).getLastLoadedUrl()) || ShadowDialog.getLatestDialog() != aDialog
-                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 20);
+        waitFor(aAnswered, 20);
         return shadowOf(aWeb).getLastLoadedUrl();
     }
 }
