@@ -182,7 +182,9 @@ public class CameraJobTest {
 		XecureSmartManager.getInstance().setXgateAddr("127.0.0.1:1:1");
 		assertFalse(photo(aMain, Launch.camera(aMain)).contains("fn_PhotoDone"));
 		String aMessage = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-		assertTrue(aMessage, aMessage.matches("(?s)에러코드 : [01]+\n.*\nThe upload failed\\."));
+		// the code in decimal, as the core gave it (S11)
+		assertTrue(aMessage, aMessage.startsWith("에러코드 : " + XecureSmart.getInstance().LastErrCode() + "\n"));
+		assertTrue(aMessage, aMessage.endsWith("\nThe upload failed."));
 	}
 
 	@Test
