@@ -8,8 +8,6 @@ import static com.selvetra.icrp.KSICRProtocolBase.reply;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -46,27 +44,9 @@ public final class RelayServer {
 
 	/** Starts the relay once per JVM. */
 	public static synchronized void start() throws IOException {
-		if (sServer != null)
-			return;
-		try {
-			sServer = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-		} catch (BindException e) {
-			return; // already served by this class under another Robolectric sandbox of this JVM
+		if (sServer == null) {
+			sServer = XKE2EServer.listen(PORT, "relay", RelayServer::serve);
 		}
-		Thread aAccept = new Thread(() -> {
-			while (true) {
-				try {
-					Socket aSocket = sServer.accept();
-					Thread aWorker = new Thread(() -> serve(aSocket), "relay-request");
-					aWorker.setDaemon(true);
-					aWorker.start();
-				} catch (IOException e) {
-					return;
-				}
-			}
-		}, "relay-server");
-		aAccept.setDaemon(true);
-		aAccept.start();
 	}
 
 	private static void serve(Socket pSocket) {

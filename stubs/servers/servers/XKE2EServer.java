@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the secure keypad's E2E server and its demo pages, which are not to be had here:
@@ -47,28 +48,37 @@ public class XKE2EServer {
 
 	/** Starts the server once per JVM. */
 	public static synchronized void start() throws IOException {
-		if (sServer != null) {
-			return;
+		if (sServer == null) {
+			sServer = listen(PORT, "xk-e2e", XKE2EServer::serve);
 		}
+	}
+
+	/**
+	 * A plain socket server on 127.0.0.1: each connection is served on a thread of its own. Null when the port is
+	 * already served by this class under another Robolectric sandbox of this JVM.
+	 */
+	static ServerSocket listen(int pPort, String pName, Consumer<Socket> pServe) throws IOException {
+		ServerSocket aServer;
 		try {
-			sServer = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+			aServer = new ServerSocket(pPort, 50, InetAddress.getByName("127.0.0.1"));
 		} catch (BindException e) {
-			return;     // already served by this class under another Robolectric sandbox of this JVM
+			return null;
 		}
 		Thread aAccept = new Thread(() -> {
 			while (true) {
 				try {
-					Socket aSocket = sServer.accept();
-					Thread aWorker = new Thread(() -> serve(aSocket), "xk-e2e-request");
+					Socket aSocket = aServer.accept();
+					Thread aWorker = new Thread(() -> pServe.accept(aSocket), pName + "-request");
 					aWorker.setDaemon(true);
 					aWorker.start();
 				} catch (IOException e) {
 					return;
 				}
 			}
-		}, "xk-e2e-server");
+		}, pName + "-server");
 		aAccept.setDaemon(true);
 		aAccept.start();
+		return aServer;
 	}
 
 	private static void serve(Socket pSocket) {

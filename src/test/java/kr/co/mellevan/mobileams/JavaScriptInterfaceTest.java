@@ -27,9 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import servers.AMSServer;
-import servers.XASServer;
-
 /**
  * The page's `device` bridge, called as the page calls it, answering through javascript: URLs. Robolectric shows
  * windows on the main thread only, so the calls that open a dialog or toast are made there.
@@ -42,9 +39,6 @@ public class JavaScriptInterfaceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AMSServer.start();
-		XASServer.start();
-		Launch.installVGuard();
 		mMain = WebViewMainActivityTest.main().get();
 		mWeb = mMain.findViewById(R.id.web_view);
 		mDevice = (JavaScriptInterface) shadowOf(mWeb).getJavascriptInterface("device");

@@ -33,9 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import servers.AMSServer;
-import servers.XASServer;
-
 /** Signing with identity from the page: device.signDataWithVID, the certificate and password windows, the callback. */
 @RunWith(RobolectricTestRunner.class)
 public class SignDataWithVIDTest {
@@ -45,9 +42,6 @@ public class SignDataWithVIDTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AMSServer.start();
-		XASServer.start();
-		Launch.installVGuard();
 		// The signing libraries are process-wide singletons; each test has a new application.
 		ReflectionHelpers.setStaticField(NHXecureSmart.class, "mUniqueXecureSmartInstance", null);
 		ReflectionHelpers.setStaticField(XecureSmart.class, "mUniqueXecureSmartInstance", null);

@@ -38,9 +38,6 @@ public class WebViewMainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AMSServer.start();
-		XASServer.start();
-		Launch.installVGuard();
 		mController = main();
 		mMain = mController.get();
 		shadowOf(mMain).resetIsFinishing(); // the refused licence finished it; its code runs on behind
@@ -50,6 +47,9 @@ public class WebViewMainActivityTest {
 
 	/** The start-up from the splash to the main screen. */
 	static ActivityController<WebViewMainActivity> main() throws Exception {
+		AMSServer.start();
+		XASServer.start();
+		Launch.installVGuard();
 		Launch.answerVGuard(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), "N", "N");
 		Intent aNext;
 		do {
