@@ -5,14 +5,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the Mobile AMS web server, which is not to be had here: an HTTP server on
@@ -40,14 +37,7 @@ public class AMSServer {
 	public static synchronized void start() throws Exception {
 		if (sServer != null)
 			return;
-		try {
-			sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			sServer.createContext("/", AMSServer::serve);
-			sServer.setExecutor(Executors.newCachedThreadPool());
-			sServer.start();
-		} catch (BindException e) {
-			// served already by the server an earlier test sandbox of this JVM started
-		}
+		sServer = GatewayServer.listen(PORT, "/", AMSServer::serve);
 	}
 
 	/** Takes the server down, as a server that cannot be reached. */

@@ -2,7 +2,6 @@ package servers;
 
 import com.nortevia.xecure.core.CoreStore;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.RDN;
@@ -36,8 +35,6 @@ import org.bouncycastle.util.encoders.Hex;
 import java.io.File;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,7 +48,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -90,14 +86,7 @@ public final class CAServer {
 			if (aFields.length == 3 && !aLine.startsWith("#"))
 				sRefs.put(aFields[0], new String[] { aFields[1], aFields[2] });
 		}
-		try {
-			HttpServer aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			aServer.createContext("/", CAServer::handle);
-			aServer.setExecutor(Executors.newCachedThreadPool());
-			aServer.start();
-		} catch (BindException e) {
-			// served already by the server an earlier test sandbox of this JVM started
-		}
+		GatewayServer.listen(PORT, "/", CAServer::handle);
 		sStarted = true;
 	}
 

@@ -2,6 +2,7 @@ package servers;
 
 import com.nortevia.xecure.core.CoreStore;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -10,6 +11,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -71,18 +73,25 @@ public final class GatewayServer {
 		}
 		sCert = Files.readAllBytes(aCertFile.toPath());
 		sKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(aKeyFile.toPath())));
+		listen(KEX_PORT, "/xgate/", GatewayServer::keyExchange);
+		listen(APP_PORT, "/", GatewayServer::application);
+	}
+
+	/**
+	 * An HTTP server on 127.0.0.1 that hands pPath to pHandler, each exchange on a thread of its own; null when the
+	 * port is served already by the server an earlier test sandbox of this JVM started.
+	 */
+	static HttpServer listen(int pPort, String pPath, HttpHandler pHandler) throws IOException {
+		HttpServer aServer;
 		try {
-			HttpServer aKex = HttpServer.create(new InetSocketAddress("127.0.0.1", KEX_PORT), 0);
-			aKex.createContext("/xgate/", GatewayServer::keyExchange);
-			aKex.setExecutor(Executors.newCachedThreadPool());
-			aKex.start();
-			HttpServer aApp = HttpServer.create(new InetSocketAddress("127.0.0.1", APP_PORT), 0);
-			aApp.createContext("/", GatewayServer::application);
-			aApp.setExecutor(Executors.newCachedThreadPool());
-			aApp.start();
+			aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", pPort), 0);
 		} catch (BindException e) {
-			// served already by the server an earlier test sandbox of this JVM started
+			return null;
 		}
+		aServer.createContext(pPath, pHandler);
+		aServer.setExecutor(Executors.newCachedThreadPool());
+		aServer.start();
+		return aServer;
 	}
 
 	private static void keyExchange(HttpExchange aExchange) {

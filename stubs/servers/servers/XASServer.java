@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.bouncycastle.util.encoders.Hex;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -18,7 +16,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the XecureAppShield (XAS) server, which is not to be had here: an HTTP server on
@@ -55,14 +52,7 @@ public class XASServer {
 			sApps.load(aIn);
 		}
 		sStarted = true;
-		try {
-			sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			sServer.createContext("/xas/", XASServer::serve);
-			sServer.setExecutor(Executors.newCachedThreadPool());
-			sServer.start();
-		} catch (BindException e) {
-			// served already by the server an earlier test sandbox of this JVM started
-		}
+		sServer = GatewayServer.listen(PORT, "/xas/", XASServer::serve);
 	}
 
 	/** Takes the server down, freeing the port for the server of another test sandbox. */

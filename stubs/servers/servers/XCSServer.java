@@ -1,14 +1,11 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -16,7 +13,6 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the XCS cert-share server, which is not to be had: 127.0.0.1:{@value #PORT}, paths matched
@@ -45,14 +41,7 @@ public final class XCSServer {
 	public static synchronized void start() throws IOException {
 		if (sStarted)
 			return;
-		try {
-			HttpServer aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			aServer.createContext("/", XCSServer::handle);
-			aServer.setExecutor(Executors.newCachedThreadPool());
-			aServer.start();
-		} catch (BindException e) {
-			// served already by the server an earlier test sandbox of this JVM started
-		}
+		GatewayServer.listen(PORT, "/", XCSServer::handle);
 		sStarted = true;
 	}
 

@@ -1,13 +1,10 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -36,13 +33,7 @@ public final class YessignListServer {
 			return;
 		sKey = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(
 				new PKCS8EncodedKeySpec(Files.readAllBytes(new File("stubs/data/yessign/listPri.der").toPath())));
-		try {
-			HttpServer aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			aServer.createContext("/", YessignListServer::handle);
-			aServer.start();
-		} catch (BindException e) {
-			// served already by the server an earlier test sandbox of this JVM started
-		}
+		GatewayServer.listen(PORT, "/", YessignListServer::handle);
 	}
 
 	/** The list key's public half, as the client's verifying-key setting takes it. */
