@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -22,10 +24,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * 127.0.0.1:{@value #PORT} under /xas/ (the app's setting xecure_app_shield_url). Its own
  * protocol, spoken by shadows.ShadowXecureAppShield:
  * <ul>
- * <li>POST xasservice.do, form appinfo=appId|appVer, digest=SHA-256 hex of the app file: looks the
- * version up in stubs/data/xas/apps.properties. Answer (properties text): result=0 with a new
+ * <li>POST xasservice.do, form appinfo=appId|appVer, digest=SHA-256 hex of the app file: checks the
+ * digest against the build registered when the server starts (the app file this build makes,
+ * {@value #APP_FILE}, which Android names as the app's package file under Robolectric) and looks
+ * the version up in stubs/data/xas/apps.properties. Answer (properties text): result=0 with a new
  * session (sid, token) for the newest version listed; result=-1 with update=xasupdate.do?app=...
- * for an older listed one; -2 for a version not listed, -3 for an app not listed;</li>
+ * for an older listed one; -2 for a version not listed or an app file not registered, -3 for an
+ * app not listed;</li>
  * <li>GET xasupdate.do?app=&amp;ver=: the app's security module for that version, with its SHA-256
  * in the header X-Module-Digest;</li>
  * <li>POST jsp/checkSecureSession.jsp, form session_id, auth_data, app_id, app_ver: header
@@ -37,6 +42,10 @@ public class XASServer {
 	public static final int PORT = 25090;
 	/** The registered apps and versions; tests may change them. */
 	public static final Properties sApps = new Properties();
+	/** The app file whose digest the server registers as the build's. */
+	public static final String APP_FILE = "target/resources.ap_";
+	/** The registered build: the SHA-256 hex of {@value #APP_FILE}; tests may change it. */
+	public static String sBuildDigest;
 	/** What was asked and answered, for the start runner to print: one log with the AMS server's. */
 	public static final Queue<String> sRequests = AMSServer.sRequests;
 	private static final Map<String, String> sSessions = new ConcurrentHashMap<String, String>();
@@ -51,6 +60,7 @@ public class XASServer {
 		try (InputStream aIn = new FileInputStream("stubs/data/xas/apps.properties")) {
 			sApps.load(aIn);
 		}
+		sBuildDigest = Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get(APP_FILE))));
 		sStarted = true;
 		sServer = GatewayServer.listen(PORT, "/xas/", XASServer::serve);
 	}
@@ -99,7 +109,7 @@ public class XASServer {
 			return "result=-3\n";
 		String[] aList = aVersions.split(",");
 		int aAt = Arrays.asList(aList).indexOf(aApp[1]);
-		if (aAt < 0 || aDigest == null || aDigest.isEmpty())
+		if (aAt < 0 || !sBuildDigest.equals(aDigest))
 			return "result=-2\n";
 		if (aAt < aList.length - 1)
 			return "result=-1\nupdate=xasupdate.do?app=" + aApp[0] + "&ver=" + aList[aList.length - 1] + "\n";

@@ -7,12 +7,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** AES on single 16-byte blocks (no chaining, no padding). */
 public class KeyedBlockCipher {
-	private Cipher mCipher;
+	private Cipher cipher;
 
 	public void init(byte[] key) {
 		try {
-			mCipher = Cipher.getInstance("AES/ECB/NoPadding");
-			mCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+			cipher = Cipher.getInstance("AES/ECB/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
 		} catch (GeneralSecurityException e) {
 			throw new IllegalArgumentException(e);
 		}
@@ -20,7 +20,7 @@ public class KeyedBlockCipher {
 
 	/** Decrypts len bytes of in (whole blocks) under key into out. */
 	public void decryptBlock(byte[] key, byte[] in, int len, byte[] out) throws GeneralSecurityException {
-		mCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-		mCipher.doFinal(in, 0, len, out, 0);
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+		cipher.doFinal(in, 0, len, out, 0);
 	}
 }

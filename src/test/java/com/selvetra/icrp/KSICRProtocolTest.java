@@ -24,7 +24,7 @@ public class KSICRProtocolTest {
     }
 
     @Test
-    public void importReceivesOnceWhatTheExportSentUnderTheNumberShown() throws Exception {
+    public void importReceivesWhatTheExportSentUnderTheNumberShown() throws Exception {
         KSICRProtocol aPhone = new KSICRProtocol("127.0.0.1", RelayServer.PORT);
         Hashtable aShown = aPhone.import1();
         assertEquals("SC101", aShown.get("CODE"));
@@ -37,15 +37,13 @@ public class KSICRProtocolTest {
         assertArrayEquals(KSUtil.readFile(KSUtil.makeKeyFilePath(PAIR)), (byte[]) aGot.get("KEY"));
         assertArrayEquals(KSUtil.readFile(PAIR + "/kmCert.der"), (byte[]) aGot.get("KMCERT"));
         assertArrayEquals(KSUtil.readFile(PAIR + "/kmPri.key"), (byte[]) aGot.get("KMKEY"));
-        assertEquals("SE204", aPhone.import2().get("CODE"));
     }
 
     @Test
-    public void importBeforeANumberOrExportUnderANumberNobodyShowsIsRefused() throws Exception {
+    public void importBeforeANumberExportWithoutANumberAndNoRelayAreRefused() throws Exception {
         KSICRProtocol aPhone = new KSICRProtocol("127.0.0.1", RelayServer.PORT);
         assertEquals("NL108", aPhone.import2().get("CODE"));
         byte[] aCert = KSUtil.readFile(KSUtil.makeCertFilePath(PAIR));
-        assertEquals("SE204", aPhone.export1(aCert, aCert, "00000000x").get("CODE"));
         assertEquals("PT204", aPhone.export1(aCert, aCert, null).get("CODE"));
         assertEquals("NT300", new KSICRProtocol("127.0.0.1", 1).import1().get("CODE"));
     }

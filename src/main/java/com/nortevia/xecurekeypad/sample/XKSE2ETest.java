@@ -126,54 +126,50 @@ public class XKSE2ETest extends Activity
 				String aPackedIndex = mUserPWEditText.getDataE2E();
 				
 				// the POST runs off the UI thread
-				new Thread(new Runnable()
+				new Thread(new Runnable() { public void run() {
+				try
 				{
-					public void run()
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+					nameValuePairs.add(new BasicNameValuePair("userid", mUserId));
+					nameValuePairs.add(new BasicNameValuePair("userpasswd", mUserPw));
+					nameValuePairs.add(new BasicNameValuePair("xksessionid", aE2ESessionID));	// 필수
+					nameValuePairs.add(new BasicNameValuePair("xksectoken", aE2EToken));		// 필수
+					nameValuePairs.add(new BasicNameValuePair("xkindexed", aPackedIndex));		// 필수
+					
+					HttpParams params = http.getParams();
+					HttpConnectionParams.setConnectionTimeout(params, 5000);
+					HttpConnectionParams.setSoTimeout(params, 5000);
+					HttpPost httpPost = new HttpPost(edit_loginurl.getText().toString());
+					UrlEncodedFormEntity entRequest = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
+					
+					httpPost.setEntity(entRequest);
+					HttpResponse response = http.execute(httpPost);
+					
+					Header[] header = response.getAllHeaders();
+					String result = null;
+					for(int i=0; i<header.length; i++)
 					{
-						try
+						if(header[i].getName().equals("result"))
 						{
-							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-							nameValuePairs.add(new BasicNameValuePair("userid", mUserId));
-							nameValuePairs.add(new BasicNameValuePair("userpasswd", mUserPw));
-							nameValuePairs.add(new BasicNameValuePair("xksessionid", aE2ESessionID));	// 필수
-							nameValuePairs.add(new BasicNameValuePair("xksectoken", aE2EToken));		// 필수
-							nameValuePairs.add(new BasicNameValuePair("xkindexed", aPackedIndex));		// 필수
-					
-							HttpParams params = http.getParams();
-							HttpConnectionParams.setConnectionTimeout(params, 5000);
-							HttpConnectionParams.setSoTimeout(params, 5000);
-							HttpPost httpPost = new HttpPost(edit_loginurl.getText().toString());
-							UrlEncodedFormEntity entRequest = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-					
-							httpPost.setEntity(entRequest);
-							HttpResponse response = http.execute(httpPost);
-					
-							Header[] header = response.getAllHeaders();
-							String result = null;
-							for(int i=0; i<header.length; i++)
-							{
-								if(header[i].getName().equals("result"))
-								{
-									result = header[i].getValue();
-								}
-								else if(header[i].getName().equals("code"))
-								{
-									mResultCode = header[i].getValue();
-								}
-								else if(header[i].getName().equals("msge"))
-								{
-									mResultMessage = header[i].getValue();
-								}
-							}
-					
-							showResult(result+"\n"+mResultCode+"\n"+mResultMessage);
+							result = header[i].getValue();
 						}
-						catch (Exception aException)
+						else if(header[i].getName().equals("code"))
 						{
-							showResult("Failed to Connect");
+							mResultCode = header[i].getValue();
+						}
+						else if(header[i].getName().equals("msge"))
+						{
+							mResultMessage = header[i].getValue();
 						}
 					}
-				}).start();
+					
+					showResult(result+"\n"+mResultCode+"\n"+mResultMessage);
+				}
+				catch (Exception aException)
+				{
+					showResult("Failed to Connect");
+				}
+				} }).start();
 			}
 		}
 	}

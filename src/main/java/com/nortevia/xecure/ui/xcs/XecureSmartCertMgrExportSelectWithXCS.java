@@ -200,7 +200,6 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
     		aIntent.putExtra("mKMCertificateDER", mKMCertificateDER);
     		aIntent.putExtra("mKMKeyDER", mKMKeyDER);
     		aIntent.putExtra("password_key", mInputedPassword);
-    		aIntent.putExtra("edit_xcsurl", getIntent().getStringExtra("edit_xcsurl"));
     		startActivityForResult(aIntent, mXecureSmartCertMgrExportID);
     		// This runs only after the extras are set, so the export screen receives the arrays
     		// before these fields are nulled.

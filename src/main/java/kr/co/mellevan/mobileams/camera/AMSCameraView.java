@@ -15,34 +15,34 @@ import kr.co.mellevan.mobileams.common.Log;
  * preview on it and releases the camera when the surface goes.
  */
 public class AMSCameraView extends SurfaceView implements SurfaceHolder.Callback {
-	public Camera mCamera;
+    public Camera mCamera;
 
-	public AMSCameraView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		getHolder().addCallback(this);
-	}
+    public AMSCameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        getHolder().addCallback(this);
+    }
 
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		mCamera = Camera.open();
-		try {
-			mCamera.setPreviewDisplay(holder);
-		} catch (IOException e) {
-			Log.e(getContext(), e.toString());
-		}
-	}
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        mCamera = Camera.open();
+        try {
+            mCamera.setPreviewDisplay(holder);
+        } catch (IOException e) {
+            Log.e(getContext(), e.toString());
+        }
+    }
 
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		mCamera.startPreview();
-	}
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        mCamera.startPreview();
+    }
 
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		if (mCamera != null) {
-			mCamera.stopPreview();
-			mCamera.release();
-			mCamera = null;
-		}
-	}
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
+    }
 }

@@ -7,6 +7,6 @@ import android.webkit.WebChromeClient;
  * The main web view's chrome client: the platform's own handling of page dialogs and progress.
  */
 public class ProxyWebChromeClient extends WebChromeClient {
-	public ProxyWebChromeClient(Activity activity) {
-	}
+    public ProxyWebChromeClient(Activity activity) {
+    }
 }

@@ -7,6 +7,6 @@ import android.webkit.WebViewClient;
  * The main web view's client: pages and links load in the web view itself.
  */
 public class ProxyWebViewClient extends WebViewClient {
-	public ProxyWebViewClient(Activity activity) {
-	}
+    public ProxyWebViewClient(Activity activity) {
+    }
 }
