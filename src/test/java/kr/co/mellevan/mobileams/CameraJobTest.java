@@ -73,7 +73,7 @@ public class CameraJobTest {
 	/** The main screen after the start-up (which reads the disabled-device list 1003). */
 	private static Activity main() throws Exception {
 		Activity aSplash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		assertTrue(Launch.answerVGuard(aSplash, "N", "N"));
+		assertTrue(BehindLicence.answerVGuard(aSplash, "N", "N"));
 		Intent aNext;
 		do {
 			aNext = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -84,8 +84,8 @@ public class CameraJobTest {
 	/** The shutter, the camera's shot, and the editor it opens (null when none opens). */
 	private static ActivityController<AMSGalleryActivity> shoot(ActivityController<AMSCameraActivity> pCamera) throws Exception {
 		pCamera.get().findViewById(R.id.btn_shutter).performClick();
-		Launch.focus(pCamera.get());
-		return Launch.gallery(pCamera);
+		BehindLicence.focus(pCamera.get());
+		return BehindLicence.gallery(pCamera);
 	}
 
 	private static void tap(Activity pScreen, int pId) throws InterruptedException {
@@ -97,9 +97,9 @@ public class CameraJobTest {
 	private static String photo(Activity pMain, ActivityController<AMSCameraActivity> pCamera) throws Exception {
 		ActivityController<AMSGalleryActivity> aGallery = shoot(pCamera);
 		tap(aGallery.get(), R.id.btn_save);
-		Launch.giveBack(pCamera, aGallery.get());
+		BehindLicence.giveBack(pCamera, aGallery.get());
 		assertEquals(Activity.RESULT_OK, shadowOf(pCamera.get()).getResultCode());
-		return Launch.upload(pMain, pCamera.get());
+		return BehindLicence.upload(pMain, pCamera.get());
 	}
 
 	private static String callback(String pFileNames) {
@@ -110,8 +110,8 @@ public class CameraJobTest {
 	@Test
 	public void photoIsCorrectedUploadedAndHandedToThePage() throws Exception {
 		Activity aMain = main();
-		Launch.openCamera(aMain, "1500", "N");
-		String aPage = photo(aMain, Launch.camera(aMain));
+		BehindLicence.openCamera(aMain, "1500", "N");
+		String aPage = photo(aMain, BehindLicence.camera(aMain));
 		String aName = aPage.replaceAll(".*\"FileName\":\"([^\"]+)\".*", "$1");
 		assertEquals(callback(aName), aPage);
 		byte[] aFile = Files.readAllBytes(new File(GatewayServer.UPLOADS, "20261217/g1_" + aName).toPath());
@@ -130,8 +130,8 @@ public class CameraJobTest {
 		aWall.compress(Bitmap.CompressFormat.JPEG, 80, aJpeg);
 		ShadowDocumentCamera.sPicture = aJpeg.toByteArray();
 		Activity aMain = main();
-		Launch.openCamera(aMain, "640", "N");
-		ActivityController<AMSCameraActivity> aCamera = Launch.camera(aMain);
+		BehindLicence.openCamera(aMain, "640", "N");
+		ActivityController<AMSCameraActivity> aCamera = BehindLicence.camera(aMain);
 		assertNull(shoot(aCamera));
 		assertEquals("No document found. Take the photo again.", ShadowToast.getTextOfLatestToast());
 		assertTrue(aCamera.get().findViewById(R.id.btn_shutter).isEnabled());
@@ -141,11 +141,11 @@ public class CameraJobTest {
 	@Test
 	public void editorCancelGoesBackToTheCameraAndSaveKeepsTheBrightness() throws Exception {
 		Activity aMain = main();
-		Launch.openCamera(aMain, "1500", "N");
-		ActivityController<AMSCameraActivity> aCamera = Launch.camera(aMain);
+		BehindLicence.openCamera(aMain, "1500", "N");
+		ActivityController<AMSCameraActivity> aCamera = BehindLicence.camera(aMain);
 		ActivityController<AMSGalleryActivity> aGallery = shoot(aCamera);
 		tap(aGallery.get(), R.id.btn_cancel);
-		Launch.giveBack(aCamera, aGallery.get());
+		BehindLicence.giveBack(aCamera, aGallery.get());
 		assertFalse(aCamera.get().isFinishing());
 		assertTrue(aCamera.get().findViewById(R.id.btn_shutter).isEnabled());
 
@@ -161,12 +161,12 @@ public class CameraJobTest {
 	@Test
 	public void twoContinuousShotsAreJoinedInOneCallback() throws Exception {
 		Activity aMain = main();
-		Launch.openCamera(aMain, "1500", "Y");
-		String aFirst = photo(aMain, Launch.camera(aMain));
+		BehindLicence.openCamera(aMain, "1500", "Y");
+		String aFirst = photo(aMain, BehindLicence.camera(aMain));
 		AlertDialog aAsk = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Take another photo?", ((TextView) aAsk.findViewById(android.R.id.message)).getText().toString());
 		aAsk.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		photo(aMain, Launch.camera(aMain));
+		photo(aMain, BehindLicence.camera(aMain));
 		assertFalse(aFirst.contains("fn_PhotoDone"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -177,12 +177,12 @@ public class CameraJobTest {
 	@Test
 	public void uploadErrorShowsItsDialogAndNoCallback() throws Exception {
 		Activity aMain = main();
-		Launch.openCamera(aMain, "1500", "N");
-		// a gateway that cannot be reached (as after a signing with another gateway, S10)
+		BehindLicence.openCamera(aMain, "1500", "N");
+		// a gateway that cannot be reached, as the upload's gateway setting may name
 		XecureSmartManager.getInstance().setXgateAddr("127.0.0.1:1:1");
-		assertFalse(photo(aMain, Launch.camera(aMain)).contains("fn_PhotoDone"));
+		assertFalse(photo(aMain, BehindLicence.camera(aMain)).contains("fn_PhotoDone"));
 		String aMessage = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-		// the code in decimal, as the core gave it (S11)
+		// the code in decimal, as the core gave it, not in binary
 		assertTrue(aMessage, aMessage.startsWith("에러코드 : " + XecureSmart.getInstance().LastErrCode() + "\n"));
 		assertTrue(aMessage, aMessage.endsWith("\nThe upload failed."));
 	}
@@ -192,9 +192,9 @@ public class CameraJobTest {
 		Activity aMain = main();
 		ShadowBuild.setModel("sm-x000");
 		ShadowBuild.setVersionRelease("4.4.2");
-		Launch.openCamera(aMain, "1500", "N");
+		BehindLicence.openCamera(aMain, "1500", "N");
 		assertEquals("The camera cannot be used on this device.",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-		assertNull(Launch.camera(aMain));
+		assertNull(BehindLicence.camera(aMain));
 	}
 }

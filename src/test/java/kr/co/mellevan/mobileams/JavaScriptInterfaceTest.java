@@ -55,10 +55,10 @@ public class JavaScriptInterfaceTest {
 
 	@Test
 	public void progressDialogAndToast() throws Exception {
-		Launch.bridge(mDevice::startProgressDialog);
+		BehindLicence.bridge(mDevice::startProgressDialog);
 		Dialog aProgress = ShadowDialog.getLatestDialog();
 		assertTrue(aProgress instanceof CommProgressDialog && aProgress.isShowing());
-		Launch.bridge(mDevice::stopProgressDialog);
+		BehindLicence.bridge(mDevice::stopProgressDialog);
 		assertFalse(aProgress.isShowing());
 		mDevice.showToastMessage("saved");
 		assertEquals("saved", ShadowToast.getTextOfLatestToast());
@@ -89,12 +89,12 @@ public class JavaScriptInterfaceTest {
 
 	@Test
 	public void deviceAnswersSerialTypeAndLogonFlag() throws Exception {
-		Launch.bridge(() -> mDevice.getSKey("fn_SKey"));
+		BehindLicence.bridge(() -> mDevice.getSKey("fn_SKey"));
 		assertEquals("javascript:fn_SKey('" + android.os.Build.SERIAL + "')", page());
-		Launch.bridge(() -> mDevice.getDeviceType("fn_DeviceType"));
+		BehindLicence.bridge(() -> mDevice.getDeviceType("fn_DeviceType"));
 		assertEquals("javascript:fn_DeviceType('P')", page());
-		Launch.bridge(() -> mDevice.setlogon("Y"));
-		Launch.bridge(() -> mDevice.getlogon("fn_SessionResult"));
+		BehindLicence.bridge(() -> mDevice.setlogon("Y"));
+		BehindLicence.bridge(() -> mDevice.getlogon("fn_SessionResult"));
 		assertEquals("javascript:fn_SessionResult('Y')", page());
 	}
 
@@ -102,7 +102,7 @@ public class JavaScriptInterfaceTest {
 	public void alertAnswersItsOwnCallbackWhateverTheyAskedMeanwhile() throws Exception {
 		mDevice.showAlertDialog("Send", "Send it?", "Y", "fn_AlertAnswer");
 		AlertDialog aAlert = (AlertDialog) ShadowDialog.getLatestDialog();
-		Launch.bridge(() -> mDevice.getDeviceType("fn_DeviceType"));
+		BehindLicence.bridge(() -> mDevice.getDeviceType("fn_DeviceType"));
 		aAlert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals("javascript:fn_AlertAnswer('N')", page());
 		mDevice.showAlertDialog("Note", "Done", "N", "fn_AlertAnswer");
@@ -113,11 +113,11 @@ public class JavaScriptInterfaceTest {
 
 	@Test
 	public void callAndSmsOpenTheDialerAndTheMessenger() throws Exception {
-		Launch.bridge(() -> mDevice.callAndSendSMS("CALL", "0212345678", ""));
+		BehindLicence.bridge(() -> mDevice.callAndSendSMS("CALL", "0212345678", ""));
 		Intent aDial = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, aDial.getAction());
 		assertEquals("tel:0212345678", aDial.getDataString());
-		Launch.bridge(() -> mDevice.callAndSendSMS("sms", "01012345678", "hello"));
+		BehindLicence.bridge(() -> mDevice.callAndSendSMS("sms", "01012345678", "hello"));
 		Intent aSms = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, aSms.getAction());
 		assertEquals("smsto:01012345678", aSms.getDataString());
@@ -126,7 +126,7 @@ public class JavaScriptInterfaceTest {
 
 	@Test
 	public void importCertOpensTheCopyFromAPc() throws Exception {
-		Launch.bridge(mDevice::importCert);
+		BehindLicence.bridge(mDevice::importCert);
 		ShadowActivity.IntentForResult aCopy = shadowOf(mMain).getNextStartedActivityForResult();
 		assertEquals(XecureSmartCertMgrCopyWithXCSActivity.class.getName(), aCopy.intent.getComponent().getClassName());
 		assertEquals(72700, aCopy.requestCode);
@@ -138,12 +138,12 @@ public class JavaScriptInterfaceTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Intent aStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.daum.android.map"));
 		shadowOf(mMain.getPackageManager()).addResolveInfoForIntent(aStore, new ResolveInfo());
-		Launch.bridge(() -> mDevice.searchDaumMap("Seoul City Hall"));
+		BehindLicence.bridge(() -> mDevice.searchDaumMap("Seoul City Hall"));
 		assertEquals(aStore.getData(), shadowOf(mMain).getNextStartedActivity().getData());
 
 		Intent aSearch = new Intent(Intent.ACTION_VIEW, Uri.parse("daummaps://search?q=Seoul%20City%20Hall"));
 		shadowOf(mMain.getPackageManager()).addResolveInfoForIntent(aSearch, new ResolveInfo());
-		Launch.bridge(() -> mDevice.searchDaumMap("Seoul City Hall"));
+		BehindLicence.bridge(() -> mDevice.searchDaumMap("Seoul City Hall"));
 		assertEquals(aSearch.getData(), shadowOf(mMain).getNextStartedActivity().getData());
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -26,7 +25,6 @@ import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrCopy;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
-import com.nortevia.xecure.ui.crypto.XecureSmartFileUpload;
 import com.nortevia.xecure.ui.transkey.XecureSmartChangePasswordWithTransKey;
 import com.nortevia.xecure.ui.transkey.XecureSmartInputVIDWithTransKey;
 import com.nortevia.xecure.util.BlockerActivityResult;
@@ -41,11 +39,6 @@ import com.nortevia.xecurekeypad.XKKeypadDriver;
 import com.selvetra.icrp.KSICRProtocol;
 import com.selvetra.ks.KSCertificate;
 
-import kr.co.mellevan.mobileams.camera.AMSCameraActivity;
-import kr.co.mellevan.mobileams.camera.AMSCameraView;
-import kr.co.mellevan.mobileams.camera.AMSGalleryActivity;
-import kr.co.mellevan.mobileams.web.JavaScriptInterface;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +50,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,14 +68,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
-import shadows.ShadowDocumentCamera;
-
 /**
  * The start runner: runs a launcher activity of this app under Robolectric, the Android host here.
  * <pre>mvn -q test -Dtest=Launch -Dlaunch=com.nortevia.xecurekeypad.sample.XKSStartScreen</pre>
  * It starts the stand-in servers (stubs/servers) first. It follows the screens the flow opens,
  * plays the steps given in -Dsteps on them, prints what each shows and writes a PNG of each to
- * target/screens/.
+ * target/screens/. A screen of the app that the screen-capture SDK closed (no licence ships) ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,11 +82,8 @@ public class Launch {
     private int mShot = 0;
     private final Deque<String> mSteps = new ArrayDeque<>();
     private Future<BlockerActivityResult> mBlocker;
-    private static android.os.HandlerThread sBridge;
     /** Screens that started another for a result, with that request (follow). */
     private final Deque<Object[]> mCallers = new ArrayDeque<>();
-    private WebView mPage;
-    private static Object sBridgeOf;
 
     @Test
     public void launch() throws Exception {
@@ -104,10 +91,7 @@ public class Launch {
         servers.GatewayServer.start();
         servers.CAServer.start();
         startRelay();
-        servers.AMSServer.start();
-        servers.XASServer.start();
-        installVGuard();
-        ShadowDocumentCamera.sPicture = Files.readAllBytes(new File("stubs/data/camera/document.jpg").toPath());
+        installVGuard(); // the device has the app the splash requires
         // The XecureSmart sample's server and gateway settings point at the gateway stand-in.
         RuntimeEnvironment.getApplication().getSharedPreferences("cs_test", 0).edit()
                 .putString("url", "http://127.0.0.1:" + servers.GatewayServer.APP_PORT + "/xecuresmart")
@@ -131,11 +115,8 @@ public class Launch {
             Activity aActivity = start(aIntent);
             show(aActivity);
             idle(5);
-            if (answerVGuard(aActivity, "N", "N")) {
-                for (String aRequest; (aRequest = servers.AMSServer.sRequests.poll()) != null; ) {
-                    System.out.println("   " + aRequest);
-                }
-                show(aActivity);
+            if (closedByCaptureSdk(aActivity)) {
+                return;
             }
             settle(aActivity);
             sendCertificate(aActivity);
@@ -143,10 +124,8 @@ public class Launch {
                 show(aActivity);
             }
             copyResult(aActivity);
-            photo(aActivity);
             aIntent = follow(aActivity);
         }
-        page();
         System.out.println("== end: no further screen is opened by the flow");
         if (mBlocker != null && mBlocker.isDone()) {
             Intent aData = mBlocker.get().getData();
@@ -162,9 +141,8 @@ public class Launch {
      */
     boolean play(Activity pActivity) throws Exception {
         boolean aPlayed = false;
-        boolean aFinishing = pActivity.isFinishing(); // a screen the licence check finished goes on behind it
-        while (!mSteps.isEmpty() && pActivity.isFinishing() == aFinishing) {
-            if (playPc(pActivity, mSteps.peek()) || playPage(pActivity, mSteps.peek())) {
+        while (!mSteps.isEmpty() && !pActivity.isFinishing()) {
+            if (playPc(pActivity, mSteps.peek())) {
                 System.out.println("   step: " + mSteps.poll());
                 aPlayed = true;
                 continue;
@@ -208,30 +186,6 @@ public class Launch {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(aVGuard);
     }
 
-    /**
-     * Plays V-Guard's part: if the screen started its scan (request 1), answers it with the given
-     * rooting_ck and virus_ck, then waits until the screen opens the next one or shows a new
-     * dialog. Returns whether V-Guard was asked.
-     */
-    static boolean answerVGuard(Activity pActivity, String pRooting, String pVirus) throws InterruptedException {
-        ShadowActivity.IntentForResult aScan = shadowOf(pActivity).peekNextStartedActivityForResult();
-        if (aScan == null || !"kr.co.ittech.bank".equals(aScan.intent.getComponent().getPackageName())) {
-            return false;
-        }
-        shadowOf(pActivity).getNextStartedActivityForResult();
-        shadowOf(pActivity).getNextStartedActivity();
-        System.out.println("   V-Guard (" + aScan.intent.getComponent().getClassName() + ") answers rooting_ck="
-                + pRooting + ", virus_ck=" + pVirus);
-        Dialog aBefore = ShadowDialog.getLatestDialog();
-        shadowOf(pActivity).receiveResult(aScan.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("rooting_ck", pRooting).putExtra("virus_ck", pVirus).putExtra("virus_count", "0"));
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-                || shadowOf(pActivity).peekNextStartedActivity() != null
-                || ShadowDialog.getLatestDialog() != aBefore && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 20);
-        return true;
-    }
-
     /** Runs the main looper while the app's background work goes on, until pDone or pSeconds. */
     static void waitFor(BooleanSupplier pDone, int pSeconds) throws InterruptedException {
         for (long aEnd = System.currentTimeMillis() + pSeconds * 1000L; System.currentTimeMillis() < aEnd; ) {
@@ -241,6 +195,27 @@ public class Launch {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Whether the screen-capture SDK (com.dalrinex) closed this screen of the app in its start: no licence ships, so
+     * it shows dialog 101 and finishes, as on a device. Then the run ends there: a closed screen takes no step, and
+     * what it started (V-Guard's scan, for the splash) answers to no screen.
+     */
+    static boolean closedByCaptureSdk(Activity pActivity) {
+        Class<?> aClass = pActivity.getClass();
+        while (aClass != null && !aClass.getName().startsWith("com.dalrinex.")) {
+            aClass = aClass.getSuperclass();
+        }
+        if (aClass == null || !pActivity.isFinishing()) {
+            return false;
+        }
+        for (Intent aStarted; (aStarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("-> started: " + (aStarted.getComponent() != null ? aStarted.getComponent().flattenToShortString() : aStarted.getDataString()));
+        }
+        System.out.println("== end: the screen-capture SDK refused the licence (no licence ships) and the screen closed;"
+                + " nothing comes back to it, and the app goes no further");
+        return true;
     }
 
     /** Lets an XCS screen's own threads (splash wait, server session) run for two seconds. */
@@ -371,54 +346,6 @@ public class Launch {
             System.out.println("   " + aCert.getValue(7));
         }
         return true;
-    }
-
-    /**
-     * Calls the page's bridge (device, XecureWeb) as the page's script does: on the web view's own
-     * JavaBridge thread, not the UI thread; then runs the UI thread's work it posted.
-     */
-    static void bridge(Runnable pCall) throws Exception {
-        if (sBridgeOf != RuntimeEnvironment.getApplication()) { // one per run (test)
-            sBridgeOf = RuntimeEnvironment.getApplication();
-            sBridge = new android.os.HandlerThread("JavaBridge");
-            sBridge.start();
-        }
-        java.util.concurrent.FutureTask<Void> aCall = new java.util.concurrent.FutureTask<>(pCall, null);
-        new android.os.Handler(sBridge.getLooper()).post(aCall);
-        waitFor(aCall::isDone, 10);
-        aCall.get();
-        idle(1);
-    }
-
-    /**
-     * Plays the page's part on the main screen (WebViewMainActivity): "device.NAME" calls that method of the
-     * page's device bridge as its script does; device.signDataWithVID asks to sign "amount=1000" with identity
-     * (option 4: the resident number enveloped to the gateway's certificate; callback fn_Signed). Returns whether
-     * the step was one of these.
-     */
-    boolean playPage(Activity pActivity, String pStep) throws Exception {
-        if (!(pActivity instanceof WebViewMainActivity) || !pStep.startsWith("device.")) {
-            return false;
-        }
-        mPage = pActivity.findViewById(R.id.web_view);
-        JavaScriptInterface aDevice = (JavaScriptInterface) shadowOf(mPage).getJavascriptInterface("device");
-        if (pStep.equals("device.signDataWithVID")) {
-            String aPem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
-                    Files.readAllBytes(new File("stubs/data/gateway/gateCert.der").toPath())) + "\n-----END CERTIFICATE-----";
-            bridge(() -> aDevice.signDataWithVID(pActivity.getString(R.string.x_gate_addr), "", "amount=1000", aPem, 4, "", 3, "fn_Signed"));
-        } else {
-            bridge(() -> ReflectionHelpers.callInstanceMethod(aDevice, pStep.substring("device.".length())));
-        }
-        return true;
-    }
-
-    /** Prints what the app last loaded into the page (a javascript: callback), and the user certificates. */
-    private void page() throws InterruptedException {
-        if (mPage != null) {
-            waitFor(() -> shadowOf(mPage).getLastLoadedUrl().startsWith("javascript:"), 5);
-            System.out.println("   page: " + shadowOf(mPage).getLastLoadedUrl());
-            System.out.println("   media 101: " + CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", "").replace("\n", "\n              "));
-        }
     }
 
     /**
@@ -658,186 +585,5 @@ public class Launch {
             aBitmap.compress(Bitmap.CompressFormat.PNG, 100, aOut);
         }
         System.out.println("   png: " + aFile.getPath());
-    }
-
-    /**
-     * The document photo from the main screen, -Dsteps=openCamera,btn_shutter,... (the camera's and the editor's
-     * steps follow): plays the page's device.openCamera, the camera screen whose picture is
-     * stubs/data/camera/document.jpg, the editor, each screen's result handed back as the system would, and the
-     * upload screen; prints the stored file and what the page's callback got.
-     */
-    void photo(Activity pMain) throws Exception {
-        if (!(pMain instanceof WebViewMainActivity) || !"openCamera".equals(mSteps.peek())) {
-            return;
-        }
-        System.out.println("   step: " + mSteps.poll() + " (the page calls device.openCamera(\"1500\", \"g1\", \"20261217\", "
-                + "\"file1\", \"N\", \"10\", \"fn_PhotoDone\"))");
-        openCamera(pMain, "1500", "N");
-        ActivityController<AMSCameraActivity> aCamera = camera(pMain);
-        show(aCamera.get());
-        tap(aCamera.get());
-        focus(aCamera.get());
-        show(aCamera.get());
-        ActivityController<AMSGalleryActivity> aGallery = gallery(aCamera);
-        if (aGallery == null) {
-            return;
-        }
-        show(aGallery.get());
-        tap(aGallery.get());
-        show(aGallery.get());
-        giveBack(aCamera, aGallery.get());
-        String aPage = upload(pMain, aCamera.get());
-        show(pMain);
-        for (String aRequest; (aRequest = servers.AMSServer.sRequests.poll()) != null; ) {
-            System.out.println("   " + aRequest);
-        }
-        java.util.regex.Matcher aName = java.util.regex.Pattern.compile("\"FileName\":\"([^\"$]+)").matcher(aPage);
-        File aStored = new File(servers.GatewayServer.UPLOADS, "20261217/g1_" + (aName.find() ? aName.group(1) : ""));
-        System.out.println("   stored by the gateway stand-in: " + aStored + (aStored.isFile() ? " (" + aStored.length() + " bytes)" : " (none)"));
-        System.out.println("   page callback: " + aPage);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the photo's screens were played here
-        }
-    }
-
-    /** Taps the views the steps name on this screen (its own start goes on behind the licence dialog). */
-    private void tap(Activity pActivity) throws InterruptedException {
-        for (View aView; !mSteps.isEmpty() && (aView = find(pActivity, mSteps.peek())) != null; ) {
-            System.out.println("   step: " + mSteps.poll());
-            aView.performClick();
-            waitFor(() -> false, 1);
-        }
-    }
-
-    /** The page calls device.openCamera on its own thread (guid g1, ymd 20261217, field file1, manage number 10). */
-    static void openCamera(Activity pMain, String pQuality, String pContinue) throws Exception {
-        JavaScriptInterface aDevice = (JavaScriptInterface) shadowOf((WebView) pMain.findViewById(R.id.web_view))
-                .getJavascriptInterface("device");
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreWithoutPhotos());
-        Thread aPage = new Thread(() -> aDevice.openCamera(pQuality, "g1", "20261217", "file1", pContinue, "10", "fn_PhotoDone"));
-        aPage.start();
-        aPage.join();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The system's media store as the app finds it: no row for the app's own photos (they are not scanned), so a
-     * delete of one removes nothing (Robolectric's fake store refuses a delete that finds no row).
-     */
-    static class MediaStoreWithoutPhotos extends android.content.ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public android.database.Cursor query(android.net.Uri pUri, String[] pColumns, String pWhere, String[] pArgs, String pOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(android.net.Uri pUri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri pUri, android.content.ContentValues pValues) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri pUri, String pWhere, String[] pArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri pUri, android.content.ContentValues pValues, String pWhere, String[] pArgs) {
-            return 0;
-        }
-    }
-
-    /** The camera screen the main screen started, its preview surface made as the system would. */
-    static ActivityController<AMSCameraActivity> camera(Activity pParent) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult aStarted = shadowOf(pParent).getNextStartedActivityForResult();
-        if (aStarted == null || !aStarted.intent.getComponent().getClassName().equals(AMSCameraActivity.class.getName())) {
-            return null;
-        }
-        ActivityController<AMSCameraActivity> aCamera = behindLicence(Robolectric.buildActivity(AMSCameraActivity.class, aStarted.intent).setup());
-        AMSCameraView aView = aCamera.get().findViewById(R.id.preview);
-        for (android.view.SurfaceHolder.Callback aCallback : shadowOf(aView).getFakeSurfaceHolder().getCallbacks()) {
-            aCallback.surfaceCreated(aView.getHolder());
-        }
-        shadowOf(aView).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
-        return aCamera;
-    }
-
-    /** The camera focuses where the shutter asked it, shoots, and the screen works on the picture. */
-    static void focus(AMSCameraActivity pCamera) throws InterruptedException {
-        android.hardware.Camera aDevice = ((AMSCameraView) pCamera.findViewById(R.id.preview)).mCamera;
-        if (shadowOf(aDevice).hasRequestedAutoFocus()) {
-            int aToasts = ShadowToast.shownToastCount();
-            while (shadowOf(pCamera).getNextStartedActivityForResult() != null) {
-                // earlier screens' requests
-            }
-            shadowOf(aDevice).invokeAutoFocusCallback(true, aDevice);
-            waitFor(() -> shadowOf(pCamera).peekNextStartedActivityForResult() != null || ShadowToast.shownToastCount() > aToasts, 20);
-        }
-    }
-
-    /** The editor the camera opened; the camera is paused and stopped behind it. */
-    static ActivityController<AMSGalleryActivity> gallery(ActivityController<AMSCameraActivity> pCamera) {
-        ShadowActivity.IntentForResult aStarted = shadowOf(pCamera.get()).getNextStartedActivityForResult();
-        if (aStarted == null || !aStarted.intent.getComponent().getClassName().equals(AMSGalleryActivity.class.getName())) {
-            return null;
-        }
-        pCamera.pause().stop();
-        ActivityController<AMSGalleryActivity> aGallery = behindLicence(Robolectric.buildActivity(AMSGalleryActivity.class, aStarted.intent).setup());
-        shadowOf(Looper.getMainLooper()).idle();
-        return aGallery;
-    }
-
-    /**
-     * The photo screens begin behind the refused licence: the screen has shown dialog 101 and called finish(), and
-     * is kept open from there (the camera drops a shot taken on a finishing screen), so the job behind runs.
-     */
-    static <A extends Activity> ActivityController<A> behindLicence(ActivityController<A> pScreen) {
-        if (pScreen.get().isFinishing()) {
-            org.robolectric.util.ReflectionHelpers.setField(Activity.class, pScreen.get(), "mFinished", false);
-        }
-        return pScreen;
-    }
-
-    /** Hands the finished screen's result to the one under it as the system does: restart, result, resume. */
-    static void giveBack(ActivityController<? extends Activity> pParent, Activity pChild) {
-        pParent.restart();
-        shadowOf(pParent.get()).receiveResult(pChild.getIntent(), shadowOf(pChild).getResultCode(), shadowOf(pChild).getResultIntent());
-        pParent.resume();
-    }
-
-    /**
-     * The camera's result to the main screen, then the upload screen it opens; returns the javascript: URL the
-     * page's callback got.
-     */
-    static String upload(Activity pMain, Activity pCamera) throws Exception {
-        WebView aWeb = pMain.findViewById(R.id.web_view);
-        String aBefore = shadowOf(aWeb).getLastLoadedUrl();
-        Dialog aDialog = ShadowDialog.getLatestDialog();
-        shadowOf(pMain).receiveResult(pCamera.getIntent(), shadowOf(pCamera).getResultCode(), shadowOf(pCamera).getResultIntent());
-        BooleanSupplier aAnswered = () -> !aBefore.equals(shadowOf(aWeb).getLastLoadedUrl()) || ShadowDialog.getLatestDialog() != aDialog
-                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Intent[] aUpload = new Intent[1];
-        waitFor(() -> {
-            Intent aNext = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (aNext != null && aNext.getComponent().getClassName().equals(XecureSmartFileUpload.class.getName())) {
-                aUpload[0] = aNext;
-            }
-            return aUpload[0] != null || aAnswered.getAsBoolean();
-        }, 20);
-        if (aUpload[0] != null) {
-            start(aUpload[0]);
-        }
-        waitFor(aAnswered, 20);
-        return shadowOf(aWeb).getLastLoadedUrl();
     }
 }

@@ -55,7 +55,7 @@ public class SignDataWithVIDTest {
 	private void sign() throws Exception {
 		String aServerPem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
 				Files.readAllBytes(new File("stubs/data/certs/user2/signCert.der").toPath())) + "\n-----END CERTIFICATE-----";
-		Launch.bridge(() -> mDevice.signDataWithVID("127.0.0.1:8080:8080", "", "amount=1000", aServerPem, 4, "", 3, "fn_Signed"));
+		BehindLicence.bridge(() -> mDevice.signDataWithVID("127.0.0.1:8080:8080", "", "amount=1000", aServerPem, 4, "", 3, "fn_Signed"));
 	}
 
 	/** Waits for the screen the signing worker starts, and brings it up. */

@@ -34,12 +34,14 @@ import servers.XASServer;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 	private String mVersions;
+	private String mBuild;
 
 	@Before
 	public void setUp() throws Exception {
 		AMSServer.start();
 		XASServer.start();
 		mVersions = XASServer.sApps.getProperty("kr.co.mellevan.mobileams");
+		mBuild = XASServer.sBuildDigest;
 		Launch.installVGuard();
 	}
 
@@ -48,13 +50,14 @@ public class SplashScreenActivityTest {
 		AMSServer.sData = AMSServer.DATA;
 		AMSServer.start();
 		XASServer.sApps.setProperty("kr.co.mellevan.mobileams", mVersions);
+		XASServer.sBuildDigest = mBuild;
 		XecureAppShield.getInstance().UPDATE_RESULT = false;
 	}
 
 	/** Starts the splash screen and plays V-Guard's answer. */
 	private Activity splash(String pRooting) throws Exception {
 		Activity aSplash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		assertTrue(Launch.answerVGuard(aSplash, pRooting, "N"));
+		assertTrue(BehindLicence.answerVGuard(aSplash, pRooting, "N"));
 		return aSplash;
 	}
 
@@ -82,7 +85,7 @@ public class SplashScreenActivityTest {
 		// The capture SDK refuses the licence: dialog 101, and the screen finishes (its onCreate goes on).
 		assertEquals(aSplash.getString(R.string.dalrinex_error_101), dialogMessage());
 		assertTrue(aSplash.isFinishing());
-		assertTrue(Launch.answerVGuard(aSplash, "N", "N"));
+		assertTrue(BehindLicence.answerVGuard(aSplash, "N", "N"));
 
 		Activity aMain = Launch.start(started(WebViewMainActivity.class));
 		WebView aWeb = aMain.findViewById(R.id.web_view);
@@ -139,6 +142,14 @@ public class SplashScreenActivityTest {
 		assertEquals("This app version is not registered.\n앱을 종료합니다.", dialogMessage());
 		assertNull(started(WebViewMainActivity.class));
 		assertNull(started(StartScreen.class));
+	}
+
+	@Test
+	public void appFileOtherThanTheRegisteredBuildStopsOnTheSplash() throws Exception {
+		XASServer.sBuildDigest = "0".repeat(64); // the server registered another build
+		splash("N");
+		assertEquals("This app version is not registered.\n앱을 종료합니다.", dialogMessage());
+		assertNull(started(WebViewMainActivity.class));
 	}
 
 	/** A copy of the server's XML files, to change one. */

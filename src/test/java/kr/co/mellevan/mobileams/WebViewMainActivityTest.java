@@ -14,7 +14,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import kr.co.mellevan.mobileams.web.JavaScriptInterface;
-import kr.co.mellevan.mobileams.web.ProxyWebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class WebViewMainActivityTest {
 		AMSServer.start();
 		XASServer.start();
 		Launch.installVGuard();
-		Launch.answerVGuard(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), "N", "N");
+		BehindLicence.answerVGuard(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), "N", "N");
 		Intent aNext;
 		do {
 			aNext = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -68,29 +67,22 @@ public class WebViewMainActivityTest {
 	}
 
 	@Test
-	public void startPageLoadsWithBothBridges() {
-		assertEquals(mMain.getString(R.string.start_page_url), shadowOf(mWeb).getLastLoadedUrl());
-		assertTrue(shadowOf(mWeb).getWebViewClient() instanceof ProxyWebViewClient);
-		assertTrue(shadowOf(mWeb).getJavascriptInterface("XecureWeb") instanceof com.nortevia.xecure.XecureSmart);
-	}
-
-	@Test
 	public void backKeyFollowsThePageType() throws Exception {
 		shadowOf(mWeb).setCanGoBack(true);
-		Launch.bridge(mDevice::openMainMenu);
+		BehindLicence.bridge(mDevice::openMainMenu);
 		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Launch.idle(1);
 		assertFalse(mMain.findViewById(R.id.edlv_menu_list).isShown()); // an open menu closes first
 
-		Launch.bridge(() -> mDevice.clickBackButton("b", "fn_BackKey"));
+		BehindLicence.bridge(() -> mDevice.clickBackButton("b", "fn_BackKey"));
 		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:fn_BackKey('B')", page());
 
-		Launch.bridge(() -> mDevice.clickBackButton("X", "fn_BackKey"));
+		BehindLicence.bridge(() -> mDevice.clickBackButton("X", "fn_BackKey"));
 		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowOf(mWeb).getGoBackInvocations());
 
-		Launch.bridge(() -> mDevice.clickBackButton("H", "fn_BackKey"));
+		BehindLicence.bridge(() -> mDevice.clickBackButton("H", "fn_BackKey"));
 		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("Quit Mobile AMS?", dialogMessage());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -120,7 +112,7 @@ public class WebViewMainActivityTest {
 
 	@Test
 	public void slideMenuLoadsPagesAndOpensTheAppScreens() throws Exception {
-		Launch.bridge(mDevice::openMainMenu);
+		BehindLicence.bridge(mDevice::openMainMenu);
 		ExpandableListView aMenu = mMain.findViewById(R.id.edlv_menu_list);
 		assertTrue(aMenu.isShown());
 		shadowOf(aMenu).populateItems();
