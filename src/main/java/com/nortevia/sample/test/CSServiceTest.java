@@ -108,11 +108,11 @@ public class CSServiceTest extends Service {
 
 		//***** 테스트 서버로 암호화된 메시지 전송.
 		String		aURL = null;
+		HttpClient	aHttpclient = new DefaultHttpClient( );
 		try
 		{
 			// The cipher text is URL-encoded because it goes into the query string.
 			aURL = mURL + "/XecureDemo/jsp/xecure_test/other_iphone_response_xml.jsp?q=" + URLEncoder.encode( mCipher );
-			HttpClient	aHttpclient = new DefaultHttpClient( );
 			HttpGet		aHttpGet = new HttpGet( aURL );
 			Log.d( "BackgroundService", "Request::" +  aHttpGet.getURI( ) );
 			ResponseHandler< String >	aResponseHandler = new BasicResponseHandler( );
@@ -121,7 +121,6 @@ public class CSServiceTest extends Service {
 
 			Log.d( "BackgroundService", "----------------------------------------" );
 			mDecipher = mXecureSmart.BlockDec( mXgateAddr, aResponseBody.trim( ) );
-			aHttpclient.getConnectionManager( ).shutdown( );
 
 			//***** 메시지 판단.
 			Log.d( "BackgroundService", "mDecipher:::" + mDecipher );
@@ -130,6 +129,10 @@ public class CSServiceTest extends Service {
 		{
 			// On IOException mDecipher keeps the previous reply.
 			Log.d( "XecureSmart", "IOException on http connection" );
+		}
+		finally
+		{
+			aHttpclient.getConnectionManager( ).shutdown( );
 		}
 	}
 
