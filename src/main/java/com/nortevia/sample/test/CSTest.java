@@ -119,6 +119,7 @@ public class CSTest extends Activity {
 		});
 
 		//***** 공인인증서, 저장경로등을 설정한다.
+		mTestBlockBtn.setEnabled( false );
 		Handler		aHandler = new Handler( );
 		// The core config, the keypad library and the agent attributes are set in this order, 2000
 		// ms after onCreate, on the main thread. initializeAgent runs last and sets its attributes
@@ -134,6 +135,7 @@ public class CSTest extends Activity {
 						XKCoreWrapperToJni.initializeLibrary( CSTest.this );
 
 						initializeAgent( );
+						mTestBlockBtn.setEnabled( true );
 					}
 
 				}, 2000 );
@@ -245,11 +247,9 @@ public class CSTest extends Activity {
 		finally
 		{
 			dismissDialog( DIALOG_BLOCK_ENC );
+			// This runs in the finally block, so the client is shut down on every path.
+			aHttpclient.getConnectionManager( ).shutdown( );
 		}
-
-		// This runs after the finally block, so the client is shut down after both success and
-		// IOException.
-		aHttpclient.getConnectionManager( ).shutdown( );
 	}
 
 	private void callBlockEncAsync( ) {
