@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -225,8 +226,8 @@ public class CSTestChild extends Activity {
 			Log.d("XecureSmart", "IOException on http connection");
 		} finally {
 			dismissDialog(DIALOG_BLOCK_ENC);
+			aHttpclient.getConnectionManager().shutdown();
 		}
-		aHttpclient.getConnectionManager().shutdown();
 	}
 
 	private void callBlockEncAsync() {
@@ -250,7 +251,14 @@ public class CSTestChild extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			Uri aTarget = Uri.parse(url);
+			Uri aBase = Uri.parse(mURL);
+			if (aBase.getHost() != null
+					&& aBase.getHost().equalsIgnoreCase(aTarget.getHost())
+					&& aBase.getPort() == aTarget.getPort()
+					&& String.valueOf(aBase.getScheme()).equalsIgnoreCase(aTarget.getScheme())) {
+				view.loadUrl(url);
+			}
 			return true;
 		}
 	}
