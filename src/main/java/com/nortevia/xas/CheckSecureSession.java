@@ -61,6 +61,9 @@ public class CheckSecureSession {
 			else loginSuccess = false;
 			
 		} catch (Exception e) {
+			loginSuccess = false;
+		} finally {
+			http.getConnectionManager().shutdown();
 		}
 		
 		return loginSuccess;	
