@@ -221,8 +221,10 @@ public class XecureAppShield {
 		} catch (IOException e) {
 			Log.d("XecureAppShield",
 					"IO exception occurred. Copy library failed.");
+			return null;
 		} catch (Exception e) {
 			Log.d("XecureAppShield", "Exception occurred. Copy library failed.");
+			return null;
 		}
 		return copyFile.getPath() + "/" + LIB_NAME;
 	}
@@ -350,19 +352,24 @@ public class XecureAppShield {
 	}
 
 	private void copyFile(InputStream file, String target) throws IOException {
-		FileOutputStream outputStream = new FileOutputStream(target);
 		BufferedInputStream bin = new BufferedInputStream(file);
-		BufferedOutputStream bout = new BufferedOutputStream(outputStream);
-		int bytesRead = 0;
-		byte[] buffer = new byte[1024];
+		try {
+			FileOutputStream outputStream = new FileOutputStream(target);
+			BufferedOutputStream bout = new BufferedOutputStream(outputStream);
+			try {
+				int bytesRead = 0;
+				byte[] buffer = new byte[1024];
 
-		while ((bytesRead = bin.read(buffer, 0, 1024)) != -1)
-			bout.write(buffer, 0, bytesRead);
-
-		bout.close();
-		bin.close();
-		outputStream.close();
-		file.close();
+				while ((bytesRead = bin.read(buffer, 0, 1024)) != -1)
+					bout.write(buffer, 0, bytesRead);
+			} finally {
+				bout.close();
+				outputStream.close();
+			}
+		} finally {
+			bin.close();
+			file.close();
+		}
 	}
 
 	private native int CheckApp(String pUrl, String pAppInfo);
