@@ -191,7 +191,8 @@ public class XecureSmart {
 		Log.d("XecureSmart", "SecOption" + aSecOptionStr);
 		
 		if(aSecOptionStr != null && !"".equals(aSecOptionStr) ) {
-	        aSecOptionCode = aSecOptionStr.substring(0, aSecOptionStr.indexOf(':'));
+	        int aColonIndex = aSecOptionStr.indexOf(':');
+	        aSecOptionCode = (aColonIndex < 0) ? aSecOptionStr : aSecOptionStr.substring(0, aColonIndex);
 	        
 	        try {
 	        	if( aSecOptionCode.length() != 0 ) {
@@ -518,6 +519,7 @@ public class XecureSmart {
 		
 		if((aOption & XW_FVIEW_CERT_LOGIN) != 0) {
 			mMediaID 			= mSessionMgr.getSessionClientMedia(aXaddr);
+			aMediaType 			= 14;
 			aSearchValue 		= mSessionMgr.getSessionClientRDN(aXaddr);
 		}
 		

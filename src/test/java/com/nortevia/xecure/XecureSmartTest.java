@@ -195,6 +195,7 @@ public class XecureSmartTest {
 
     @Test
     public void signDataCMSSignsWithTheChosenCertificateAndSignDataAddCoSigns() throws Exception {
+        mXs.SetAttribute("sec_option", "0"); // an option code alone, without its media list
         Future<String> aSign = call(() -> mXs.SignDataCMS(XADDR, "", DATA, 0x1, "", 3));
         SignMessageConfirm aConfirm = screen(SignMessageConfirm.class); // option 0x1 shows the text first
         assertEquals(DATA, ((TextView) aConfirm.findViewById(R.id.SignMsgTextView)).getText().toString());
