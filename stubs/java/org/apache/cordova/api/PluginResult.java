@@ -16,6 +16,10 @@ public class PluginResult {
 		this(aStatus, aStatus.name());
 	}
 
+	public PluginResult(Status aStatus, int aMessage) {
+		this(aStatus, String.valueOf(aMessage));
+	}
+
 	public PluginResult(Status aStatus, String aMessage) {
 		mStatus = aStatus;
 		mMessage = aMessage;

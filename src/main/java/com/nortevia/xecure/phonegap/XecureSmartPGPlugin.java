@@ -211,13 +211,19 @@ public class XecureSmartPGPlugin extends Plugin {
 					aTempUserKey = new File(aTempUserKey, aKeyDir);
 
 					FileOutputStream 	aCert 	= new FileOutputStream(aTempUserCert);
+					try {
 					FileOutputStream 	aKey 	= new FileOutputStream(aTempUserKey);
+					try {
 
 					aCert.write(userCert);
 					aKey.write(userKey);
 
-					aCert.close();
-					aKey.close();
+					} finally {
+						aKey.close();
+					}
+					} finally {
+						aCert.close();
+					}
 
 					int aResult = CertMgr.getInstance().importCert( androidMediaID, null, null, null, aCertPath, aKeyPath, null, null);
 					Log.d("XecureSmart", "importCert result : "+aResult);
@@ -284,7 +290,11 @@ public class XecureSmartPGPlugin extends Plugin {
 					certSerial, password.getBytes(), plainText, 
 					aSignedData, 256);
 			Log.d("XecureSmartPGPlugin", "result("+ ret +") - " + aSignedData[0]);
-			result = new PluginResult(PluginResult.Status.OK, aSignedData[0]);
+			if (ret == 0) {
+				result = new PluginResult(PluginResult.Status.OK, aSignedData[0]);
+			} else {
+				result = new PluginResult(PluginResult.Status.ERROR, ret);
+			}
 		} catch (JSONException jsonEx) {
 			Log.d("XecureSmartPGPlugin", "Got JSON Exception "+ jsonEx.getMessage());
 			result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);

@@ -37,6 +37,8 @@ public class XecureSmartPGPluginTest {
         PluginResult aSigned = aPlugin.execute("signDataCMS",
                 new JSONArray().put("127.0.0.1:80:80").put(aCert[3]).put(aCert[1]).put("abcd1234!").put("amount=1000"), "4");
         assertEquals("amount=1000", CoreWrapper.verifySignedData(aSigned.getMessage(), 0, ""));
+        assertEquals(Status.ERROR, aPlugin.execute("signDataCMS",
+                new JSONArray().put("127.0.0.1:80:80").put(aCert[3]).put(aCert[1]).put("wrong123!").put("amount=1000"), "4").getStatus());
 
         assertEquals(Status.INVALID_ACTION, aPlugin.execute("getCert", new JSONArray(), "5").getStatus());
         assertEquals(Status.ERROR, aPlugin.execute("keySharpGetConfirmNumber",
