@@ -104,9 +104,9 @@ public class CopyCertificate extends Activity {
 	private void onOKButtonClick(View v) {
 		mCoreUtil.resetError();
 		
-		// Destination 401 takes the typed password as is. Otherwise the new password must be
+		// Destinations other than 101 take the typed password as is. Otherwise the new password must be
 		// non-empty and match its confirmation before moving on.
-		if (mDstMediaID == 401) {
+		if (mDstMediaID != 101) {
 			TextView aPasswordTextView = (TextView)findViewById(R.id.password_edittext);
 			mPassword =  aPasswordTextView.getText().toString();
 		} else {
