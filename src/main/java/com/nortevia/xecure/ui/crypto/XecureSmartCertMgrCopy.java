@@ -188,6 +188,10 @@ public class XecureSmartCertMgrCopy extends Activity {
 
 		super.finish();
 
+		if (mRestTimeCountDownTimer != null) {
+			mRestTimeCountDownTimer.cancel();
+		}
+
 		// The network session is closed on every way out through finish, after the result has been
 		// set.
 		if (mHsa != null) {
