@@ -70,7 +70,6 @@ public class XecureSmartInputVIDWithTransKey extends Activity implements TransKe
 	
 	public void onBackPressed()
 	{
-		super.onBackPressed();
 		XUtil.resetByteArray(new byte[][]{mVid, mRandomValue});
 
 		Intent aIntent = new Intent(this, XecureSmartInputVID.class);		
