@@ -372,6 +372,17 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity{
 		mConnectServerThread.start();
 	}
 	
+    private static void closeStreamQuietly(FileOutputStream pStream)
+    {
+    	if(pStream == null)
+    		return;
+    	try {
+    		pStream.close();
+    	} catch (Exception e) {
+    		Log.d("XecureCertShare", "Fail to close stream.");
+    	}
+    }
+    
     protected void getCertificate()
     {
     	aProgressDialogMessage = "인증서를 가져오는 중입니다.";
@@ -416,17 +427,31 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity{
 							File aTempUserCert1 = new File(aTempUserCert, "nortevia/SignCert.der");
 							File aTempUserKey1 = new File(aTempUserKey, "nortevia/SignPri.key");
 							
-							FileOutputStream aCert = new FileOutputStream(aTempUserCert1);
-							FileOutputStream aKey = new FileOutputStream(aTempUserKey1);
-							
-							byte [] aUserCert = mCertificateDER;
-							byte [] aUserKey  = mKeyDER;
-							
-							aCert.write(aUserCert);
-							aKey.write(aUserKey);
-							
-							aCert.close();
-							aKey.close();
+							FileOutputStream aCert = null;
+							FileOutputStream aKey = null;
+							try
+							{
+								aCert = new FileOutputStream(aTempUserCert1);
+								aKey = new FileOutputStream(aTempUserKey1);
+								
+								byte [] aUserCert = mCertificateDER;
+								byte [] aUserKey  = mKeyDER;
+								
+								aCert.write(aUserCert);
+								aKey.write(aUserKey);
+								
+								aCert.close();
+								aKey.close();
+							}
+							catch (Exception e)
+							{
+								closeStreamQuietly(aCert);
+								closeStreamQuietly(aKey);
+								aTempUserCert1.delete();
+								aTempUserKey1.delete();
+								aTempDir.delete();
+								throw e;
+							}
 							
 					        aResult = CertMgr.getInstance().importCert(
 					        		101, 
@@ -455,6 +480,13 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity{
 							mResultFlag = mImportCertificateFail;
 						}
 						
+						if(aSetAlertDialog == 0)
+							ShowAlertDialog(aErrorMessage,mResultFlag);
+					}
+					else
+					{
+						aErrorMessage = "인증서 가져오기에 실패하였습니다.";
+						mResultFlag = mImportCertificateFail;
 						if(aSetAlertDialog == 0)
 							ShowAlertDialog(aErrorMessage,mResultFlag);
 					}
