@@ -167,9 +167,10 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
     		aIntent.putExtra("sign_cert_password_selected_cert_data_key", aSelectedData.getValueArray());
     		
     		CertMgr aCertMgr = CertMgr.getInstance();
+    		clearMemory();
     		int aResult = aCertMgr.exportRawCert(mMediaID, mSelectedSubjectRDN);
-    		// The DER fields are filled only when the export returns 0. Otherwise they keep
-    		// whatever they held before.
+    		// The DER fields are filled only when the export returns 0. Otherwise they stay
+    		// null.
     		if(aResult == 0)
     		{
     			mCertificateDER = aCertMgr.getExportRawSignCert();
