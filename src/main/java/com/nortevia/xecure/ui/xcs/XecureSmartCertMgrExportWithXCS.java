@@ -31,12 +31,12 @@ public class XecureSmartCertMgrExportWithXCS extends Activity {
 	 private String mURL = "http://203.0.113.1:8888/xcs";
 	 
 	 private XCSCertificate mXCSCertificate = null; 
-	 private XCSMobileUpload mXCSMobileUpload = null;
+	 private volatile XCSMobileUpload mXCSMobileUpload = null;
 	 private byte[] mPassword = null;
 	 private String mAuthenticationcode = null;
 	 private final int mAuthenticationcodeLength = 12;
 	 
-	 private int mConnectServerResultFlag = 0;
+	 private volatile int mConnectServerResultFlag = 0;
 	 
 	 private String aCertificateDERString = null;
 	 private String aKeyDERString = null;
