@@ -147,10 +147,10 @@ public class SignCertPasswordWindowWithXecureKeypad extends Activity implements 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
   	  	
-  	if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
+  	if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
   		// 별도 처리 없음
   	}
-  	else if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
+  	else if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
   		String errMsg = "\uc778\ub371\uc2a4 \uc0dd\uc131\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4.";
   		Log.d("Error", errMsg);            
   	}
