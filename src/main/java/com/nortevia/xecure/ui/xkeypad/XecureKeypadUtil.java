@@ -248,8 +248,8 @@ public class XecureKeypadUtil {
         		Log.e("Error", errMsg);
       	}
     }
-    else if (resultCode == XKSLocalWebViewRequestCode && resultCode == Activity.RESULT_OK) {
-      	data.getIntExtra(XKSLocalWebViewResultKey, 0);
+    else if (resultCode == Activity.RESULT_OK) {
+      	aResult = data.getIntExtra(XKSLocalWebViewResultKey, 0);
       	
       	// The page's setXecureKeypadResult receives aResult as a quoted string, for example '0'.
       	String aJavaCall = "javascript:setXecureKeypadResult('"+ aResult +"')";
