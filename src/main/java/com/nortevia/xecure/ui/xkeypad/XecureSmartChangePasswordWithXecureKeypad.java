@@ -244,11 +244,11 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 
 		String errMsg = "";
 
-		if (resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
+		if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
 			if (data != null) {
 				Log.d("Error", errMsg);
 			}
-		} else if (resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
+		} else if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
 			errMsg = "인덱스 생성에 실패하였습니다.";
 			Log.d("Error", errMsg);
 		} else {
