@@ -74,8 +74,6 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 
 	@Override
 	public void onBackPressed() {			
-		super.onBackPressed();
-
 		XUtil.resetByteArray(mVid);
 
 		Intent aIntent = new Intent(this, XecureSmartInputVID.class);
@@ -96,11 +94,11 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 
 		String errMsg = "";
 
-		if (resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
+		if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
 			if (data != null) {
 				Log.d("Error", errMsg);
 			}
-		} else if (resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
+		} else if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
 			errMsg = "인덱스 생성에 실패하였습니다.";
 			Log.d("Error", errMsg);
 		} else {
