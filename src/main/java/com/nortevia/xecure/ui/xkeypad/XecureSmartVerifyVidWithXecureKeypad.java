@@ -208,12 +208,12 @@ implements XecureKeypadResultInterface {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String _errMsg = "";
-		if( resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0 ){
+		if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0 ){
 			if( data != null ) {
 				_errMsg = "";
 				Log.d("Error", _errMsg);
 			}
-		} else if ( resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
+		} else if ( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
 			_errMsg = "인덱스 생성에 실패하였습니다.";
 			Log.d("Error", _errMsg);
 		} else {
@@ -252,9 +252,11 @@ implements XecureKeypadResultInterface {
 				Log.d("XecureSmart", "Unknown Exception");
 			}
 		}
-		// Runs for every result, including the PKCS11 password return, before the request code is
+		// Runs for every result except the PKCS11 password return, before the request code is
 		// checked.
-		doNext();
+		if( requestCode != XActivityIDs.mPKCS11PasswordID ) {
+			doNext();
+		}
     	switch( requestCode ){
 	    	case XActivityIDs.mPKCS11PasswordID :
 
