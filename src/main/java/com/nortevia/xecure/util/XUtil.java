@@ -325,8 +325,10 @@ public class XUtil {
                     String sDestFilePath = context.getFileStreamPath("") + "/" + sFilePath;            
 
                     InputStream is = am.open(sFilePath);                                               
-                    BufferedInputStream bis = new BufferedInputStream(is, buf.length);                 
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(sDestFilePath)), buf.length);                                             
+                    BufferedInputStream bis = new BufferedInputStream(is, buf.length);
+                    BufferedOutputStream bos = null;
+                    try {
+                    bos = new BufferedOutputStream(new FileOutputStream(new File(sDestFilePath)), buf.length);
                     int len = 0;
 
                     Log.d("XUtil::initializeXecureConfig", "copy [" + sDestFilePath + "]");								 						
@@ -335,8 +337,13 @@ public class XUtil {
                         bos.write(buf, 0, len);                                                        
                     }                                                                                  
 
-                    bis.close();                                                                       
-                    bos.close();                                                                       
+                    } finally {
+                        try {
+                            bis.close();
+                        } finally {
+                            if (bos != null) { bos.close(); }
+                        }
+                    }
                 }
             } else {
                 Log.d("XUtil::initializeXecureConfig", "Resources have been found.");
@@ -676,7 +683,7 @@ public class XUtil {
 		int aCheckPasswdResult = CoreWrapper.checkPasswordWithKDF(aEncryptedPassword, aPasswordKey, aCheckOption);
 
 		// Length errors take precedence over the core result, and a length outside 8..1024 (or
-		// 10..1024) discards it. The NINE option and any unknown option only break, so they return
+		// 9..1024, 10..1024) discards it. Any unknown option only breaks, so it returns
 		// PASSWORD_FORMAT_OK whatever the core check said.
 		switch (aCheckOption) {
 			case PASSWORD_CHECK_OPTION_EIGHT_ALP_NUM: // 8자리 이상 ( 영문자 + 숫자 )
@@ -692,6 +699,11 @@ public class XUtil {
 				}
 			    break;
 			case PASSWORD_CHECK_OPTION_NINE_ALP_NUM_SC: // 9자리 이상 ( 영문자+숫자+특수문자(!, @, #)
+				if (aLength < 9 || aLength > 1024) { aRet = NEWPASSWORD_FORMAT_LENGTH_ERROR; }
+				else {
+			    	if (aCheckPasswdResult != PASSWORD_FORMAT_OK) { aRet = NEWPASSWORD_FORMAT_SYNTAX_ERROR; }
+				}
+			    break;
 			default:
 				break;
 		}
