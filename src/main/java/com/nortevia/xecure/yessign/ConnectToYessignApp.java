@@ -141,9 +141,10 @@ public class ConnectToYessignApp extends Activity {
 					mKMCertificateDER = CoreWrapper.getExportRawKmCert(mMediaID, aSubjectRDN);
 					mKMKeyDER = CoreWrapper.getExportRawKmKey(mMediaID, aSubjectRDN);
 
-					// Posting the error does not stop this thread, so the push below still runs.
+					// Posting the error ends this thread before the push below.
 					if (mCertificateDER.length < 1 && mKMCertificateDER.length < 1) {
 						ErrorMessage("", 1);
+						return;
 					}
 
 					toastIntent("공용앱이 XecureSmart로부터 인증서 가져오기(요청)", "00", mCertificateDER, mKMCertificateDER);
@@ -292,8 +293,9 @@ public class ConnectToYessignApp extends Activity {
 					String aKmKeyPath = aSofoPath + "/KmSignPri.key";
 
 					// At least one complete certificate/key pair is required. Otherwise the thread
-					// returns without a result, dismissal or finish.
+					// reports an import failure and returns.
 					if ((mCertificateDER == null || mKeyDER == null) && (mKMCertificateDER == null || mKMKeyDER == null)) {
+						ErrorMessage("", 0);
 						return;
 					}
 
@@ -358,6 +360,11 @@ public class ConnectToYessignApp extends Activity {
 								aResult = CertMgr.getInstance().importCert(mMediaID, null, null, null, aCertPath, aKeyPath, aKmCertPath, aKmKeyPath);
 								aTempUserCert.delete();
 								aTempUserKey.delete();
+								aTempUserKmCert.delete();
+								aTempUserKmKey.delete();
+								aTempDir.delete();
+							} else {
+								aResult = -1;
 								aTempUserKmCert.delete();
 								aTempUserKmKey.delete();
 								aTempDir.delete();
@@ -480,11 +487,12 @@ public class ConnectToYessignApp extends Activity {
 				mKMCertificateDER = intent.getExtras().getByteArray("kmcert");
 				mKMKeyDER = intent.getExtras().getByteArray("kmkey");
 
-				// The error finish is only posted to the handler. This method still shows the
-				// toast and starts the import thread.
-				if (mCertificateDER.length < 1 && mKMCertificateDER.length < 1) {
+				// The error finish is posted to the handler, and this method returns without the
+				// toast or the import thread.
+				if ((mCertificateDER == null || mCertificateDER.length < 1) && (mKMCertificateDER == null || mKMCertificateDER.length < 1)) {
 					intent.putExtra("result", "11");
 					ErrorMessage("인증서 가져오기에 실패하였습니다.", 0);
+					return;
 				}
 
 				toastIntent("XecureSmart가 공용앱으로부터 인증서 가져오기(응답)", mResult, mCertificateDER, mKMCertificateDER);

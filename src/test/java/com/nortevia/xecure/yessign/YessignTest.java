@@ -116,6 +116,16 @@ public class YessignTest {
         assertTrue(YessignApp.await(aScreen::isFinishing));
         assertEquals(2, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_result_key", -1));
         assertTrue(inStore("testuser2"));
+
+        // A reply with the key-management pair alone imports nothing and ends as a failed import.
+        ConnectToYessignApp aKmOnly = start(ConnectToYessignApp.class, YessignApp.intent(ConnectToYessignApp.class));
+        Intent aKmPull = started();
+        Intent aKmReply = YessignApp.answer(aKmPull);
+        aKmReply.removeExtra("cert");
+        aKmReply.removeExtra("key");
+        shadowOf(aKmOnly).receiveResult(aKmPull, Activity.RESULT_OK, aKmReply);
+        assertTrue(YessignApp.await(aKmOnly::isFinishing));
+        assertEquals(3, shadowOf(aKmOnly).getResultIntent().getIntExtra("xecure_smart_result_key", -1));
     }
 
     @Test
