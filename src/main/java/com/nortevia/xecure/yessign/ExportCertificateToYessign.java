@@ -64,7 +64,7 @@ public class ExportCertificateToYessign extends Activity {
 	private void ShowProgressDialog(String pProgressDialogMessage) {
 		mViewControlHandler = new Handler();
 
-		if (mProgressDialog == null) {
+		if (mProgressDialog == null || !mProgressDialog.isShowing()) {
 			mProgressDialog = ProgressDialog.show(this, "Waiting",
 					pProgressDialogMessage, true, false);
 			mProgressDialog.setCanceledOnTouchOutside(false);
@@ -169,6 +169,7 @@ public class ExportCertificateToYessign extends Activity {
 					if (mCertificateDER.length < 1
 							&& mKMCertificateDER.length < 1) {
 						ErrorMessage("인증서 내보내기에 실패하였습니다.");
+						return;
 					}
 
 					// 내보내기 (응답)
