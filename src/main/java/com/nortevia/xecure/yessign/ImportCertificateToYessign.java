@@ -135,14 +135,16 @@ public class ImportCertificateToYessign extends Activity {
 		mKMKeyDER = intent.getExtras().getByteArray("kmkey");
 		mResult = intent.getExtras().getString("result");
 
-		if (mCertificateDER.length < 1 && mKMCertificateDER.length < 1) {
+		mIntent = new Intent(Intent.ACTION_VIEW,
+				Uri.parse("yessign-cert-gw://localhost/certpush"));
+
+		if ((mCertificateDER == null || mCertificateDER.length < 1)
+				&& (mKMCertificateDER == null || mKMCertificateDER.length < 1)) {
 			ErrorMessage("인증서 저장에 실패하였습니다.");
+			return;
 		}
 
 		importCertificate();
-
-		mIntent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse("yessign-cert-gw://localhost/certpush"));
 	}
 
 	/**
