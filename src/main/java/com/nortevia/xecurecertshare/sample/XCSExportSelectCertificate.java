@@ -116,6 +116,10 @@ public class XCSExportSelectCertificate extends Activity implements RadioGroup.O
         mKMCertificateDER = null;
         mKMKeyDER = null;
 
+    	if (subjectRDN != null)
+    	{
+    		mXCSCertificate.releaseObject();
+    	}
     	mXCSCertificate = new XCSCertificate();
     	// initialize receives only the signing pair.
     	mXCSCertificate.initialize(mCertificateDER, mKeyDER, mKMCertificateDER, mKMKeyDER);
@@ -147,6 +151,10 @@ public class XCSExportSelectCertificate extends Activity implements RadioGroup.O
         mKMKeyDER = XCSBase64.decode(mKMKeyString);
 
 
+        if (subjectRDN != null)
+        {
+        	mXCSCertificate.releaseObject();
+        }
         mXCSCertificate = new XCSCertificate();
     	mXCSCertificate.initialize(mCertificateDER, mKeyDER, mKMCertificateDER, mKMKeyDER);
     	subjectRDN = mXCSCertificate.getSubjectRDN();
