@@ -28,11 +28,11 @@ public class XCSTestExportCertificate extends Activity
 	String webURL = "";
 	private String mURL = "http://203.0.113.10:8888/xcs";
 	private XCSCertificate            mXCSCertificate             = null;
-	private XCSMobileUpload           mXCSMobileUpload            = null;
+	private volatile XCSMobileUpload  mXCSMobileUpload            = null;
 	private String                    mPassword                   = "EXPORT_PASSWORD_PLACEHOLDER";
 	private String                    mAuthenticationcode         = null;
 	private final int                 mAuthenticationcodeLength   = 12;
-	private int                       mConnectServerResultFlag    = 0;
+	private volatile int              mConnectServerResultFlag    = 0;
 	private String                    mAuthenticationcode1;
 	private String                    mAuthenticationcode2;
 	private String                    mAuthenticationcode3;
@@ -449,7 +449,7 @@ public class XCSTestExportCertificate extends Activity
 	protected void exportCertificate()
 	{
 		aProgressDialogMessage = "인증서를 내보내는 중입니다.";
-		mProgressDialog                                = ProgressDialog.show(this, "Waiting", aProgressDialogMessage, true, true);
+		mProgressDialog                                = ProgressDialog.show(this, "Waiting", aProgressDialogMessage, true, false);
 		
 		mExportCertificateThread = new Thread(new Runnable()
 		{
