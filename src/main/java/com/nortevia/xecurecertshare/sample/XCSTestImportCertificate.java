@@ -27,7 +27,7 @@ public class XCSTestImportCertificate extends Activity {
 	private String mURL = "http://203.0.113.10:8888/xcs";
 	private String mAuthenticationcode = null;
     private final int mAuthenticationcodeLength = 12;
-    private int mConnectServerResultFlag = 0;
+    private volatile int mConnectServerResultFlag = 0;
     private int aSetAlertDialog = 0;
     private int mObjectRemoveFlag = 0;
     private final int mGetEnticateCodeFail = 1;
@@ -59,7 +59,7 @@ public class XCSTestImportCertificate extends Activity {
 	XCSError mError;
  
 	
-	private XCSMobileDownload mXCSMobileDownload = null;
+	private volatile XCSMobileDownload mXCSMobileDownload = null;
 	private XCSCertificate	  mXCSCertificate = null;
 	
 	final Context mImportCertificateActivity = this;
@@ -339,6 +339,12 @@ public class XCSTestImportCertificate extends Activity {
 					mKMKeyDER = mXCSCertificate.getKMKeyDER();
 					if (mCertificateDER == null || mKeyDER == null) {
 						if (mKMCertificateDER == null || mKMKeyDER == null) {
+							if (aSetAlertDialog == 0) {
+								aSetAlertDialog = 1;
+								aErrorMessage = "인증서 가져오기에 실패하였습니다.";
+								mResultFlag = mImportCertificateFail;
+								ShowAlertDialog(aErrorMessage, mResultFlag);
+							}
 						} else {
 							mObjectRemoveFlag = 1;
 							if (aSetAlertDialog == 0) {
