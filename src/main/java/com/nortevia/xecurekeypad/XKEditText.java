@@ -26,7 +26,7 @@ import java.util.Map;
 public class XKEditText extends EditText {
     /**
      * Static, so it is shared by every instance in the process. Entries are keyed by session ID
-     * and are only replaced, never removed, by this class.
+     * and are held only while the owning view is attached to a window.
      */
     private static Map<String, XKCoreWrapper> mCoreMap = new HashMap<String, XKCoreWrapper>();      // 세션ID별 CoreWrapper 객체
     private Activity mActivity = null;
@@ -126,6 +126,20 @@ public class XKEditText extends EditText {
         // to true.
         this.setFocusableInTouchMode(mUseFocusableInTouchMode);
         this.setFocusable(mUseFocus);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mCoreMap.put(mSessionID, mXKCoreWrapper);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mCoreMap.get(mSessionID) == mXKCoreWrapper) {
+            mCoreMap.remove(mSessionID);
+        }
+        super.onDetachedFromWindow();
     }
 
     private void setEvent() {
