@@ -213,6 +213,7 @@ public class XKKeypadFullView extends Activity{
 	            this.setResult(200000, aIntent);
 	            
 	            finish();
+	            return;
 			}
 		}
 		
@@ -256,8 +257,11 @@ public class XKKeypadFullView extends Activity{
 	
 	private void showXKKeypad()
 	{
-		mKeypadTopViewLayout.setVisibility(View.VISIBLE);
-		mKeypadTopViewLayout.setEnabled(true);
+		if(mKeypadTopViewLayout != null)
+		{
+			mKeypadTopViewLayout.setVisibility(View.VISIBLE);
+			mKeypadTopViewLayout.setEnabled(true);
+		}
 		
 		mKeyboardView.setVisibility(View.VISIBLE);
 		mKeyboardView.setEnabled(true);
