@@ -1,5 +1,6 @@
 package com.nortevia.xecurekeypad;
 
+import java.security.SecureRandom;
 import java.util.NoSuchElementException;
 import java.util.Random;
 import java.util.StringTokenizer;
@@ -35,7 +36,7 @@ public class XKKeypadInterface {
 	 */
 	public void initRandom()
 	{
-		mRandom = new Random(System.currentTimeMillis());
+		mRandom = new SecureRandom();
 	}
 	
 	/**
