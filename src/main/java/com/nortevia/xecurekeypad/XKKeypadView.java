@@ -38,6 +38,7 @@ public class XKKeypadView extends Activity{
     private XKKeypadTopLayout       mKeypadTopViewLayout       	= null;
         
 	private ViewGroup.MarginLayoutParams	mLayoutParams		= null;
+	private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener = null;
 	
 	private XKCoreWrapper 			mXKCoreWrapper 				= null;
 
@@ -159,6 +160,7 @@ public class XKKeypadView extends Activity{
 			Intent aIntent = getIntent();
 			setResult(200000, aIntent);
 			finish();
+			return;
 		}
 		if (mKeypadType == 0) {
 			aKeypadViewIdentifier = getResources().getIdentifier("xk_number_keypad_view", "id", getPackageName());
@@ -195,8 +197,10 @@ public class XKKeypadView extends Activity{
 	}
 
 	private void showXKKeypad(){
-		mKeypadTopViewLayout.setVisibility(View.VISIBLE);
-		mKeypadTopViewLayout.setEnabled(true);
+		if(mKeypadTopViewLayout != null){
+			mKeypadTopViewLayout.setVisibility(View.VISIBLE);
+			mKeypadTopViewLayout.setEnabled(true);
+		}
 		mKeyboardView.setVisibility(View.VISIBLE);
 		mKeyboardView.setEnabled(true);
 	}
@@ -248,6 +252,11 @@ public class XKKeypadView extends Activity{
 		if(mKeypadTopViewLayout != null){
 			mKeypadTopViewLayout.setVisibility(View.INVISIBLE);
 			mKeypadTopViewLayout.setEnabled(false);
+		}
+		
+		if(mGlobalLayoutListener != null){
+			mCaller.findViewById(mLayoutIdentifier).getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
+			mGlobalLayoutListener = null;
 		}
 		
 		super.finish();
@@ -312,15 +321,16 @@ public class XKKeypadView extends Activity{
 				popUpKeyPad();
 				reSizeLayout();
 
-				mCaller.findViewById(mLayoutIdentifier).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {		
+				mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {		
 					@Override
 					public void onGlobalLayout() {
-						// The listener stays registered after finishing, and this check skips the
-						// shift once finish() has disabled the view.
+						// finish() removes the listener, and this check skips the shift once
+						// finish() has disabled the view.
 						if(mKeyboardView.isEnabled()==true)  //for disable in finish()
 							reSizeLayout();
 					}
-				});
+				};
+				mCaller.findViewById(mLayoutIdentifier).getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
 			} else {	
 				Intent intent = getIntent();
 				setResult(200000, intent);
