@@ -185,6 +185,7 @@ public class XKNumberKeypadView extends KeyboardView {
 			Intent aIntent = mActivity.getIntent();
 			mActivity.setResult(200000, aIntent);
 			mActivity.finish();
+			return;
 		}
 		
 		XKKeypad aXKKeypad = (XKKeypad) this.getKeyboard();
@@ -368,6 +369,12 @@ public class XKNumberKeypadView extends KeyboardView {
 		    		// E2E sessions stop their countdown on close.
 		    		if (mE2EURL != null){
 		    			mKeypadTopViewLayout.endSessionTimer();
+		    		}
+		    		
+		    		if (mInputKeyTimer != null) {
+		    			mInputKeyTimer.cancel();
+		    			mInputKeyTimer.purge();
+		    			mInputKeyTimer = null;
 		    		}
 		    		
 		    		mActivity.setResult(Activity.RESULT_OK, aIntent);
