@@ -213,6 +213,7 @@ public class XKQwertyKeypadView extends KeyboardView
 			Intent aIntent = mActivity.getIntent();
 			mActivity.setResult(200000, aIntent);
 			mActivity.finish();
+			return;
 		}
 		
 		XKKeypad aXKKeypad = (XKKeypad)getKeyboard();
@@ -404,6 +405,18 @@ public class XKQwertyKeypadView extends KeyboardView
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
+	}
+
+	@Override
+	public void onDetachedFromWindow()
+	{
+		if (mInputKeyTimer != null) 
+		{
+			mInputKeyTimer.cancel();
+			mInputKeyTimer.purge();
+			mInputKeyTimer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 	 
 	/**
