@@ -3,6 +3,8 @@ package com.nortevia.xecurekeypad.sample;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,6 +79,15 @@ public class XKSE2ETest extends Activity
 		
 		
         mUserPWEditText.setE2EURL(edit_mE2EURL.getText().toString());
+		edit_mE2EURL.addTextChangedListener(new TextWatcher()
+		{
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s)
+			{
+				mUserPWEditText.setE2EURL(s.toString());
+			}
+		});
 		
 		// Set XKEditText's Keypad Type (Qwerty or Number)
 		if(aKeypadType != null && aKeypadType.equals("number"))
@@ -147,6 +158,8 @@ public class XKSE2ETest extends Activity
 					
 					Header[] header = response.getAllHeaders();
 					String result = null;
+					mResultCode = null;
+					mResultMessage = null;
 					for(int i=0; i<header.length; i++)
 					{
 						if(header[i].getName().equals("result"))
@@ -168,6 +181,10 @@ public class XKSE2ETest extends Activity
 				catch (Exception aException)
 				{
 					showResult("Failed to Connect");
+				}
+				finally
+				{
+					http.getConnectionManager().shutdown();
 				}
 				} }).start();
 			}
