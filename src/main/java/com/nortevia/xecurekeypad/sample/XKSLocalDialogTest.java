@@ -58,6 +58,9 @@ public class XKSLocalDialogTest extends Activity
 		View aDialogView = aInflater.inflate(R.layout.xks_local_dialog_input_password, null);
 		final XKEditText aPasswordXKEditText = (XKEditText)aDialogView.findViewById(R.id.password_xkedittext);
 
+		// For displaying the keypad input view in a dialog, set the dialog view to XKEditText's view-include-edittext using setViewIncludeEditText API
+		aPasswordXKEditText.setViewIncludeEditText(aDialogView);
+
 		// Set XKEditText's Keypad View Type (Full View or Normal View)
 		aPasswordXKEditText.setXKViewType(mKeypadViewType);
 
