@@ -77,6 +77,8 @@ public class XKSWebKeypad {
 		
 		XKEditText aXKEditText = (XKEditText)aXKSWebSession.getObject(aWebSessionID);
 		String aData = aXKEditText.getData();
+		if(aData != null)
+			aData = aData.replace("\\", "\\\\").replace("'", "\\'");
 		
 		String aReturnString = "({'data': '" + aData + "'})";
 		
