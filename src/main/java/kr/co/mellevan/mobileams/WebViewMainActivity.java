@@ -243,10 +243,11 @@ public class WebViewMainActivity extends BaseActivity implements View.OnClickLis
 
 				String uploadFile = getApp().getCameraMng().getPhotoFileName();
 
-				// A save failure only shows a dialog; the upload below still runs with the same
-				// file name.
+				// A save failure shows a dialog, removes the photo and skips the upload below.
+				boolean isSaved = false;
 				try {
 					Utility.saveBitmapFile(this, bitmap, uploadFile, getApp().getCameraMng().getFilesDirPath());
+					isSaved = true;
 				} catch (NullPointerException e) {
 					Utility.showAlertDialog(this, getString(R.string.error), e.toString(), getString(R.string.confirm),
 							"", false, false);
@@ -256,6 +257,13 @@ public class WebViewMainActivity extends BaseActivity implements View.OnClickLis
 				} catch (IOException e) {
 					Utility.showAlertDialog(this, getString(R.string.error), e.toString(), getString(R.string.confirm),
 							"", false, false);
+				}
+
+				if (!isSaved) {
+					getApp().getCameraMng().deletePhotoFile(photoFilePath);
+					getApp().getCameraMng().deleteProviderItem(photoFilePath);
+					getApp().recycleBitmap();
+					break;
 				}
 
 				mXecureSmartManager.setUploadFileName(uploadFile);
