@@ -105,6 +105,7 @@ public class BaseAsyncTask extends AsyncTask<String, Object, Boolean>{
 				this.m_AsyncWorkTaskItem.onComplate(rspCod);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				this.m_AsyncWorkTaskItem.onWorkingError(e);
 			}
 		}
 
