@@ -547,6 +547,7 @@ public class AMSCameraActivity extends BaseActivity implements
                 getApp().recycleBitmap();
 
                 finish();
+                return;
             }
 
             startCamera();
