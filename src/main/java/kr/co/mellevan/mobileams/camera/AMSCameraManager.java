@@ -210,7 +210,9 @@ public class AMSCameraManager {
             if (time < 30) {
                 uri = Uri.parse(cursor.getString(0));
             }
+        }
 
+        if (cursor != null) {
             cursor.close();
         }
 
