@@ -593,7 +593,8 @@ public class AMSGalleryActivity extends BaseActivity {
 
                 // The copy is stretched to exactly the view size, ignoring aspect ratio, so picx
                 // and picy always come out 0. Example: a 1080x1920 view gives a 1080x1920 copy at
-                // 0,0. A new copy is made on every draw and recycled right after.
+                // 0,0. A new copy is made on every draw and recycled right after, unless the
+                // scaling returned mBitmap itself because it already has the view size.
                 Bitmap bitmap = Bitmap.createScaledBitmap(mBitmap,
                         this.getWidth(),
                         this.getHeight(),
@@ -601,7 +602,9 @@ public class AMSGalleryActivity extends BaseActivity {
                 int picx = (this.getWidth() - bitmap.getWidth()) / 2;
                 int picy = (this.getHeight() - bitmap.getHeight()) / 2;
                 canvas.drawBitmap(bitmap, picx, picy, paint);
-                bitmap.recycle();
+                if (bitmap != mBitmap) {
+                    bitmap.recycle();
+                }
             } catch (Exception e) {
                 Log.e(AMSGalleryActivity.this, e.getMessage());
             }
