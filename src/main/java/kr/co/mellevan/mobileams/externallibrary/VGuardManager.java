@@ -65,9 +65,9 @@ public class VGuardManager {
         PackageManager packageManager = mContext.getPackageManager();
         boolean                     bResult     = false;
         List<ApplicationInfo>       mInstalledPkgList;
-        // This flag also lists apps removed with their data kept, so such a package also counts as
-        // installed.
-        mInstalledPkgList = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+        // Only apps that are currently installed are listed, so a package removed with its data
+        // kept does not count as installed.
+        mInstalledPkgList = packageManager.getInstalledApplications(0);
         for (ApplicationInfo appInfo : mInstalledPkgList) {
             if(appInfo.packageName.equals(V_GUARD_PACKAGE_NAME)) {
                 bResult = true;
@@ -117,6 +117,7 @@ public class VGuardManager {
      */
     public void stopVGuard() {
         Intent realscan_intent = new Intent(V_GUARD_SERVICE_NAME);
+        realscan_intent.setPackage(V_GUARD_PACKAGE_NAME);
         realscan_intent.putExtra("VGUARD", "STOP_RUNAPP_SCAN");
 
         //원하는 패키지명 입력
