@@ -179,7 +179,8 @@ public class NHXecureSmart
       Log.d("XecureSmart", "SecOption"+ aSecOptionStr);
       
       if(aSecOptionStr != null && "".equals(aSecOptionStr) != true) {            
-         String aSecOptionCode = aSecOptionStr.substring(0, aSecOptionStr.indexOf(':')); 
+         int aColonIndex = aSecOptionStr.indexOf(':');
+         String aSecOptionCode = (aColonIndex < 0) ? aSecOptionStr : aSecOptionStr.substring(0, aColonIndex); 
          try {
             if(aSecOptionCode.length() != 0)
             {
@@ -332,7 +333,7 @@ public class NHXecureSmart
       int aMediaType = 20;
       String aSearchValue = aAcceptCert;
       int aSearchCondition = 14;
-      String aPassword = "";
+      byte[] aPassword = null;
       String aSubjectDN = "";
       
       mCoreUtil.resetError();
@@ -379,7 +380,7 @@ public class NHXecureSmart
              aMediaID = mBlockerActivityResult.getData().getIntExtra("media_id_key", 1);
              mBlockerActivityResult.getData().getStringExtra("password_key");
                aSubjectDN = mBlockerActivityResult.getData().getStringExtra("subject_rdn_key");
-               aPassword = mBlockerActivityResult.getData().getStringExtra("password_key");
+               aPassword = mBlockerActivityResult.getData().getByteArrayExtra("password_key");
          }
       
       
@@ -487,7 +488,7 @@ public class NHXecureSmart
       
       String aStrResult = mSignEnvelopMgr.signDataCMS(mSessionID, aXaddr, aMediaID, aSubjectDN,
                                                           aPassword, aData, aSearchCondition,
-                                                          aOption + XW_FVIEW_INCLUDE_SIGNATT);
+                                                          aOption | XW_FVIEW_INCLUDE_SIGNATT);
       
       XUtil.resetByteArray(aPassword, null);
       
@@ -502,7 +503,7 @@ public class NHXecureSmart
       int aMediaType = 20;
       String aSearchValue = aCaName;
       int aSearchCondition = 14;
-      String aPassword = "";
+      byte[] aPassword = null;
       String aSubjectDN = "";
       
       mCoreUtil.resetError();
@@ -535,6 +536,7 @@ public class NHXecureSmart
          if((aOption & XW_FVIEW_CERT_LOGIN) != 0) 
          {
              aMediaID = mSessionMgr.getSessionClientMedia(aXaddr); 
+            aMediaType = 14;
             aSearchValue = mSessionMgr.getSessionClientRDN(aXaddr);
          }
          
@@ -557,7 +559,7 @@ public class NHXecureSmart
              aMediaID = mBlockerActivityResult.getData().getIntExtra("media_id_key", 1);
              mBlockerActivityResult.getData().getStringExtra("password_key");
                aSubjectDN = mBlockerActivityResult.getData().getStringExtra("subject_rdn_key");
-               aPassword = mBlockerActivityResult.getData().getStringExtra("password_key");
+               aPassword = mBlockerActivityResult.getData().getByteArrayExtra("password_key");
          }
       
       return mSignEnvelopMgr.signDataAdd(mSessionID, aXaddr, aMediaID, aSubjectDN,
