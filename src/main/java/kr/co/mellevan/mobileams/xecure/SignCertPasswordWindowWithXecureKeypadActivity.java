@@ -198,9 +198,9 @@ public class SignCertPasswordWindowWithXecureKeypadActivity extends BaseActivity
 			else
 			{
 				try {
-					// Reads keypad data only when the password field has focus. Any exception here
-					// is logged, and doNext still runs.
-					if(getCurrentFocus().getId() == R.id.password_edittext){
+					// Reads keypad data when the password field has focus or no view has focus. Any
+					// exception here is logged, and doNext still runs.
+					if(getCurrentFocus() == null || getCurrentFocus().getId() == R.id.password_edittext){
 						int key_id = 0;
 						XKEditText pass_xke = (XKEditText)findViewById(xecureKeypadTextIds[key_id]);
 						int mRealDataLength = pass_xke.getData().length();
