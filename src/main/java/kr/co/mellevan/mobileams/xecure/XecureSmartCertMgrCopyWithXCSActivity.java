@@ -57,7 +57,7 @@ public class XecureSmartCertMgrCopyWithXCSActivity extends BaseActivity {
 	/**
 	 * Set to 1 by the connect thread once XCSMobileDownload exists, and read by the other threads.
 	 */
-	private int mConnectServerResultFlag = 0;
+	private volatile int mConnectServerResultFlag = 0;
 	XCSError mError;
 	
 	/**
@@ -136,7 +136,7 @@ public class XecureSmartCertMgrCopyWithXCSActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				finish();
+				moveBackScreenIntent(0);
 			}
 		});
 	}
@@ -559,7 +559,9 @@ public class XecureSmartCertMgrCopyWithXCSActivity extends BaseActivity {
 				        			 * 	파일 스트림 생성
 				        			 */
 				        			FileOutputStream aCert = new FileOutputStream(aTempUserCert1);
-				        			FileOutputStream aKey = new FileOutputStream(aTempUserKey1);
+				        			FileOutputStream aKey = null;
+				        			try {
+				        			aKey = new FileOutputStream(aTempUserKey1);
 				        			
 				        			/**
 				        			 * 	filestream에 저장
@@ -569,8 +571,13 @@ public class XecureSmartCertMgrCopyWithXCSActivity extends BaseActivity {
 									aCert.write(aUserCert);
 									aKey.write(aUserKey);
 				        			
+				        			} finally {
+				        			try {
 				        			aCert.close();
-				        			aKey.close();
+				        			} finally {
+				        			if(aKey != null) aKey.close();
+				        			}
+				        			}
 				        			
 				        			/*
 				        			 * 	xecure smart 공인 인증서 라이브러리 메소드를 사용해 사용자 인증서를 임포트 한다.
@@ -623,6 +630,14 @@ public class XecureSmartCertMgrCopyWithXCSActivity extends BaseActivity {
 								if(aSetAlertDialog == 0){  // 알럿이 두번 뜨지 않도록																				
 	            					ShowAlertDialog(aErrorMessage,mResultFlag);
 								}
+							}
+							else if(aSetAlertDialog == 0){
+								aSetAlertDialog = 1;
+								
+								aErrorMessage = "인증서 가져오기에 실패하였습니다.";
+								mResultFlag = mImportCertificateFail;
+								
+								ShowAlertDialog(aErrorMessage,mResultFlag);
 							}											
 						}
 						catch (Exception e) // 예외처리
