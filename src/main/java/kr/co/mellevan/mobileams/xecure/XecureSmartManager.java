@@ -189,7 +189,7 @@ public class XecureSmartManager {
 				"");
 
 		code = mXecureSmart.LastErrCode();
-		mXecureSmart.LastErrMsg();
+		final String _msg = mXecureSmart.LastErrMsg();
 
 		
 		// Copied into a final local so the anonymous Runnable can capture it.
@@ -205,8 +205,8 @@ public class XecureSmartManager {
 					mXecureSmartCallbackListener.onFileUploadFinish();
 				} else {
 					mXecureSmartCallbackListener.onFileUploadError(
-							mXecureSmart.LastErrCode(),
-							mXecureSmart.LastErrMsg());
+							_code,
+							_msg);
 				}
 			}
 		});
