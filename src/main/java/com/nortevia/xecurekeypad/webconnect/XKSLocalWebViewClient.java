@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.nortevia.xecurekeypad.sample.XKSLocalWebView;
 import com.nortevia.xecurekeypad.sample.XKSLocalWebViewTest;
 
 import java.util.Locale;
@@ -56,7 +57,7 @@ public class XKSLocalWebViewClient extends WebViewClient
 	private void requestKeypad()
 	{//(자바 스크립트 Request 발생) -> 액티비티 OPEN
 		Intent	aIntent = new Intent( mActivity, XKSLocalWebViewTest.class );
-		mActivity.startActivityForResult( aIntent, 70010 );
+		mActivity.startActivityForResult( aIntent, XKSLocalWebView.XKSLocalWebViewRequestCode );
 	}
 	
 	public void completeInput( int aReult )
