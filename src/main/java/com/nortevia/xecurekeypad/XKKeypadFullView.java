@@ -210,7 +210,7 @@ public class XKKeypadFullView extends Activity{
 			if(aResult != 0)
 			{
 				Intent aIntent = this.getIntent();
-	            this.setResult(200000, aIntent);
+	            this.setResult(XKConstants.XKKeypadError.MakeIndexError, aIntent);
 	            
 	            finish();
 	            return;
@@ -346,7 +346,7 @@ public class XKKeypadFullView extends Activity{
 			else
 			{
 				Intent aIntent = XKKeypadFullView.this.getIntent();
-				XKKeypadFullView.this.setResult(200000, aIntent);
+				XKKeypadFullView.this.setResult(XKConstants.XKKeypadError.MakeIndexError, aIntent);
 				XKKeypadFullView.this.finish();
 			}
 			
@@ -362,7 +362,7 @@ public class XKKeypadFullView extends Activity{
 			cancel(true);
 			
 			Intent aIntent = XKKeypadFullView.this.getIntent();
-	        XKKeypadFullView.this.setResult(200000, aIntent);
+	        XKKeypadFullView.this.setResult(XKConstants.XKKeypadError.MakeIndexError, aIntent);
 	        XKKeypadFullView.this.finish();
 	        
 			super.onCancelled();

@@ -158,7 +158,7 @@ public class XKKeypadView extends Activity{
 		// already built mXKKeypad.
 		if (mConfigurationChanged == true && makeXKKeypad() != 0) {
 			Intent aIntent = getIntent();
-			setResult(200000, aIntent);
+			setResult(XKConstants.XKKeypadError.MakeIndexError, aIntent);
 			finish();
 			return;
 		}
@@ -333,7 +333,7 @@ public class XKKeypadView extends Activity{
 				mCaller.findViewById(mLayoutIdentifier).getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
 			} else {	
 				Intent intent = getIntent();
-				setResult(200000, intent);
+				setResult(XKConstants.XKKeypadError.MakeIndexError, intent);
 				finish();
 			}
 			
@@ -350,7 +350,7 @@ public class XKKeypadView extends Activity{
 			this.cancel(true);
 
 			Intent intent = getIntent();
-			setResult(200000, intent);
+			setResult(XKConstants.XKKeypadError.MakeIndexError, intent);
 			// Cancelling from the progress dialog ends with the same result code as a failed
 			// build.
 			finish();

@@ -183,7 +183,7 @@ public class XKNumberKeypadView extends KeyboardView {
 		
 		if (aResult != 0) {
 			Intent aIntent = mActivity.getIntent();
-			mActivity.setResult(200000, aIntent);
+			mActivity.setResult(XKConstants.XKKeypadError.MakeIndexError, aIntent);
 			mActivity.finish();
 			return;
 		}

@@ -59,7 +59,7 @@ public class XKSE2EWebViewTest extends Activity
 			// If cancel the keypad, the WebView client cancels the input.
 			mXKSWebViewClient.cancelInput();
 		}
-		else if(aRequestCode == XKConstants.XKKeypadRequestCode && aResultCode == 200000)
+		else if(aRequestCode == XKConstants.XKKeypadRequestCode && aResultCode == XKConstants.XKKeypadError.MakeIndexError)
 		{
 			// Cannot create index error
 			Toast.makeText(this, "인덱스 생성에 실패하였습니다." , Toast.LENGTH_SHORT).show();

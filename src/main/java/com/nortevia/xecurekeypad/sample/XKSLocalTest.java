@@ -97,7 +97,7 @@ public class XKSLocalTest extends Activity
 		if(aRequestCode == XKConstants.XKKeypadRequestCode && aResultCode == RESULT_CANCELED)
 		{
 		}
-		else if(aRequestCode == XKConstants.XKKeypadRequestCode && aResultCode == 200000)
+		else if(aRequestCode == XKConstants.XKKeypadRequestCode && aResultCode == XKConstants.XKKeypadError.MakeIndexError)
 		{
 			// Cannot create index error
 			Toast.makeText(this, "인덱스 생성에 실패하였습니다." , Toast.LENGTH_SHORT).show();

@@ -150,7 +150,7 @@ public class SignCertPasswordWindowWithXecureKeypad extends Activity implements 
   	if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
   		// 별도 처리 없음
   	}
-  	else if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
+  	else if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadError.MakeIndexError) {
   		String errMsg = "\uc778\ub371\uc2a4 \uc0dd\uc131\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4.";
   		Log.d("Error", errMsg);            
   	}

@@ -95,7 +95,7 @@ public class XecureSmartCertMgrInputVIDWithXecureKeypad extends Activity impleme
 			if (data != null) {
 				Log.d("Error", errMsg);
 			}
-		} else if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
+		} else if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadError.MakeIndexError) {
 			errMsg = "인덱스 생성에 실패하였습니다.";
 			Log.d("Error", errMsg);
 		} else {

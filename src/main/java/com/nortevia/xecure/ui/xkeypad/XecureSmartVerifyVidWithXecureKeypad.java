@@ -213,7 +213,7 @@ implements XecureKeypadResultInterface {
 				_errMsg = "";
 				Log.d("Error", _errMsg);
 			}
-		} else if ( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
+		} else if ( requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadError.MakeIndexError) {
 			_errMsg = "인덱스 생성에 실패하였습니다.";
 			Log.d("Error", _errMsg);
 		} else {

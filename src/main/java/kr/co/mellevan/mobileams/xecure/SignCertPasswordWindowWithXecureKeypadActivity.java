@@ -190,7 +190,7 @@ public class SignCertPasswordWindowWithXecureKeypadActivity extends BaseActivity
 
 		if (requestCode != XKConstants.XKKeypadRequestCode || resultCode != RESULT_CANCELED)
 		{
-			if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000)
+			if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadError.MakeIndexError)
 			{
 				String errMsg = "인덱스 생성에 실패하였습니다.";
 				Log.d("Error", errMsg);

@@ -396,7 +396,7 @@ public class XecureSmartChangePasswordWithXecureKeypadActivity extends BaseActiv
 				Log.d("Error", errMsg);
 			}
 		}
-		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
+		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadError.MakeIndexError )
 		{
 			String errMsg = "인덱스 생성에 실패하였습니다.";
 
