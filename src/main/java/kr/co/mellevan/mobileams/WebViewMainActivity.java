@@ -17,8 +17,6 @@ import android.widget.Toast;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.nortevia.xecure.XecureSmart;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -243,35 +241,16 @@ public class WebViewMainActivity extends BaseActivity implements View.OnClickLis
 
 				String uploadFile = getApp().getCameraMng().getPhotoFileName();
 
-				// A save failure shows a dialog, removes the photo and skips the upload below.
-				boolean isSaved = false;
-				try {
-					Utility.saveBitmapFile(this, bitmap, uploadFile, getApp().getCameraMng().getFilesDirPath());
-					isSaved = true;
-				} catch (NullPointerException e) {
-					Utility.showAlertDialog(this, getString(R.string.error), e.toString(), getString(R.string.confirm),
-							"", false, false);
-				} catch (FileNotFoundException e) {
-					Utility.showAlertDialog(this, getString(R.string.error), e.toString(), getString(R.string.confirm),
-							"", false, false);
-				} catch (IOException e) {
-					Utility.showAlertDialog(this, getString(R.string.error), e.toString(), getString(R.string.confirm),
-							"", false, false);
-				}
-
-				if (!isSaved) {
-					getApp().getCameraMng().deletePhotoFile(photoFilePath);
-					getApp().getCameraMng().deleteProviderItem(photoFilePath);
-					getApp().recycleBitmap();
-					break;
-				}
+				// A save failure goes to the catch below, which shows it, removes the photo and
+				// skips the upload.
+				Utility.saveBitmapFile(this, bitmap, uploadFile, getApp().getCameraMng().getFilesDirPath());
 
 				mXecureSmartManager.setUploadFileName(uploadFile);
 				mXecureSmartManager.setUploadFilePath(getApp().getCameraMng().getFilesDirPath());
 				mXecureSmartManager.setOnXecureSmartCallbackListener(this);
 				new BaseAsyncTask(WebViewMainActivity.this, mXecureSmartManager.mFileUpload).execute();
 			} catch (Exception e) {
-				// Any failure in shooting, resizing or upload setup removes the photo file, its
+				// Any failure in shooting, resizing, saving or upload setup removes the photo file, its
 				// provider entry and the cached bitmap.
 				getApp().getCameraMng().deletePhotoFile(photoFilePath);
 				getApp().getCameraMng().deleteProviderItem(photoFilePath);
