@@ -311,6 +311,16 @@ public class XKNumberKeypadView extends KeyboardView {
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		
 	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		if (mInputKeyTimer != null) {
+			mInputKeyTimer.cancel();
+			mInputKeyTimer.purge();
+			mInputKeyTimer = null;
+		}
+		super.onDetachedFromWindow();
+	}
 	
 	@Override
 	protected boolean onLongPress(Keyboard.Key popupKey) {
