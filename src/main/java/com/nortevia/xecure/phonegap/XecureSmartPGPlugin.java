@@ -1,6 +1,5 @@
 package com.nortevia.xecure.phonegap;
 
-import android.os.Environment;
 import android.util.Log;
 
 import com.selvetra.ks.KSException;
@@ -173,7 +172,7 @@ public class XecureSmartPGPlugin extends Plugin {
 	}
 
 	/**
-	 * KeySharp 서버에서 받은 인증서와 키를 SD카드에 저장한 뒤 가져오기
+	 * KeySharp 서버에서 받은 인증서와 키를 앱 전용 저장소에 저장한 뒤 가져오기
 	 */
 	private PluginResult keySharpSaveCert(JSONArray data, String callbackId) {
 		Status				fResultStatus = PluginResult.Status.OK;
@@ -181,8 +180,8 @@ public class XecureSmartPGPlugin extends Plugin {
 		Log.d("XecureSmartPGPlugin", "keySharpSaveCert Start");
 
 		File aTempDir 		= null;
-		File aTempUserCert  = Environment.getExternalStorageDirectory();
-		File aTempUserKey  	= Environment.getExternalStorageDirectory();
+		File aTempUserCert  = cordova.getActivity().getFilesDir();
+		File aTempUserKey  	= cordova.getActivity().getFilesDir();
 		final String aCertPath 	= new File(aTempUserCert, "nortevia/SignCert.der").getPath();
 		final String aKeyPath 	= new File(aTempUserKey, "nortevia/SignPri.key").getPath();
 		final String aSofoPath 	= new File(aTempUserCert, "nortevia").getPath();
@@ -238,7 +237,7 @@ public class XecureSmartPGPlugin extends Plugin {
 						aRetMessage = "인증서 가져오기 실패";
 					}
 				} else {
-					// SD카드에 쓸 수 없음
+					// 저장소에 쓸 수 없음
 					fResultStatus = Status.ERROR;
 					aRetMessage = "mResultForImportCertNotExistSDCard";
 				}

@@ -1,5 +1,7 @@
 package com.nortevia.xecure.phonegap;
 
+import android.app.Activity;
+
 import com.selvetra.icrp.KSICRProtocol;
 import com.selvetra.ks.KSCertificate;
 
@@ -7,6 +9,7 @@ import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import servers.RelayServer;
@@ -24,6 +27,8 @@ public class PluginExample {
     @Test
     public void run() throws Exception {
         RelayServer.start();
+        Activity aHost = Robolectric.buildActivity(Activity.class).setup().get();
+        mPlugin.setContext(() -> aHost);
         String aNumber = call("keySharpGetConfirmNumber", new JSONArray().put("127.0.0.1").put(String.valueOf(RelayServer.PORT))
                 .put("8001011234567"));
         System.out.println("   sending side: exports stubs/data/certs/user1 under " + aNumber + ": "

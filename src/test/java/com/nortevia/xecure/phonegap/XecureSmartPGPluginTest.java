@@ -3,6 +3,8 @@ package com.nortevia.xecure.phonegap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.nortevia.xecure.core.CoreWrapper;
 import com.selvetra.icrp.KSICRProtocol;
 import com.selvetra.ks.KSCertificate;
@@ -12,6 +14,7 @@ import org.apache.cordova.api.PluginResult.Status;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import servers.RelayServer;
@@ -25,6 +28,8 @@ public class XecureSmartPGPluginTest {
     public void copiesListsAndSignsWithTheCopiedCertificate() throws Exception {
         RelayServer.start();
         XecureSmartPGPlugin aPlugin = new XecureSmartPGPlugin();
+        Activity aHost = Robolectric.buildActivity(Activity.class).setup().get();
+        aPlugin.setContext(() -> aHost);
         PluginResult aNumber = aPlugin.execute("keySharpGetConfirmNumber",
                 new JSONArray().put("127.0.0.1").put(String.valueOf(RelayServer.PORT)).put("8001011234567"), "1");
         assertEquals(Status.OK, aNumber.getStatus());
