@@ -28,7 +28,7 @@ public class XecureSmartCertMgrExportWithXCS extends Activity {
 	 String edit_xcsurl="";
 	 String webURL="";
 	
-	 private String mURL = "http://203.0.113.1:8888/xcs";
+	 private String mURL = "https://203.0.113.1:8888/xcs";
 	 
 	 private XCSCertificate mXCSCertificate = null; 
 	 private volatile XCSMobileUpload mXCSMobileUpload = null;
