@@ -253,6 +253,8 @@ public class XKKeypadTopLayout extends LinearLayout{
 			if(mUseDefineHeight == false){
 				// Integer arithmetic truncates: a 1920 px tall display gives 13440 / 100 = 134 px.
 				aLayoutHeight = (mContext.getResources().getDisplayMetrics().heightPixels * 7) / 100;
+			} else {
+				aLayoutHeight = aLayoutParams.height;
 			}
 			aLayoutParams.height = aLayoutHeight;
 			setLayoutParams(aLayoutParams);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.inputmethodservice.Keyboard;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.nortevia.XSXKXCS_Sample.R;
@@ -27,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The keypad's rules: refresh, delete and long press, maximum length, cancel and back, index failure. */
+/** The keypad's rules: refresh, delete and long press, maximum length, cancel and back, index failure, top strip height. */
 @RunWith(RobolectricTestRunner.class)
 public class XKKeypadRulesTest {
 
@@ -134,5 +135,14 @@ public class XKKeypadRulesTest {
         assertEquals(200000, shadowOf(aPad.mKeypad).getResultCode());
         aPad.deliver();
         assertEquals("인덱스 생성에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTopStripWithItsOwnHeightKeepsIt() {
+        XKKeypadTopLayout aTop = new XKKeypadTopLayout(RuntimeEnvironment.getApplication());
+        aTop.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
+        aTop.initKeypadTopLayout();
+        aTop.resizeKeypadTopLayout();
+        assertEquals(40, aTop.getLayoutParams().height);
     }
 }
