@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,6 +138,17 @@ public class CameraJobTest {
 		assertEquals("No document found. Take the photo again.", ShadowToast.getTextOfLatestToast());
 		assertTrue(aCamera.get().findViewById(R.id.btn_shutter).isEnabled());
 		assertTrue(shadowOf(((AMSCameraView) aCamera.get().findViewById(R.id.preview)).mCamera).isPreviewing());
+	}
+
+	@Test
+	public void shotOfflineShowsTheNoticeAndKeepsTheApp() throws Exception {
+		Activity aMain = main();
+		BehindLicence.openCamera(aMain, "1500", "N");
+		ActivityController<AMSCameraActivity> aCamera = BehindLicence.camera(aMain);
+		shadowOf(aMain.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		assertNull(shoot(aCamera));
+		assertEquals("오!! 노!!", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test

@@ -112,11 +112,10 @@ public class BaseAsyncTask extends AsyncTask<String, Object, Boolean>{
 		this.cancel(true);
 	}
 
-	// Cancelling the task terminates the whole app process
+	// A cancelled task reports nothing: offline, the toast above is the notice
 	@Override
 	protected void onCancelled()
 	{
-		android.os.Process.killProcess(android.os.Process.myPid());
 		super.onCancelled();
 	}
 
