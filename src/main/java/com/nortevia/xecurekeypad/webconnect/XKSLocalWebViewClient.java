@@ -41,7 +41,7 @@ public class XKSLocalWebViewClient extends WebViewClient
 		{
 			aFunctionNameArray = aURL.split( "://" )[1].split("\\." );
 			this.mFunctionName = aFunctionNameArray[0];
-			this.mCallbackFunctionName = aFunctionNameArray[1];
+			this.mCallbackFunctionName = aFunctionNameArray.length > 1 ? aFunctionNameArray[1] : null;
 			
 			if( this.mFunctionName.equals( "requestKeypad" ) )
 			{

@@ -52,10 +52,18 @@ public class XKSWebRequest
 		
 
 		aURLTokenizer = new StringTokenizer( this.mURL, "?" );
+		if( aURLTokenizer.countTokens() < 2 )
+		{
+			return -1;
+		}
 		aUniqueValue = aURLTokenizer.nextToken();
 		aArgumentValue = aURLTokenizer.nextToken();
 
 		aUniqueValueArray = aUniqueValue.split( "/", 6 );
+		if( aUniqueValueArray.length < 6 )
+		{
+			return -1;
+		}
 		this.mSessionID = aUniqueValueArray[5];
 		this.mUserCallbackName = aUniqueValueArray[4];
 
@@ -79,6 +87,10 @@ public class XKSWebRequest
 			for( aIndexCount = 0; aIndexCount < aArgumentArray.length; aIndexCount++ )
 			{
 				aArgumentTempArray = aArgumentArray[aIndexCount].split( "=", 2 );
+				if( aArgumentTempArray.length < 2 )
+				{
+					return -1;
+				}
 				try
 				{
 					this.mArguments.add( URLDecoder.decode( aArgumentTempArray[1], "utf-8" ) );

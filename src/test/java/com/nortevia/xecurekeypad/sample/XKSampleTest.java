@@ -1,6 +1,8 @@
 package com.nortevia.xecurekeypad.sample;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +123,9 @@ public class XKSampleTest {
             shadowOf(aScreen).receiveResult(aRequest, shadowOf(aTest).getResultCode(), shadowOf(aTest).getResultIntent());
             assertEquals(aCallback + (aConfirm.equals("pw#1") ? "(\"0\");" : "(\"-1\");"), shadowOf(aWebView).getLastLoadedUrl());
         }
+        // a request without a callback still opens the keypad
+        shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, "userscheme://requestKeypad");
+        assertNotNull(shadowOf(aScreen).getNextStartedActivityForResult());
     }
 
     @Test
@@ -147,6 +152,11 @@ public class XKSampleTest {
         shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, find("href=\"(xecurekeypad://[^\"]+)\"", aPage));
         String aSessionID = find("^javascript:xkweb\\.onResult\\(\"(\\d+)\"\\);$", shadowOf(aWebView).getLastLoadedUrl());
         String aStart = find("'(xecurekeypad://Keypad\\.startKeypad[^']+)'", aPage) + aSessionID + "?type=qwerty";
+        // requests the parser cannot read are left to the WebView: no query, a short path, an argument without a value
+        for (String aBad : new String[] {aStart.replace("?type=qwerty", ""), "xecurekeypad://Keypad.startKeypad.cb?type=qwerty",
+                aStart.replace("type=qwerty", "qwerty")}) {
+            assertFalse(shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, aBad));
+        }
         XKKeypadDriver aPad = new XKKeypadDriver(aScreen, () -> shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, aStart));
         aPad.type("pass1234");
         aPad.close();
