@@ -1277,9 +1277,10 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             default:
                 break;
         }
-        initReArrange(keypadMode);
         if (trDummyBuffer != null && trDummyBuffer.length() > 0) {
             copyDummySpaces(trDummyBuffer, this.dummyKeyBuffer);
+        } else {
+            initReArrange(keypadMode);
         }
         this.resources = getResources();
         this.packageName = context.getPackageName();
