@@ -85,6 +85,13 @@ public class JavaScriptInterfaceTest {
 		mDevice.showTimePicker("", "fn_TimeChosen", "time");
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("javascript:fn_TimeChosen('','time')", page());
+		// without an OK button of the caller's, OK hands the listener the time shown
+		int[] aSet = new int[1];
+		AMSTimePickerDialog aPlain = new AMSTimePickerDialog(mMain, (aView, aHour, aMinute) -> aSet[0] = aHour * 60 + aMinute, 9, 5, true);
+		aPlain.show();
+		aPlain.getTimePicker().setCurrentHour(14);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(14 * 60 + 5, aSet[0]);
 	}
 
 	@Test

@@ -10,7 +10,8 @@ import android.widget.TimePicker;
 import kr.co.mellevan.mobileams.R;
 
 /**
- * A time picker dialog whose picker the caller can read when it sets its own buttons.
+ * A time picker dialog whose picker the caller can read when it sets its own buttons. Without a caller's OK button,
+ * OK hands the shown picker's time to the listener.
  */
 public class AMSTimePickerDialog extends TimePickerDialog {
 	private TimePicker mTimePicker;
@@ -41,6 +42,7 @@ public class AMSTimePickerDialog extends TimePickerDialog {
 		if (which == BUTTON_POSITIVE && mPositiveListener != null) {
 			mPositiveListener.onClick(dialog, which);
 		} else {
+			updateTime(mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
 			super.onClick(dialog, which);
 		}
 	}
