@@ -73,8 +73,8 @@ public class BaseAsyncTask extends AsyncTask<String, Object, Boolean>{
 	@Override
 	protected void onPreExecute()
 	{
-		// Offline, the task is cancelled before doInBackground starts, so onCancelled runs instead
-		// of onPostExecute.
+		// Offline, the task is cancelled before doInBackground starts, so onPostExecute does not
+		// run: the toast is the only notice.
 		if (!Utility.isOnline(this.m_Context))
 		{
 			Toast.makeText(this.m_Context, "오!! 노!!", Toast.LENGTH_LONG).show();
@@ -110,13 +110,6 @@ public class BaseAsyncTask extends AsyncTask<String, Object, Boolean>{
 		}
 
 		this.cancel(true);
-	}
-
-	// A cancelled task reports nothing: offline, the toast above is the notice
-	@Override
-	protected void onCancelled()
-	{
-		super.onCancelled();
 	}
 
 }
